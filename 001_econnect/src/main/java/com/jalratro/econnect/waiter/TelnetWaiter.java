@@ -1,0 +1,170 @@
+package com.jalratro.econnect.waiter;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.homeintf.CommandHome;
+import com.jalratro.econnect.homeintf.TelnetHome;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.util.StringUtilities;
+
+public class TelnetWaiter implements TelnetHome {
+
+  /**
+   * Creates a new instance of TelnetWaiter
+   */
+  public TelnetWaiter() {
+  }
+
+  @Override
+  public String execute(int pId, String pDomain) {
+    String param = WaiterFactory.getSession().getOwner()
+        .getParameters().getProperty("mandatory_sign_in");
+    boolean mandatory_sign_in = param != null && param.equalsIgnoreCase("T");
+    // Without mandatory sign-in the state is -1, so none of the sign-in branches apply.
+    Integer topic = mandatory_sign_in
+        ? (Integer) WaiterFactory.getSession().getContext()
+            .getTopic(signInProgressTopic, 0)
+        : new Integer(-1);
+    int sign_in_progress = topic != null ? topic.intValue() : awaitingUserState;
+    String command_prompt = WaiterFactory.getSession()
+        .getOwner().getParameters().getProperty("command_prompt");
+
+    switch (pId) {
+      case 101:
+        String str_buf = "";
+        VariantHolder rt = new VariantHolder();
+        VariantHolder et = new VariantHolder();
+        VariantHolder err = new VariantHolder();
+        if (mandatory_sign_in
+            && sign_in_progress != signedInState) {
+          if (sign_in_progress == awaitingUserState) {
+            if (pDomain != null
+                && pDomain.length() > 0) {
+              sign_in_progress = awaitingPasswordState;
+              WaiterFactory.getSession().getContext()
+                  .registerTopic(
+                      signInUserTopic,
+                      pDomain, 0);
+            }
+          } else {
+            String user = (String) WaiterFactory.getSession()
+                .getContext().getTopic(signInUserTopic);
+            String pass = pDomain != null ? pDomain : "";
+            String resc = "";
+            try {
+              if (!((CommandHome) WaiterFactory.getWaiter(
+                  CommandHome.class)).execute(
+                  "SIGNIN -U " + user + " -P " + pass, rt, et, err)) {
+                throw new Exception((String) err.value);
+              }
+              sign_in_progress = signedInState;
+              resc = (String) rt.value;
+            } catch (Exception e) {
+              WaiterFactory.getSession().getContext()
+                  .deregisterTopic(signInUserTopic, 0);
+              sign_in_progress = awaitingUserState;
+              resc = (String) err.value;
+            }
+
+            if (resc == null) {
+              resc = "";
+            }
+            str_buf += resc + "\r\n";
+          }
+          WaiterFactory.getSession().getContext()
+              .registerTopic(
+                  signInProgressTopic, Integer.valueOf(sign_in_progress), 0);
+        } else {
+          if (pDomain != null
+              && pDomain.length() > 0) {
+            String resc = "";
+            try {
+              if (((CommandHome) WaiterFactory.getWaiter(
+                  CommandHome.class)).execute(
+                  pDomain, rt, et, err)) {
+                resc = (String) rt.value;
+              } else {
+                resc = (String) err.value;
+              }
+            } catch (Exception e) {
+              resc = e.getMessage();
+            }
+
+            if (resc == null) {
+              resc = "";
+            }
+            str_buf += resc + "\r\n";
+          }
+        }
+        if (mandatory_sign_in
+            && sign_in_progress == awaitingUserState) {
+          String user_prompt = WaiterFactory.getSession()
+              .getOwner().getParameters().getProperty("user_prompt");
+          if (user_prompt != null
+              && user_prompt.length() > 0) {
+            str_buf += user_prompt;
+          }
+        } else if (mandatory_sign_in
+            && sign_in_progress == awaitingPasswordState) {
+          String password_prompt = WaiterFactory.
+              getSession().getOwner().getParameters()
+              .getProperty("password_prompt");
+          if (password_prompt != null
+              && password_prompt.length() > 0) {
+            str_buf += password_prompt;
+          }
+        } else {
+          if (command_prompt != null
+              && command_prompt.length() > 0) {
+            str_buf += command_prompt;
+          }
+        }
+        return str_buf;
+
+      case 1:
+        // While the password is typed, erase the echoed characters.
+        if (sign_in_progress == awaitingPasswordState) {
+          String pack = StringUtilities.stringOfChar('\u0008', pDomain.length());
+          pack += StringUtilities.stringOfChar(' ', pDomain.length());
+          pack += StringUtilities.stringOfChar('\u0008', pDomain.length());
+          return pack;
+        } else {
+          return null;
+        }
+
+      case 2:
+        char pt = '\u0000';
+        if (sign_in_progress == awaitingPasswordState) {
+          String password_prompt = WaiterFactory.getSession()
+              .getOwner().getParameters().getProperty(
+                  "password_prompt");
+          if (password_prompt != null
+              && password_prompt.length() > 0) {
+            pt = password_prompt.charAt(password_prompt.length() - 1);
+          }
+        } else {
+          if (pDomain != null
+              && pDomain.equals("0")) {
+            if (command_prompt != null
+                && command_prompt.length() > 0) {
+              pt = command_prompt.charAt(command_prompt.length() - 1);
+            }
+          }
+        }
+        if (pt == '\u0000') {
+          return " \u0008";
+        } else {
+          return Character.toString(pt);
+        }
+
+      default:
+        break;
+    }
+
+    return null;
+  }
+  private final String signInProgressTopic = "TOPIC_SIGN_IN_PROGRESS";
+  private final String signInUserTopic = "TOPIC_SIGN_IN_USER";
+  private final int signedInState = 0;
+  private final int awaitingUserState = 1;
+  private final int awaitingPasswordState = 2;
+}

@@ -1,0 +1,5 @@
+package com.jalratro.econnect.session;
+
+public interface OrphanExceptionListener {
+	   public void processOrphanException(Throwable t);
+}

@@ -1,0 +1,65 @@
+package com.jalratro.econnect.util.assembler;
+
+import com.jalratro.econnect.dataformat.FormatException;
+import com.jalratro.econnect.util.UniversalObjectAssembler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+/**
+ * java.sql.Date keeps only yyyyMMdd and java.sql.Time only HHmmss; any other Date type is written
+ * to the second.
+ */
+public class DateAssembler implements UniversalObjectAssembler {
+
+    public byte[] marshal(Class<?> type, Object obj) {
+        if (type == java.sql.Date.class) {
+            return DATE_FORMAT.format((java.util.Date)obj).getBytes();
+        }
+        else if (type == java.sql.Time.class) {
+            return TIME_FORMAT.format((java.util.Date)obj).getBytes();
+        }
+        else {
+            return TIMESTAMP_FORMAT.format((java.util.Date)obj).getBytes();
+        }
+    }
+
+    /**
+     * Type must match the one used in marshal, or the text will not parse, e.g. "20240131" fails
+     * under the timestamp pattern.
+     */
+    public Object unmarshal(Class<?> type, byte[] data) {
+        String s = new String(data);
+        try {
+            if (type == java.sql.Date.class) {
+                return new java.sql.Date(DATE_FORMAT.parse(s).getTime());
+            }
+            else if (type == java.sql.Time.class) {
+                return new java.sql.Time(TIME_FORMAT.parse(s).getTime());
+            }
+            else if (type == java.sql.Timestamp.class) {
+                return new java.sql.Timestamp(TIMESTAMP_FORMAT.parse(s)
+                        .getTime());
+            }
+            else {
+                // Other types come back as a plain java.util.Date, not the original subclass.
+                return TIMESTAMP_FORMAT.parse(s);
+            }
+        }
+        catch (ParseException e) {
+            throw new FormatException(e.getMessage());
+        }
+    }
+
+    /**
+     * These formatters are shared static SimpleDateFormat instances, which are not thread-safe;
+     * milliseconds are always dropped.
+     */
+    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+
+    private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
+
+    private static SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat(
+            "yyyyMMddHHmmss");
+
+}

@@ -1,0 +1,20 @@
+package com.jalratro.econnect.util.assembler;
+
+import com.jalratro.econnect.util.UniversalObjectAssembler;
+
+import java.math.BigDecimal;
+
+/**
+ * The float is widened to its exact binary value before writing, so 0.1f produces many digits.
+ */
+public class FloatAssembler implements UniversalObjectAssembler {
+
+    public byte[] marshal(Class<?> type, Object obj) {
+        return (new BigDecimal(((Float)obj).floatValue())).toPlainString().getBytes();
+    }
+
+    public Object unmarshal(Class<?> type, byte[] data) {
+        return Float.valueOf(new String(data));
+    }
+
+}
