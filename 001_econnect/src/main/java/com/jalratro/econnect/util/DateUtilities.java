@@ -65,25 +65,26 @@ public class DateUtilities {
         if (ret.compareTo(current) > 0) return ret;
         else {
         	ret = null;
-        	// Tries the smallest wildcard field first, adding one unit and re-applying fixed
-        	// fields above it to undo any carry. Result stays null when no wildcard exists.
-        	for (int i = 5; i >= 0; i--) {
-        		for (int j = i; j >= 0; j--) {
-        			if (nextValues[j] == null) {
-        				calendar.add(calendarField[j], 1);
-        				for (int k = j-1; k >= 0; k--) {
-        					if (nextValues[k] != null) {
-        						calendar.set(calendarField[k], nextValues[k]);
-        					}
-        				}
-        				if (calendar.getTime().compareTo(current) > 0){
-        					ret = calendar.getTime();
-        					break;
+        	// Tries the smallest wildcard field first: adds one unit to it, sets the wildcard
+        	// fields below it to their minimum and the fixed fields to their values, and
+        	// re-applies fixed fields above it to undo any carry. Each try starts from the same
+        	// time. Result stays null when no wildcard exists.
+        	long base = calendar.getTimeInMillis();
+        	for (int j = 5; j >= 0; j--) {
+        		if (nextValues[j] == null) {
+        			calendar.setTimeInMillis(base);
+        			calendar.add(calendarField[j], 1);
+        			for (int k = 0; k < 6; k++) {
+        				if (nextValues[k] != null) {
+        					calendar.set(calendarField[k], nextValues[k]);
+        				} else if (k > j) {
+        					calendar.set(calendarField[k], ((k == 2) ? 1:0));
         				}
         			}
-        		}
-        		if (ret != null) {
-        			break;
+        			if (calendar.getTime().compareTo(current) > 0){
+        				ret = calendar.getTime();
+        				break;
+        			}
         		}
         	}
         }        

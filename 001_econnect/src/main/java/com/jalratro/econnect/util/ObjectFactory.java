@@ -1,0 +1,8 @@
+package com.jalratro.econnect.util;
+
+/**
+ * Makes the objects of a Pool.
+ */
+public interface ObjectFactory<T> {
+	public T getObjectInstance() throws Exception;
+}
