@@ -147,7 +147,9 @@ public class DeltaRecordSet implements Serializable
 		bOldTrace = this.oldRecordSet.getTrace();
 		try {
 			this.oldRecordSet.setTrace(false);
-			this.oldRecordSet.deleteById(iPosition);
+			// Only a row with old data has a record in the old set.
+			if (this.oldRecordSet.findRecordById(iPosition) != null)
+				this.oldRecordSet.deleteById(iPosition);
 
 			// Next Id should be shifted
 			if (iPosition < recordIds.size()) {

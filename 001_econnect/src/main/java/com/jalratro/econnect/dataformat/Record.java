@@ -24,6 +24,8 @@ public class Record implements DataTraceable, Serializable
 
 	boolean editing = false; // Whether in edit mode
 
+	boolean dirty = false; // Whether changed since the last applyUpdates
+
 	public Record(RecordFormat rf) {
 		format = rf;
 		fields = new RecordField[rf.getFields().size()];

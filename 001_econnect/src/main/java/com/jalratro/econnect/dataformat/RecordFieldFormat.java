@@ -191,12 +191,15 @@ public class RecordFieldFormat implements Serializable {
     String part;
 
     /* 找到句點 */
-    int dotOffset = spec.indexOf('.'); // 句點前後分別為記錄名稱及欄位名稱
+    int semicolonOffset = spec.indexOf(';');
+    String reference = semicolonOffset >= 0 ? spec.substring(0, semicolonOffset) : spec;
+    int dotOffset = reference.indexOf('.'); // 句點前後分別為記錄名稱及欄位名稱
 
-    // A dot makes the whole spec a "record.field" reference: every attribute is copied from that
-    // field in the default DataModel's table, which must already hold the record. The copy is not
-    // marked as an alias.
+    // A dot in the name part makes the spec a "record.field" reference: every attribute is copied
+    // from that field in the default DataModel's table, which must already hold the record. The
+    // copy is not marked as an alias.
     if (dotOffset >= 0) { // 指向另一欄位
+      spec = reference;
       /* 取得另一欄位格式物件 */
       RecordFormat recordFormat = DataModel.getDefault().getFormatTable()
             .getRecord(spec.substring(0, dotOffset));

@@ -648,8 +648,10 @@ public class RecordField implements Serializable {
 			data = null;
 		}
 		previousData = null;
+		// An edit that was never posted leaves the field as it was before it.
 		if (!posted) {
 			oldData = null;
+			modified = false;
 		}
 		editing = false;
 	}

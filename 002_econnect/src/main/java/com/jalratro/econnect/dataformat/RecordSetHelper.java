@@ -601,7 +601,7 @@ public class RecordSetHelper {
 
 	public static void saveToDeltaRecordSet(DeltaRecordSet dltRecSet1,
 			DeltaRecordSet dltRecSet2) {
-		saveToDeltaRecordSet(dltRecSet1.B, dltRecSet2);
+		saveToDeltaRecordSet(dltRecSet1.getNewRecordSet(), dltRecSet2);
 	}
 
 	/**
@@ -729,7 +729,8 @@ public class RecordSetHelper {
 				if (value != null) {
 					BigDecimal[] sums = (BigDecimal[]) value[0];
 
-					for (int j = 0; j < sums.length; j++)
+					// With no sum fields a repeated key only joins its group.
+					for (int j = 0; sumv != null && j < sums.length; j++)
 						sums[j] = sums[j].add(sumv[j]);
 				} else {
 					// Save fields keep the values of the first record seen in each group.

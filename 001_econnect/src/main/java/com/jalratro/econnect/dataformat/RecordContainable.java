@@ -1,0 +1,7 @@
+package com.jalratro.econnect.dataformat;
+
+/**
+ * Marks a container of records.
+ */
+public interface RecordContainable {
+}
