@@ -32,12 +32,12 @@ public class NamedStatement implements JobInterruptable {
     private String jdbcSql;
 
     /**
-     * A named parameter is a colon followed by a letter or underscore, then letters, digits,
-     * underscores or '$'. "::" and ":1" never match, so casts and positional markers are left
-     * alone.
+     * A named parameter is a colon, not after another colon, followed by a letter or underscore,
+     * then letters, digits, underscores or '$'. "::" and ":1" never match, so casts and positional
+     * markers are left alone.
      */
     private static java.util.regex.Pattern parameterPattern = java.util.regex.Pattern
-            .compile(":[a-zA-Z_][0-9a-zA-Z_$]*");
+            .compile("(?<!:):[a-zA-Z_][0-9a-zA-Z_$]*");
 
     private static ResourceBundle messages = ResourceBundle.getBundle(Database.class
             .getPackage().getName()
@@ -95,32 +95,36 @@ public class NamedStatement implements JobInterruptable {
         char stringCharacter = '\000';
         int nextStart = 0;
         String segment = "";
-        for (int i = 0; i < sql.length(); i++) {
-            char c = sql.charAt(i);
+        for (int i = 0; i <= sql.length(); i++) {
+            char c = i < sql.length() ? sql.charAt(i) : '\000';
+            boolean cut = false;
 
             // Inside a literal the segment is cut at the closing quote, keeping the quote, so the
-            // literal is copied unchanged.
+            // literal is copied unchanged. A doubled quote stands for the quote itself and does
+            // not close the literal.
             if (inString) {
-                if (c == stringCharacter) {
-                    segment = sql.substring(nextStart, i + 1);
+                if (c == stringCharacter && i + 1 < sql.length()
+                        && sql.charAt(i + 1) == stringCharacter) {
+                    i++;
+                } else if (c == stringCharacter || i == sql.length()) {
+                    segment = sql.substring(nextStart, Math.min(i + 1, sql.length()));
                     nextStart = i + 1;
+                    cut = true;
                 }
             } else {
                 // Outside a literal the segment is cut just before an opening quote, or at the
-                // last character so trailing SQL is flushed. The opening quote then starts the
-                // next segment.
-                if (c == '\'' || c == '"' || i == sql.length() - 1) {
+                // end so trailing SQL is flushed. The opening quote then starts the next segment.
+                if (c == '\'' || c == '"' || i == sql.length()) {
                     stringCharacter = c;
-                    segment = sql.substring(nextStart,
-                            i == sql.length() - 1 ? i + 1 : i);
+                    segment = sql.substring(nextStart, i);
                     nextStart = i;
+                    cut = true;
                 }
             }
 
-            // Toggling inString on every flushed segment assumes segments alternate between
-            // unquoted and quoted text. An empty unquoted segment, as with SQL that starts with a
-            // quote, is not flushed and does not toggle.
-            if (segment.length() != 0) {
+            // Segments alternate between unquoted and quoted text, so every cut toggles inString,
+            // even one that leaves an empty segment, as with SQL that starts with a quote.
+            if (cut) {
                 if (!inString) {
                     java.util.regex.Matcher m = parameterPattern
                             .matcher(segment);

@@ -17,11 +17,11 @@ public class TxBase {
 
 		try {
 		    Properties prop = new Properties();
-		    // A missing TxBase.impl makes getResourceAsStream return null and load fail, so the
-		    // catch below must take more than IOException.
+		    // A missing TxBase.impl makes getResourceAsStream return null and load fail with a
+		    // NullPointerException, which leaves TxBase itself as the class.
 		    prop.load(TxBase.class.getResourceAsStream("TxBase.impl")); 
 		    txClassName = prop.getProperty("class");
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			
 		}
 		

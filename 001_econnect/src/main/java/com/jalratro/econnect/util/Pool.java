@@ -53,6 +53,11 @@ public class Pool<T> {
 		if(!kept) clean(object);
 	}
 
+	public synchronized int getPooledCount() {
+		expire();
+		return idle.size();
+	}
+
 	public void setCapicity(int capacity) {
 		synchronized(this) {
 			this.capacity = capacity;
