@@ -22,6 +22,7 @@ import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.session.RemoteInputStream;
 
 public class SerializationTest {
 
@@ -94,7 +95,11 @@ public class SerializationTest {
 		SortList sort = new SortList();
 		sort.add(new SortNode("NAME", true));
 
-		read = roundTrip("UNIVERSAL", new VariantHolder<Object>(5), r, format, set, transientSet, delta, tree, sort);
+		RemoteInputStream stream = new RemoteInputStream();
+		stream.bindId(5);
+
+		read = roundTrip("UNIVERSAL", new VariantHolder<Object>(5), r, format, set, transientSet, delta, tree, sort,
+				stream);
 		assertEquals(5, ((VariantHolder<?>) read[0]).value);
 		assertEquals("\u00e4nn", ((Record) read[1]).getField("NAME").getString());
 		assertEquals("Name", ((RecordFormat) read[2]).getField("NAME").getLabel());
@@ -104,6 +109,7 @@ public class SerializationTest {
 		assertEquals(1, ((DeltaRecordSet) read[5]).getState(0));
 		assertEquals(tree.encode(), ((ConditionTree) read[6]).encode());
 		assertEquals(sort.encode(), ((SortList) read[7]).encode());
+		assertEquals(5, ((RemoteInputStream) read[8]).getId());
 	}
 
 	@Test

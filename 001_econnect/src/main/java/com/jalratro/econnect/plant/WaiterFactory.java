@@ -123,7 +123,7 @@ public class WaiterFactory {
 	public static String getWaiterClassName(Class<?> itf) {
 		String result = null;
 
-		HashMap<String, Object> param = new HashMap<String, Object>();
+		HashMap<String, String> param = new HashMap<String, String>();
 		for (int i = 0; i < deployRules.size(); i++) {
 			String entry = deployRules.get(i);
 			int pos = entry.indexOf('=');

@@ -1,0 +1,181 @@
+package com.jalratro.econnect;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.session.AsynchroSessionHook;
+import com.jalratro.econnect.session.JobContainable;
+import com.jalratro.econnect.session.MeetingContainable;
+import com.jalratro.econnect.session.Session;
+import com.jalratro.econnect.session.SessionClerk;
+import com.jalratro.econnect.session.SessionContainable;
+import com.jalratro.econnect.session.SessionHandler;
+import com.jalratro.econnect.session.SessionReceivable;
+import com.jalratro.econnect.session.SessionSendable;
+import com.jalratro.econnect.session.SessionSocketChannel;
+import com.jalratro.econnect.session.SessionSocketReceiver;
+import com.jalratro.econnect.session.SessionSocketSender;
+import com.jalratro.econnect.util.BusinessHall;
+import com.jalratro.econnect.util.Pool;
+import com.jalratro.econnect.util.StringUtilities;
+
+/**
+ * The listening end of the tests: what a licensed Service sets going after its licence lines. It
+ * accepts on a loopback port, wraps each channel in a server session bound to a real sender and
+ * receiver, with real pools and halls, and sends the handshake RD.
+ */
+public class Loopback implements SessionContainable, Runnable {
+	public final String name;
+	public final Properties parameters;
+	public final MeetingContainable meeting;
+	public final Hashtable<String, JobContainable> sessions = new Hashtable<String, JobContainable>();
+	public final ServerSocketChannel server;
+	final SessionSendable sender = new SessionSocketSender();
+	final SessionReceivable receiver = new SessionSocketReceiver();
+	final BusinessHall<SessionHandler> handlerQueue = new BusinessHall<SessionHandler>("Handler", -1, -1);
+	final BusinessHall<AsynchroSessionHook> hookQueue = new BusinessHall<AsynchroSessionHook>("Hook", -1, -1);
+	final BusinessHall<SessionClerk> clerkQueue = new BusinessHall<SessionClerk>("Clerk", -1, -1);
+	final Pool<SessionHandler> handlerPool = new Pool<SessionHandler>(-1, -1, () -> new SessionHandler(handlerQueue),
+			o -> ((SessionHandler) o).close(true));
+	final Pool<AsynchroSessionHook> hookPool = new Pool<AsynchroSessionHook>(-1, -1,
+			() -> new AsynchroSessionHook(hookQueue), null);
+	final Pool<SessionClerk> clerkPool = new Pool<SessionClerk>(-1, -1, () -> new SessionClerk(clerkQueue),
+			o -> ((SessionClerk) o).close(true));
+	private int nextId = 0;
+
+	public Loopback(String name, MeetingContainable meeting, String... settings) throws IOException {
+		this.name = name;
+		this.meeting = meeting;
+		this.parameters = new Properties();
+		for (String setting : settings) {
+			parameters.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		}
+		server = ServerSocketChannel.open();
+		server.bind(new InetSocketAddress("127.0.0.1", 0));
+		Thread thread = new Thread(this, name);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public Properties clientProperties() {
+		Properties p = new Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", Integer.toString(server.socket().getLocalPort()));
+		return p;
+	}
+
+	/** The server end of a session: keeps the id it is given. */
+	public Session newSession(SocketChannel channel, String id) {
+		return new Session(this, new SessionSocketChannel(channel)) {
+			{
+				sessionId = id;
+			}
+		};
+	}
+
+	public void run() {
+		while (server.isOpen()) {
+			try {
+				SocketChannel channel = server.accept();
+				String id = Integer.toString(++nextId);
+				Session session = newSession(channel, id);
+				String parser = parameters.getProperty("object_parser");
+				session.setObjectParserType(parser);
+				sender.bindSession(session);
+				receiver.bindSession(session);
+				sessions.put(id, session);
+				// the handshake of Service
+				HashMap<String, Object> handshake = new HashMap<String, Object>();
+				if (parser != null) handshake.put("object_parser_type", parser);
+				handshake.put("session_id", id);
+				String compress = parameters.getProperty("compress_arithmetic", "NONE");
+				String encrypt = parameters.getProperty("encrypt_arithmetic", "NONE");
+				handshake.put("compress_arithmetic", compress);
+				byte[] key = null;
+				if (encrypt.equals("DES")) {
+					key = new byte[8];
+					new SecureRandom().nextBytes(key);
+				}
+				handshake.put("encrypt_arithmetic", encrypt + ":" + (key != null ? StringUtilities.encodeHexString(key) : ""));
+				session.getDataController().setCompressArithmetic(compress);
+				session.getDataController().setEncryptDes(encrypt, key);
+				session.ready(ClientSession.writeHandshake(handshake, parser));
+			} catch (Exception e) {
+				if (server.isOpen()) e.printStackTrace();
+			}
+		}
+	}
+
+	public void close() throws IOException {
+		server.close();
+		for (JobContainable session : sessions.values().toArray(new JobContainable[0])) {
+			session.close(true);
+		}
+	}
+
+	public MeetingContainable getOwner() {
+		return meeting;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Properties getParameters() {
+		return parameters;
+	}
+
+	public Hashtable<String, JobContainable> getSessions() {
+		return sessions;
+	}
+
+	public SessionReceivable[] getReceivers() {
+		return new SessionReceivable[] { receiver };
+	}
+
+	public SessionSendable[] getSenders() {
+		return new SessionSendable[] { sender };
+	}
+
+	public Pool<SessionHandler> getHandlerPool() {
+		return handlerPool;
+	}
+
+	public Pool<AsynchroSessionHook> getHookPool() {
+		return hookPool;
+	}
+
+	public Pool<SessionClerk> getClerkPool() {
+		return clerkPool;
+	}
+
+	public Hashtable<Thread, Date> getTransientZone() {
+		return new Hashtable<Thread, Date>();
+	}
+
+	public JobContainable getLink(String link, Properties parameters) throws IOException {
+		throw new IOException("no links here");
+	}
+
+	public JobContainable popLink(String link, Properties parameters) throws IOException {
+		throw new IOException("no links here");
+	}
+
+	public void pushLink(String link, JobContainable session) {
+	}
+
+	public void sessionClosed(JobContainable session) {
+		sessions.values().remove(session);
+	}
+
+	public void log(String message, boolean raiseHigh) {
+	}
+}
