@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.server.ServerSession;
 import com.jalratro.econnect.session.AsynchroSessionHook;
 import com.jalratro.econnect.session.JobContainable;
 import com.jalratro.econnect.session.MeetingContainable;
@@ -72,13 +73,8 @@ public class Loopback implements SessionContainable, Runnable {
 		return p;
 	}
 
-	/** The server end of a session: keeps the id it is given. */
 	public Session newSession(SocketChannel channel, String id) {
-		return new Session(this, new SessionSocketChannel(channel)) {
-			{
-				sessionId = id;
-			}
-		};
+		return new ServerSession(this, new SessionSocketChannel(channel), id);
 	}
 
 	public void run() {

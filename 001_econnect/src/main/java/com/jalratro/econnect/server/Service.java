@@ -2,6 +2,7 @@ package com.jalratro.econnect.server;
 
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.ConsumerFactory;
+import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.RecordFormatTable;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.homeintf.KernelPlugInHome;
@@ -164,7 +165,7 @@ public abstract class Service implements SessionContainable,
 					.getString("MSG_MISSING_CONFIG_FILE"), configFileName));
 		}
 		
-		String licenseFileName = parameters.getProperty(licenseFileKey);
+		String licenseFileName = (licenseFileKey != null) ? parameters.getProperty(licenseFileKey) : null;
 		
 		if ((licenseFileName != null) && (licenseFileName.length() > 0)) {
 			this.licenseExKey = licenseFileName.endsWith(cipherFileSuffix) ? licenseExKeyValue : null;
@@ -200,7 +201,7 @@ public abstract class Service implements SessionContainable,
 			}
 		}
 		
-		String licenseCode = this.license.getProperty(licenseCodeKey);
+		String licenseCode = (licenseCodeKey != null) ? this.license.getProperty(licenseCodeKey) : null;
 		
 		if ((licenseCode == null) || (licenseCode.length() == 0)) {
 			throw new Exception(MessageFormat.format(res.getString("MSG_LICENSE_IN_SERVICE_NOT_FOUND"), name));
@@ -405,8 +406,11 @@ public abstract class Service implements SessionContainable,
 
 		s = this.parameters.getProperty(PM_PACKAGE_DEFINE_FILE);
 		
-		if ((s != null) && (s.length() > 0))
+		if ((s != null) && (s.length() > 0)) {
 			this.formatTable = new RecordFormatTable(s);
+			// Field specs of the form "record.field" refer to this table.
+			DataModel.setDefault(new DataModel(this.formatTable));
+		}
 		
 		for (String fname : LaunchPath.listFileNames(".rso")) {
 			boolean b1 = (fname.indexOf(getName() + "$") == 0);
@@ -693,7 +697,7 @@ public abstract class Service implements SessionContainable,
 
 					for (Object channel : accepted) {
 						if (status.compareTo(STATUS_RUNNING) != 0) {
-							closeChannel(accepted);
+							closeChannel(channel);
 						}
 
 						if (status.compareTo(STATUS_STOPPED) == 0)
@@ -1275,6 +1279,14 @@ public abstract class Service implements SessionContainable,
 	
 	public RecordFormatTable getFormatTable() {
 		return formatTable;
+	}
+
+	public boolean getTrace() {
+		return traceSessionEvent;
+	}
+
+	public void setTrace(boolean trace) throws IOException {
+		this.traceSessionEvent = trace;
 	}
 	
 	public Session getLink(String linkName) {

@@ -1,5 +1,6 @@
 package com.jalratro.econnect.session;
 
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -18,4 +19,10 @@ public interface MeetingContainable {
 	public String getName();
 
 	public Hashtable<String,SessionContainable> getServices();
+
+	public Date getStartTime();
+
+	public void log(String message, boolean echo);
+
+	public void close();
 }
