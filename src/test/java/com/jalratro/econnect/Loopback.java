@@ -1,6 +1,7 @@
 package com.jalratro.econnect;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -11,6 +12,8 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import com.jalratro.econnect.client.ClientSession;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.econnect.client.ConsumerFactory;
 import com.jalratro.econnect.server.ServerSession;
 import com.jalratro.econnect.session.AsynchroSessionHook;
 import com.jalratro.econnect.session.JobContainable;
@@ -24,6 +27,10 @@ import com.jalratro.econnect.session.SessionSendable;
 import com.jalratro.econnect.session.SessionSocketChannel;
 import com.jalratro.econnect.session.SessionSocketReceiver;
 import com.jalratro.econnect.session.SessionSocketSender;
+import com.jalratro.econnect.session.SessionTcpChannel;
+import com.jalratro.econnect.session.SessionTcpReceiver;
+import com.jalratro.econnect.session.SessionTcpSender;
+import com.jalratro.econnect.util.ResourceLocater;
 import com.jalratro.econnect.util.BusinessHall;
 import com.jalratro.econnect.util.Pool;
 import com.jalratro.econnect.util.StringUtilities;
@@ -39,8 +46,9 @@ public class Loopback implements SessionContainable, Runnable {
 	public final MeetingContainable meeting;
 	public final Hashtable<String, JobContainable> sessions = new Hashtable<String, JobContainable>();
 	public final ServerSocketChannel server;
-	final SessionSendable sender = new SessionSocketSender();
-	final SessionReceivable receiver = new SessionSocketReceiver();
+	final boolean tcp;
+	final SessionSendable sender;
+	final SessionReceivable receiver;
 	final BusinessHall<SessionHandler> handlerQueue = new BusinessHall<SessionHandler>("Handler", -1, -1);
 	final BusinessHall<AsynchroSessionHook> hookQueue = new BusinessHall<AsynchroSessionHook>("Hook", -1, -1);
 	final BusinessHall<SessionClerk> clerkQueue = new BusinessHall<SessionClerk>("Clerk", -1, -1);
@@ -59,8 +67,11 @@ public class Loopback implements SessionContainable, Runnable {
 		for (String setting : settings) {
 			parameters.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
+		tcp = "T".equals(parameters.getProperty("tcp"));
+		sender = tcp ? new SessionTcpSender() : new SessionSocketSender();
+		receiver = tcp ? new SessionTcpReceiver() : new SessionSocketReceiver();
 		server = ServerSocketChannel.open();
-		server.bind(new InetSocketAddress("127.0.0.1", 0));
+		server.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(parameters.getProperty("port", "0"))));
 		Thread thread = new Thread(this, name);
 		thread.setDaemon(true);
 		thread.start();
@@ -74,7 +85,7 @@ public class Loopback implements SessionContainable, Runnable {
 	}
 
 	public Session newSession(SocketChannel channel, String id) {
-		return new ServerSession(this, new SessionSocketChannel(channel), id);
+		return new ServerSession(this, tcp ? new SessionTcpChannel(channel.socket()) : new SessionSocketChannel(channel), id);
 	}
 
 	public void run() {
@@ -157,15 +168,41 @@ public class Loopback implements SessionContainable, Runnable {
 		return new Hashtable<Thread, Date>();
 	}
 
-	public JobContainable getLink(String link, Properties parameters) throws IOException {
-		throw new IOException("no links here");
+	/** The link properties of Service: those of the file &lt;name&gt;$&lt;link&gt;.rso. */
+	Properties linkProperties(String link, Properties properties) throws IOException {
+		if (properties != null) return properties;
+		Properties rso = new Properties();
+		InputStream in = ResourceLocater.loadStream(name + "$" + link + ".rso");
+		if (in == null) throw new IOException("no link " + link);
+		rso.load(in);
+		in.close();
+		Properties p = new Properties();
+		p.setProperty("host", rso.getProperty("host"));
+		p.setProperty("port", rso.getProperty("port_no"));
+		p.setProperty("user", name + "@" + meeting.getName());
+		p.setProperty("certificate", rso.getProperty("certificate"));
+		return p;
 	}
 
-	public JobContainable popLink(String link, Properties parameters) throws IOException {
-		throw new IOException("no links here");
+	public JobContainable getLink(String link, Properties properties) throws IOException {
+		return links().getLink(link, linkProperties(link, properties));
+	}
+
+	public JobContainable popLink(String link, Properties properties) throws IOException {
+		return links().popLink(link, linkProperties(link, properties));
 	}
 
 	public void pushLink(String link, JobContainable session) {
+		session.clear();
+		links().pushLink(link, session);
+	}
+
+	Consumer links() {
+		try {
+			return ConsumerFactory.getConsumer(null, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void sessionClosed(JobContainable session) {

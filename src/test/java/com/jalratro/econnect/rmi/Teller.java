@@ -27,4 +27,7 @@ public interface Teller {
 	String read(RemoteInputStream in) throws RemoteException;
 
 	void sleep(long millis) throws RemoteException;
+
+	/** The name of the service that answers. */
+	String where() throws RemoteException;
 }

@@ -61,6 +61,10 @@ public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 		}
 	}
 
+	public String where() {
+		return getSession().getOwner().getName();
+	}
+
 	public String secret() {
 		return "secret";
 	}

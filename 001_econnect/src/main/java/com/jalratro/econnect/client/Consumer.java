@@ -1,8 +1,12 @@
 package com.jalratro.econnect.client;
 
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.intf.Registry;
+import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.AsynchroSessionHook;
 import com.jalratro.econnect.session.JobContainable;
 import com.jalratro.econnect.session.MeetingContainable;
+import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.session.SessionChannel;
 import com.jalratro.econnect.session.SessionClerk;
 import com.jalratro.econnect.session.SessionContainable;
@@ -18,6 +22,7 @@ import com.jalratro.econnect.util.Pool;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -65,7 +70,8 @@ public class Consumer implements SessionContainable {
 
 	/**
 	 * Connects to the service at the properties "host" and "port" and waits for the handshake;
-	 * "application", "family" and "locale" go to the service in the answer.
+	 * "application", "family" and "locale" go to the service in the answer. With a "certificate",
+	 * the session then signs in as the service link "user".
 	 * 
 	 * @param name who connects, told in the log of a failed handshake
 	 */
@@ -92,7 +98,34 @@ public class Consumer implements SessionContainable {
 			throw new IOException(session.getStatus());
 		}
 		sessions.put(session.getContext().getSessionId(), session);
+		if (properties.getProperty("certificate") != null) {
+			signInAsServiceLink(session, properties);
+		}
 		return session;
+	}
+
+	/**
+	 * Signs a link in to the registry of the service as the service link "user" with its
+	 * "certificate".
+	 */
+	private void signInAsServiceLink(ClientSession session, Properties properties) throws IOException {
+		HashMap<String, Object> info = new HashMap<String, Object>();
+		info.put("user", properties.getProperty("user"));
+		info.put("certificate", properties.getProperty("certificate"));
+		info.put("isServiceLink", true);
+		VariantHolder<String> message = new VariantHolder<String>();
+		boolean signedIn;
+		try {
+			signedIn = ((Registry) new RMIProxy(session).newStub(Registry.class)).signIn(info,
+					new VariantHolder<HashMap<String, Object>>(), message);
+		} catch (RemoteException e) {
+			message.value = e.getMessage();
+			signedIn = false;
+		}
+		if (!signedIn) {
+			session.close(true);
+			throw new IOException(message.value);
+		}
 	}
 
 	public void addListener(ConsumerListener listener) {
