@@ -25,9 +25,11 @@ import com.jalratro.econnect.server.Server;
 import com.jalratro.econnect.server.Service;
 import com.jalratro.econnect.server.ServiceControllable;
 import com.jalratro.econnect.server.ServiceFactory;
+import com.jalratro.econnect.server.TaskContainable;
 import com.jalratro.econnect.session.JobContainable;
 import com.jalratro.econnect.session.MeetingContainable;
 import com.jalratro.econnect.session.Session;
+import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.session.SessionContainable;
 import com.jalratro.econnect.session.SessionHandler;
 import com.jalratro.econnect.session.SessionReceivable;
@@ -735,7 +737,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     String filterServiceName = (String) parameters.get("service");
     String filterUser = (String) parameters.get("user");
     String filterHandlerId = (String) parameters.get("id");
-    Hashtable<String, Object> services = meeting.getServices();
+    Hashtable<String, SessionContainable> services = meeting.getServices();
     RecordFormat format = new RecordFormat("HANDLER");
 
     format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));
@@ -963,7 +965,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     format.appendField(new RecordFieldFormat("JOBS", "JOBS", 1, 6, 0));
 
     RecordSet receiverRecords = new RecordSet(format);
-    Hashtable<String, Object> services = meeting.getServices();
+    Hashtable<String, SessionContainable> services = meeting.getServices();
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
@@ -1019,7 +1021,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     format.appendField(new RecordFieldFormat("JOBS", "JOBS", 1, 6, 0));
 
     RecordSet senderRecords = new RecordSet(format);
-    Hashtable<String, Object> services = meeting.getServices();
+    Hashtable<String, SessionContainable> services = meeting.getServices();
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
@@ -1063,7 +1065,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     // When the meeting is not a Server, true is returned and the output holder is left unchanged.
     if ((meeting != null) && (meeting instanceof Server)) {
-      Hashtable<String, Object> theSchedulers = ((Server) meeting)
+      Hashtable<String, TaskContainable> theSchedulers = ((Server) meeting)
           .getSchedulers();
       RecordFormat format = new RecordFormat("SCHEDULER");
 
@@ -1103,7 +1105,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return true;
     }
 
-    Hashtable<String, Object> theServices = meeting.getServices();
+    Hashtable<String, SessionContainable> theServices = meeting.getServices();
     RecordFormat format = new RecordFormat("SERVICE");
 
     format.appendField(new RecordFieldFormat("NAME", "NAME", 22, 15, 0));
@@ -1186,6 +1188,52 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
       return false;
     }
+  }
+
+  private boolean setServiceTrace(String serviceName, boolean toTrace,
+      VariantHolder<String> serviceIsSet) {
+    if (!getSession().isAdministrator()) {
+      serviceIsSet.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
+
+      return false;
+    }
+
+    MeetingContainable server = getSession().getOwner().getOwner();
+
+    if (server == null)
+      return true;
+
+    SessionContainable service = (SessionContainable) server.getServices()
+        .get(serviceName);
+
+    if (service != null) {
+      try {
+        ((Service) service).setTrace(toTrace);
+      } catch (Throwable t) {
+        ExceptionFormat.format(t, serviceIsSet);
+
+        return false;
+      }
+    } else {
+      serviceIsSet.value = MessageFormat.format(
+          messages.getString("MSG_UNKNOWN_SERVICE"), serviceName);
+
+      return false;
+    }
+
+    return true;
+  }
+
+  @Override
+  public boolean traceService(String serviceName,
+      VariantHolder<String> trued) throws RemoteException {
+    return setServiceTrace(serviceName, true, trued);
+  }
+
+  @Override
+  public boolean untraceService(String serviceName,
+      VariantHolder<String> untrued) throws RemoteException {
+    return setServiceTrace(serviceName, false, untrued);
   }
 
   @Override
@@ -1705,7 +1753,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     }
 
     Server theServer = (Server) meeting;
-    Hashtable<String, Object> theSchedulers = theServer.getSchedulers();
+    Hashtable<String, TaskContainable> theSchedulers = theServer.getSchedulers();
 
     // Holding the table's lock makes the duplicate check and the insert atomic, so two concurrent
     // starts of the same name cannot both succeed. The constructor also runs under this lock.
@@ -1745,7 +1793,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return true;
     }
 
-    Hashtable<String, Object> theServices = meeting.getServices();
+    Hashtable<String, SessionContainable> theServices = meeting.getServices();
 
     // Holding the lock makes the existence check and the insert atomic, so a service cannot be
     // started twice concurrently. A factory failure leaves the table unchanged.
@@ -1871,7 +1919,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     String filterFrameSentScope = (String) parameters.get("frameSentScope");
     String filterFrameReceivedScope = (String) parameters
         .get("frameReceivedScope");
-    Hashtable<String, Object> services = meeting.getServices();
+    Hashtable<String, SessionContainable> services = meeting.getServices();
     RecordFormat format = new RecordFormat("SESSION");
 
     format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));

@@ -708,7 +708,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 					}
 				} else if (command.equals(CMD_QUIT)) {
 					// The value returned by quit is discarded.
-					success = waiter.quit(new VariantHolder<Object>(), message);
+					success = waiter.quit(new VariantHolder<HashMap<String, Object>>(), message);
 					if (success)
 						output.value = messages.getString("MSG_COMMAND_COMPLETED"); //$NON-NLS-1$
 				} else if (command.equals(CMD_REMOVE_USER)) {
@@ -851,7 +851,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 					params.put("user", user); //$NON-NLS-1$
 					params.put("password", password); //$NON-NLS-1$
 
-					success = registry.signIn(params, new VariantHolder<Object>(),
+					success = registry.signIn(params, new VariantHolder<HashMap<String, Object>>(),
 							message);
 					if (success)
 						output.value = messages.getString("MSG_SIGNED_IN"); //$NON-NLS-1$
