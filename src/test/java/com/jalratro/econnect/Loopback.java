@@ -30,6 +30,8 @@ import com.jalratro.econnect.session.SessionSocketSender;
 import com.jalratro.econnect.session.SessionTcpChannel;
 import com.jalratro.econnect.session.SessionTcpReceiver;
 import com.jalratro.econnect.session.SessionTcpSender;
+import com.jalratro.econnect.telnet.TelnetSocketReceiver;
+import com.jalratro.econnect.telnet.TelnetSocketSender;
 import com.jalratro.econnect.util.ResourceLocater;
 import com.jalratro.econnect.util.BusinessHall;
 import com.jalratro.econnect.util.Pool;
@@ -47,6 +49,8 @@ public class Loopback implements SessionContainable, Runnable {
 	public final Hashtable<String, JobContainable> sessions = new Hashtable<String, JobContainable>();
 	public final ServerSocketChannel server;
 	final boolean tcp;
+	/** With the settings of TelnetSocketService: no handshake and no object parser. */
+	final boolean telnet;
 	final SessionSendable sender;
 	final SessionReceivable receiver;
 	final BusinessHall<SessionHandler> handlerQueue = new BusinessHall<SessionHandler>("Handler", -1, -1);
@@ -68,8 +72,9 @@ public class Loopback implements SessionContainable, Runnable {
 			parameters.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
 		tcp = "T".equals(parameters.getProperty("tcp"));
-		sender = tcp ? new SessionTcpSender() : new SessionSocketSender();
-		receiver = tcp ? new SessionTcpReceiver() : new SessionSocketReceiver();
+		telnet = "T".equals(parameters.getProperty("telnet"));
+		sender = tcp ? new SessionTcpSender() : telnet ? new TelnetSocketSender(8192) : new SessionSocketSender();
+		receiver = tcp ? new SessionTcpReceiver() : telnet ? new TelnetSocketReceiver(8192) : new SessionSocketReceiver();
 		server = ServerSocketChannel.open();
 		server.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(parameters.getProperty("port", "0"))));
 		Thread thread = new Thread(this, name);
@@ -99,6 +104,10 @@ public class Loopback implements SessionContainable, Runnable {
 				sender.bindSession(session);
 				receiver.bindSession(session);
 				sessions.put(id, session);
+				if (telnet) {
+					session.selfReady();
+					continue;
+				}
 				// the handshake of Service
 				HashMap<String, Object> handshake = new HashMap<String, Object>();
 				if (parser != null) handshake.put("object_parser_type", parser);

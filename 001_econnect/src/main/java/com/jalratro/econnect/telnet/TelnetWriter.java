@@ -1,0 +1,34 @@
+package com.jalratro.econnect.telnet;
+
+import com.jalratro.econnect.session.DataController;
+import com.jalratro.econnect.session.MessageFrame;
+import com.jalratro.econnect.session.MessageFrameWritable;
+import com.jalratro.econnect.util.ExceptionFormat;
+import com.jalratro.econnect.util.ObjectDeserializer;
+import com.jalratro.econnect.util.ObjectParserFactory;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes the text that a reply of TelnetHome.execute carries back as raw bytes, and an error
+ * reply as its text; other frames write nothing.
+ */
+public class TelnetWriter implements MessageFrameWritable {
+	public byte[][] wrap(MessageFrame frame, DataController controller) {
+		String text = null;
+		if (frame.type.equals("RP") && frame.data != null && frame.data.length > 0) {
+			ObjectDeserializer in = ObjectParserFactory.getDeserializer(null);
+			try {
+				in.prepare(frame.data);
+				text = (String) in.readObject();
+			} catch (Exception e) {
+				text = ExceptionFormat.format(e) + "\r\n";
+			} finally {
+				in.close();
+			}
+		} else if (frame.type.equals("ER")) {
+			text = new String(frame.data) + "\r\n";
+		}
+		return text == null ? new byte[0][] : new byte[][] { text.getBytes(StandardCharsets.UTF_8) };
+	}
+}
