@@ -104,7 +104,7 @@ public class UtilTest {
 		assertEquals("SUM(T.AMT) + 'A b' * O.QUANTITY", new TokenParser("SUM(T.AMT) + 'A b' * QTY").replaceToken(map));
 		tp = new TokenParser("EC  run now");
 		assertTrue(tp.find());
-		assertEquals(4, tp.getEndIndex() + 2);
+		assertEquals(2, tp.getEndIndex());
 		assertEquals("O''Brien", TokenParser.appendDelimiter("O'Brien", '\''));
 		assertEquals("O'Brien", TokenParser.stripOffDelimiter("O''Brien", '\''));
 	}
