@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import com.jalratro.econnect.Loopback;
 import com.jalratro.econnect.server.Server;
+import com.jalratro.econnect.session.JobContainable;
+import com.jalratro.econnect.session.Session;
 
 /**
  * A plain socket client types on a telnet console: the server end is a session bound to a
@@ -35,6 +37,15 @@ public class TelnetTest {
 			socket.setSoTimeout(5000);
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
+			// the operator types once the session is ready, as after the greeting of the service
+			for (int i = 0; i < 100 && !ready(service); i++) Thread.sleep(20);
+		}
+
+		static boolean ready(Loopback service) {
+			for (JobContainable session : service.sessions.values()) {
+				if (session.getStatus().equals(Session.ST_IDLE)) return true;
+			}
+			return false;
 		}
 
 		void type(String text) throws Exception {
@@ -75,14 +86,14 @@ public class TelnetTest {
 		t.type("boss\r\n");
 		assertEquals("password:", t.readUntil("password:"));
 		t.type("wrong");
-		// the typed password is erased (the user name may have been too, as the events run at once)
-		assertTrue(t.readUntil("\b\b\b\b\b     \b\b\b\b\b").endsWith("\b\b\b\b\b     \b\b\b\b\b"));
+		// the typed password is erased from the screen
+		assertEquals("\b\b\b\b\b     \b\b\b\b\b", t.readUntil("     \b\b\b\b\b"));
 		t.type("\r\n");
-		assertTrue(t.readUntil("user:").endsWith("Wrong user name, password or certificate.\r\nuser:"));
+		assertEquals("Wrong user name, password or certificate.\r\nuser:", t.readUntil("user:"));
 		t.type("boss\r\n");
-		t.readUntil("password:");
+		assertEquals("password:", t.readUntil("password:"));
 		t.type("secret");
-		t.readUntil("      \b\b\b\b\b\b");
+		assertEquals("\b\b\b\b\b\b      \b\b\b\b\b\b", t.readUntil("      \b\b\b\b\b\b"));
 		t.type("\r\n");
 		assertEquals("Signed in.\r\n>", t.readUntil(">"));
 		t.type("ECHO in\r\n");

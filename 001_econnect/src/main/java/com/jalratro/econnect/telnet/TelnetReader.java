@@ -15,8 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Turns the raw bytes of a telnet connection into request frames that call TelnetHome.execute
- * through the RMI processor: characters typed, a backspace, a line entered (by CR, CR LF or LF).
- * Telnet option negotiation (IAC sequences) is dropped.
+ * through the RMI processor: characters typed (those that came without their line end), a
+ * backspace, a line entered (by CR, CR LF or LF). Telnet option negotiation (IAC sequences) is
+ * dropped.
  */
 public class TelnetReader implements MessageFrameReadable {
 	private static final int IAC = 255, SB = 250, SE = 240, WILL = 251, DONT = 254;
@@ -60,7 +61,8 @@ public class TelnetReader implements MessageFrameReadable {
 		}
 		afterCr = c == '\r';
 		if (c == '\r' || c == '\n') {
-			flushTyped();
+			// Characters that come with their line end are told as the line alone.
+			typed.reset();
 			request(TelnetHome.LINE_ENTERED, new String(line.toByteArray(), StandardCharsets.UTF_8));
 			line.reset();
 		} else if (c == '\b' || c == 127) {
