@@ -33,17 +33,14 @@ public class RMICallbackProxy {
 					argQueue.add(args == null ? new Object[0] : args);
 				}
 				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class) return false;
-				if (returnType == char.class) return '\0';
-				if (returnType.isPrimitive() && returnType != void.class) {
-					return zero(returnType);
-				}
-				return null;
+				return returnType.isPrimitive() && returnType != void.class ? zero(returnType) : null;
 			}
 		});
 	}
 
 	private static Object zero(Class<?> type) {
+		if (type == boolean.class) return false;
+		if (type == char.class) return '\0';
 		if (type == byte.class) return (byte) 0;
 		if (type == short.class) return (short) 0;
 		if (type == int.class) return 0;
