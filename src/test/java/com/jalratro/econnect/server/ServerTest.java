@@ -21,7 +21,8 @@ public class ServerTest {
 		server = new Server(true, "Test");
 	}
 
-	static void write(String file, String text) throws Exception {
+	/** Writes a file of the launch folder. */
+	public static void write(String file, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(LaunchDirectory.getFileName(file));
 		out.write(text.getBytes());
 		out.close();

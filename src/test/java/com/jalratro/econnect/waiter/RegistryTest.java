@@ -2,7 +2,6 @@ package com.jalratro.econnect.waiter;
 
 import static org.junit.Assert.*;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +20,8 @@ import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.rmi.Teller;
 import com.jalratro.econnect.server.Scheduler;
 import com.jalratro.econnect.server.Server;
+import static com.jalratro.econnect.server.ServerTest.write;
 import com.jalratro.econnect.session.Session;
-import com.jalratro.econnect.util.LaunchDirectory;
 
 /** Sign-in, scheduler links and cowork, behind the licence: server sessions under a real Server. */
 public class RegistryTest {
@@ -33,12 +32,6 @@ public class RegistryTest {
 	public static void start() throws Exception {
 		server = new Server(true, "Test");
 		service = new Loopback("registry", server);
-	}
-
-	static void write(String file, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(LaunchDirectory.getFileName(file));
-		out.write(text.getBytes());
-		out.close();
 	}
 
 	static HashMap<String, Object> info(Object... pairs) {

@@ -3,7 +3,6 @@ package com.jalratro.econnect.waiter;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -12,6 +11,7 @@ import com.jalratro.econnect.Loopback;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.homeintf.CommandHome;
 import com.jalratro.econnect.server.Server;
+import com.jalratro.econnect.server.ServerTest;
 import com.jalratro.econnect.util.LaunchDirectory;
 
 /** console.ctl with disable_sql=T, read when the console first loads in this test's JVM. */
@@ -25,9 +25,7 @@ public class SqlDisabledTest {
 
 	@Test
 	public void sqlIsRefused() throws Exception {
-		FileOutputStream out = new FileOutputStream(settings);
-		out.write("disable_sql=T\n".getBytes());
-		out.close();
+		ServerTest.write(settings.getName(), "disable_sql=T\n");
 		Loopback service = new Loopback("console", new Server(true, "Test"));
 		CommandHome admin = ConsoleTest.commands(Consumer.getDefaultConsumer().connect(service.clientProperties()));
 		assertEquals("Signed in.", ConsoleTest.run(admin, "SIGNIN -U boss -P secret"));
