@@ -52,12 +52,17 @@ public class RemoteCallTest {
 				{ "compress_arithmetic=ZIP", "encrypt_arithmetic=DES" } }) {
 			Loopback other = new Loopback("other", null, settings);
 			try {
-				ClientSession client = Consumer.getDefaultConsumer().connect(other.clientProperties());
+				java.util.Properties properties = other.clientProperties();
+				properties.setProperty("application", "till-app");
+				properties.setProperty("family", "retail");
+				properties.setProperty("locale", "fr_FR");
+				ClientSession client = Consumer.getDefaultConsumer().connect(properties);
 				assertEquals(Session.ST_IDLE, client.getStatus());
 				assertEquals(other.getParameters().getProperty("object_parser"), client.getObjectParserType());
 				Session server = (Session) other.sessions.get(client.getContext().getSessionId());
 				server.checkReady();
 				assertEquals(Session.ST_IDLE, server.getStatus());
+				assertEquals("till-app/retail/fr_FR", server.getApplication() + "/" + server.getFamily() + "/" + server.getContext().getLocale());
 				byte[] big = new byte[70000];
 				big[69999] = 7;
 				assertArrayEquals(big, client.request("RAW", big));
@@ -103,6 +108,15 @@ public class RemoteCallTest {
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals("[1=step 1, 2=step 2, 3=step 3]", notes.toString());
+
+		final CountDownLatch failed = new CountDownLatch(1);
+		session.addOrphanExceptionListener(t -> {
+			notes.add(t.getMessage());
+			failed.countDown();
+		});
+		teller.count(-1, (step, note) -> { });
+		assertTrue(failed.await(5, TimeUnit.SECONDS));
+		assertTrue(notes.toString(), notes.get(3).contains("no steps"));
 	}
 
 	@Test
@@ -110,6 +124,9 @@ public class RemoteCallTest {
 		byte[] data = new byte[100000];
 		for (int i = 0; i < data.length; i++) data[i] = (byte) ('a' + i % 26);
 		assertEquals("100000:abcde", teller.read(new RemoteInputStream(new ByteArrayInputStream(data))));
+		RemoteInputStream in = teller.open("returned");
+		byte[] buffer = new byte[20];
+		assertEquals("returned", new String(buffer, 0, in.read(buffer)));
 	}
 
 	@Test

@@ -26,6 +26,8 @@ public interface Teller {
 
 	String read(RemoteInputStream in) throws RemoteException;
 
+	RemoteInputStream open(String text) throws RemoteException;
+
 	void sleep(long millis) throws RemoteException;
 
 	/** The name of the service that answers. */

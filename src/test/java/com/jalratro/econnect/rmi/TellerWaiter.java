@@ -34,6 +34,7 @@ public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 	}
 
 	public void count(int steps, Progress progress) {
+		if (steps < 0) throw new IllegalArgumentException("no steps");
 		for (int i = 1; i <= steps; i++) {
 			progress.step(i, "step " + i);
 		}
@@ -51,6 +52,10 @@ public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public RemoteInputStream open(String text) {
+		return new RemoteInputStream(new java.io.ByteArrayInputStream(text.getBytes()));
 	}
 
 	public void sleep(long millis) {

@@ -106,6 +106,22 @@ public class ConsoleTest {
 		assertEquals(-1, list.value.locate(0, "NAME", "ann", 0));
 	}
 
+	@Test(timeout = 60000)
+	public void quitClosesItsSessionEveryTimeWithoutDeadlock() throws Exception {
+		for (int n = 0; n < 30; n++) {
+			ClientSession client = Consumer.getDefaultConsumer().connect(service.clientProperties());
+			Session end = (Session) service.sessions.get(client.getContext().getSessionId());
+			try {
+				run(commands(client), "QUIT");
+			} catch (java.lang.reflect.UndeclaredThrowableException e) {
+				// the session may close before the reply leaves
+			}
+			for (int i = 0; i < 50 && !end.getStatus().equals(Session.ST_CLOSED); i++) Thread.sleep(20);
+			assertEquals(Session.ST_CLOSED, end.getStatus());
+		}
+		assertNull(java.lang.management.ManagementFactory.getThreadMXBean().findDeadlockedThreads());
+	}
+
 	@Test
 	public void schedulersAndServicesStartAndClose() throws Exception {
 		assertEquals("Command completed.", run(admin, "STARTSCH idle"));

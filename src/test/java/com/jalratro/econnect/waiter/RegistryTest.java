@@ -60,6 +60,8 @@ public class RegistryTest {
 		assertTrue(registry.signIn(info("user", "ann", "password", "pw", "machineId", "m1"), meeting, message));
 		assertEquals("ann", end.getContext().getUser());
 		assertFalse(end.isAdministrator());
+		assertTrue(registry.signIn(info("user", "ann", "password", "pw", "isAdministrator", true), meeting, message));
+		assertFalse(end.isAdministrator());
 		assertEquals("test-server", meeting.value.get("server_name"));
 		assertTrue(kernel.getMachineCount() >= 1);
 
@@ -145,6 +147,11 @@ public class RegistryTest {
 			VariantHolder<Integer> visits = new VariantHolder<Integer>(1);
 			assertEquals("hello ann from session " + client.getContext().getSessionId(), teller.greet("ann", visits));
 			assertEquals(Integer.valueOf(2), visits.value);
+			client.close(false);
+			Consumer.getDefaultConsumer().connect(tcp.clientProperties()).close(false);
+			for (int i = 0; i < 50 && tcp.getReceivers()[0].getSessionCount() > 0; i++) Thread.sleep(100);
+			assertEquals(0, tcp.getReceivers()[0].getSessionCount());
+			assertEquals(0, tcp.getReceivers()[0].getJobCount());
 		} finally {
 			tcp.close();
 		}

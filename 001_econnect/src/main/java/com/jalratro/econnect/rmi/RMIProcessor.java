@@ -298,6 +298,12 @@ public class RMIProcessor implements SessionHandleable {
 
         outs.writeObject(resultSet);
       } else {
+        if (mResult instanceof RemoteInputStream) {
+          ((RemoteInputStream)mResult).
+              bindId(container.registerLocalInputStream( -1,
+            ((RemoteInputStream)mResult).getSource()));
+        }
+
         outs.writeObject(mResult);
 
         for (int i = 0; i < parser.getParameterCount(); i++) {

@@ -1,9 +1,12 @@
 package com.jalratro.econnect.server;
 
+import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.session.MessageFrame;
 import com.jalratro.econnect.session.Session;
 import com.jalratro.econnect.session.SessionChannel;
 import com.jalratro.econnect.session.SessionContainable;
+import com.jalratro.econnect.util.LocaleUtilities;
 
 import java.util.HashMap;
 
@@ -14,6 +17,17 @@ public class ServerSession extends Session {
 	public ServerSession(SessionContainable owner, SessionChannel channel, String sessionId) {
 		super(owner, channel);
 		this.sessionId = sessionId;
+	}
+
+	/**
+	 * Takes the application, family and locale from the client's answer to the handshake.
+	 */
+	@Override
+	protected void peerReady(MessageFrame frame) throws Exception {
+		HashMap<String, Object> answer = ClientSession.readHandshake(frame.data);
+		application = (String) answer.get("application");
+		family = (String) answer.get("family");
+		locale = LocaleUtilities.getLocale((String) answer.get("locale"));
 	}
 
 	/**

@@ -28,6 +28,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -303,16 +304,23 @@ public class Session implements JobContainable {
         /**
          * Every session starts as ESTABLISHING. checkReady blocks callers until this changes.
          */
-        private String value = ST_ESTABLISHING;
+        private AtomicReference<String> value = new AtomicReference<String>(ST_ESTABLISHING);
 
         public String get() {
-            return value;
+            return value.get();
         }
 
         public void set(String status) {
-            value = status;
+            value.set(status);
 
             return;
+        }
+
+        /**
+         * Changes the value only while it is still from, without the monitor.
+         */
+        public boolean change(String from, String to) {
+            return value.compareAndSet(from, to);
         }
     }
 
@@ -1584,12 +1592,11 @@ public class Session implements JobContainable {
         try {
             boolean removed = handlers.remove(handler);
 
-            synchronized (status) {
-                // Goes back to IDLE only when no handler is still running.
-                if (status.get().equals(ST_RUNNING) && handlers.size() == 0)
-                    status.set(ST_IDLE);
-                status.notifyAll();
-            }
+            // Goes back to IDLE only when no handler is still running. No thread waits on this
+            // change, so it is made without the status monitor: close holds that monitor while it
+            // kills handlers, and the engine calls this while holding its handler's lock.
+            if (handlers.size() == 0)
+                status.change(ST_RUNNING, ST_IDLE);
 
             if (removed) {
                 SessionHandler h = (SessionHandler) handler;

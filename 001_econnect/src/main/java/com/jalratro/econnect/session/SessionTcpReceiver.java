@@ -180,9 +180,8 @@ public class SessionTcpReceiver implements SessionReceivable {
 				} else {
 					// End of stream or read error: the session is unbound and the socket closed,
 					// ending this thread.
-					this.reader = null;
-					this.session.receiver = null;
 					this.session.unbindFromReceiver();
+					this.reader = null;
 
 					try {
 						this.socket.close();

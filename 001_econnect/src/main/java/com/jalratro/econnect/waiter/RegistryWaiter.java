@@ -24,10 +24,13 @@ public class RegistryWaiter extends SessionWaiter implements RegistryHome {
 		HashMap<String, Object> params = new HashMap<String, Object>(info);
 		params.remove("password");
 		params.remove("certificate");
+		params.remove("isAdministrator");
+		params.remove("isServiceLink");
 		boolean accepted;
 		try {
 			if (Boolean.TRUE.equals(info.get("isServiceLink"))) {
 				accepted = managerPassword.length() > 0 && managerPassword.equals(info.get("certificate"));
+				params.put("isServiceLink", true);
 			} else if (managerPassword.length() > 0 && managerPassword.equals(info.get("password"))) {
 				accepted = true;
 				params.put("isAdministrator", true);

@@ -2,6 +2,7 @@ package com.jalratro.econnect.rmi;
 
 import com.jalratro.econnect.session.JobContainable;
 import com.jalratro.econnect.session.MessageFrame;
+import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.session.SessionHookable;
 import com.jalratro.econnect.util.ObjectDeserializer;
 import com.jalratro.econnect.util.ObjectParserFactory;
@@ -20,6 +21,10 @@ public class RMIHookProcessor implements SessionHookable {
 	@Override
 	public void process(JobContainable jobContainable,
 			MessageFrame sessionMessageFrame, MessageFrame messageFrame) {
+		if("ER".equals(messageFrame.type)){
+			jobContainable.registerOrphanException(new RemoteException(new String(messageFrame.data)));
+			return;
+		}
 		ObjectDeserializer d = null;
 		try{
 			d = ObjectParserFactory.getDeserializer(jobContainable.getObjectParserType());
