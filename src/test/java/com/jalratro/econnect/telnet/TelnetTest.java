@@ -75,6 +75,7 @@ public class TelnetTest {
 		t.type("?\n");
 		String help = t.readUntil("\r\n>");
 		assertTrue(help, help.startsWith("?  ") && help.contains("WHOAMI"));
+		assertFalse(help, help.matches("(?s).*[^\r]\n.*"));
 	}
 
 	@Test

@@ -62,6 +62,10 @@ public class ConsoleTest {
 		assertTrue(whoami, whoami.contains("console") && whoami.contains("boss"));
 		String info = run(admin, "SVRINFO");
 		assertTrue(info, info.contains("test-server") && info.contains("EC_VERSION"));
+		VariantHolder<RecordSet> about = new VariantHolder<RecordSet>();
+		assertTrue(((Console) new RMIProxy(adminSession).newStub(Console.class)).serverInformation(about, new VariantHolder<String>()));
+		assertEquals(java.lang.management.ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage() < 0,
+				about.value.getRecord(0).getField("SYSTEM_LOAD").isNull());
 		assertEquals("!Unknown command: FLY. Type ? for the list of commands.", run(admin, "fly away"));
 		assertTrue(run(admin, "RMUSER").startsWith("!Invalid command. Usage: RMUSER user"));
 		assertTrue(run(admin, "ADDUSER -U x").startsWith("!Invalid command. Usage: ADDUSER"));
@@ -143,6 +147,10 @@ public class ConsoleTest {
 		assertEquals("2 row(s) affected.", run(admin, "SQL insert into fruit values (1, 'apple'), (2, 'pear')"));
 		String table = run(admin, "SQL select id, name from fruit order by id");
 		assertTrue(table, table.matches("(?s)\\s*id name.*\\n=+ =+.*1 apple.*\\n.*2 pear.*"));
+		VariantHolder<Integer[]> counts = new VariantHolder<Integer[]>();
+		assertTrue(((Console) new RMIProxy(adminSession).newStub(Console.class)).sql("insert into fruit values (3, 'fig'); "
+				+ "insert into fruit values (4, 'lime')", new VariantHolder<RecordSet[]>(), counts, new VariantHolder<String>()));
+		assertEquals("[1, 1]", java.util.Arrays.toString(counts.value));
 		assertEquals("Command completed.", run(admin, "CLEARDS test"));
 		assertEquals("Command completed.", run(admin, "RESETDS test"));
 		assertEquals("!Unknown data source: nowhere", run(admin, "CLEARDS nowhere"));

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the text that a reply of TelnetHome.execute carries back as raw bytes, and an error
- * reply as its text; other frames write nothing.
+ * reply as its text, each line ending in CR LF; other frames write nothing.
  */
 public class TelnetWriter implements MessageFrameWritable {
 	public byte[][] wrap(MessageFrame frame, DataController controller) {
@@ -29,6 +29,7 @@ public class TelnetWriter implements MessageFrameWritable {
 		} else if (frame.type.equals("ER")) {
 			text = new String(frame.data) + "\r\n";
 		}
-		return text == null ? new byte[0][] : new byte[][] { text.getBytes(StandardCharsets.UTF_8) };
+		// telnet ends each line with CR LF
+		return text == null ? new byte[0][] : new byte[][] { text.replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8) };
 	}
 }

@@ -1496,7 +1496,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       // getSystemLoadAverage is looked up by reflection so that platforms whose bean lacks it fall
       // through silently. A negative value means the average is unavailable, and the column is
       // then left empty.
-      Double load = (Double) bean.getClass().getMethod("getSystemLoadAverage")
+      Double load = (Double) OperatingSystemMXBean.class.getMethod("getSystemLoadAverage")
           .invoke(bean);
 
       if (load >= 0) {
@@ -1679,7 +1679,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
           outputList.add(null);
         }
         updateList.add(new Integer(update));
-      } while (sql.getMoreResults());
+      } while (sql.getMoreResults() || sql.getUpdateCount() != -1);
       statement.close();
       if (output != null) {
         output.value = outputList.toArray(new RecordSet[0]);
