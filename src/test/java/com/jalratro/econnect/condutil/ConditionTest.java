@@ -55,6 +55,26 @@ public class ConditionTest {
 	}
 
 	@Test
+	public void expressionsAndSubqueriesTurnIntoSql() {
+		HashMap<String, String> keyMap = new HashMap<String, String>();
+		keyMap.put("title", "b.title");
+		keyMap.put("BORROWER", "l.borrower");
+		ConditionLeafNode like = new ConditionLeafNode("title", 101, "LK");
+		like.setExpression("BORROWER");
+		assertEquals("b.title LIKE '%' $+$ l.borrower $+$ '%'", like.toSql(keyMap));
+		ConditionLeafNode left = new ConditionLeafNode("title", 101, "LL");
+		left.setExpression("UPPER('x')");
+		assertEquals("b.title LIKE UPPER('x') $+$ '%'", left.toSql(keyMap));
+
+		ConditionLeafNode all = new ConditionLeafNode("ALL (SELECT s.amount FROM sales s)", 1, "<");
+		all.setNumber(new BigDecimal(100));
+		assertEquals("NOT EXISTS(SELECT s.amount FROM sales s WHERE NOT s.amount < 100)", all.toSql(null));
+		ConditionLeafNode any = new ConditionLeafNode("ANY (SELECT s.amount FROM sales s WHERE s.day > 0)", 1, ">");
+		any.setNumber(new BigDecimal(5));
+		assertEquals("EXISTS(SELECT s.amount FROM sales s WHERE s.day > 0 AND s.amount > 5)", any.toSql(null));
+	}
+
+	@Test
 	public void fieldListsAndSortListsEncodeDecodeAndTurnIntoSql() {
 		FieldList fields = new FieldList();
 		SimpleFieldNode name = new SimpleFieldNode();

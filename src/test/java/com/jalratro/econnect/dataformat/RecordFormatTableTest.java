@@ -20,7 +20,9 @@ public class RecordFormatTableTest {
 			+ "AMT=Amt. due;1;10;2\n"
 			+ "DAY=Day;DATE\n"
 			+ "NAME@CUSTOMER=Customer;12\n"
-			+ "BAD=Bad;99;1\n";
+			+ "BAD=Bad;99;1\n"
+			+ "::NOBODY@GHOST\n"
+			+ "GHOSTLY=Ghostly;1;3;0\n";
 
 	@Test
 	public void definitionFileLoadsSavesAndLoadsBackEqual() throws Exception {
@@ -35,6 +37,7 @@ public class RecordFormatTableTest {
 		}
 		// the malformed line is reported and skipped
 		assertTrue(printed.toString().contains("Failed to parse data model line: BAD=Bad;99;1"));
+		assertTrue(printed.toString().contains("Failed to parse data model line: NOBODY@GHOST"));
 
 		RecordFormat order = table.getRecord("ORDER");
 		assertEquals("[ID, NAME, AMT, DAY, CUSTOMER]", names(order));

@@ -105,6 +105,9 @@ public class RecordSetHelperTest {
 				new RecordSet[] { customers() }, new String[] { "ID" }, new String[] { "NAME" });
 		assertEquals("bob", orders.getRecord(0).getField("WHO").getString());
 		assertTrue(orders.getRecord(1).getField("WHO").isNull());
+		// each record is posted, so the set knows of both changes
+		assertEquals(2, orders.updatedCount());
+		assertFalse(orders.getRecord(0).isEditing() || orders.getRecord(1).isEditing());
 	}
 
 	@Test

@@ -58,6 +58,12 @@ public class RecordSetTest {
 		assertEquals("123456", new SimpleDateFormat("HHmmss").format(bob.getField("AT").getTime()));
 		assertArrayEquals(new byte[] { 1, 2, 1 }, bob.getField("DATA").getBinary());
 		assertFalse(set.isModified());
+		try {
+			bob.getField("AMT").setNumber(new BigDecimal(123456789));
+			fail();
+		} catch (DataException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("exceeds scope of field [AMT]."));
+		}
 
 		// an edit that is cancelled leaves nothing to apply
 		set.goToIndex(1);
@@ -109,6 +115,13 @@ public class RecordSetTest {
 		Index twoKeys = new Index(new String[] { "ID", "NAME" });
 		twoKeys.build(set);
 		assertEquals(1, twoKeys.list(new Object[] { new BigDecimal("2"), "bob" }).length);
+		// inserted and loaded records are indexed too
+		Record dan = new Record(set.getFormat());
+		dan.getField("NAME").setString("dan");
+		set.append(dan);
+		assertEquals(1, index.list("dan").length);
+		set.unmarshal(orders(new RecordSet()).marshal());
+		assertEquals(1, index.list("bob").length);
 	}
 
 	@Test
@@ -176,7 +189,7 @@ public class RecordSetTest {
 	}
 
 	@Test
-	public void deltaDeleteOfARowWithoutOldData() throws Exception {
+	public void deltaRowsWithoutOldData() throws Exception {
 		RecordSet set = orders(new RecordSet());
 		DeltaRecordSet delta = new DeltaRecordSet(set.getFormat());
 		Record oldRecord = (Record) set.getRecord(0).clone();
@@ -186,6 +199,9 @@ public class RecordSetTest {
 		assertEquals(1, delta.recordCount());
 		assertEquals(2, delta.getState(0));
 		assertEquals("ann", delta.getOldRecord(0).getField("NAME").getString());
+		// a new row without old data inserted before it moves its old data on
+		delta.insert(7, 1, (Record) set.getRecord(2).clone(), null, 0);
+		assertEquals("ann", delta.getOldRecord(1).getField("NAME").getString());
 	}
 
 	@Test

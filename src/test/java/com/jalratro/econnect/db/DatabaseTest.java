@@ -128,6 +128,10 @@ public class DatabaseTest {
 		ConditionBranchNode both = new ConditionBranchNode("AND");
 		both.children.add(born);
 		both.children.add(name);
+		// a placeholder inside the argument of another is translated too
+		ConditionLeafNode bornBefore = new ConditionLeafNode("BORN", 101, "<");
+		bornBefore.setExpression("$STRTODATE$('2000' $+$ '0102')");
+		both.children.add(bornBefore);
 		ConditionTree tree = new ConditionTree();
 		tree.root = both;
 		HashMap<String, String> keyMap = new HashMap<String, String>();

@@ -25,6 +25,10 @@ public class UtilTest {
 		assertEquals(at("20250101000000"), DateUtilities.getNextTime("****0101000000", at("20240615130000")));
 		assertEquals(at("20240615120000"), DateUtilities.getNextTime("********12****", at("20240615110000")));
 		assertEquals(at("20300101000000"), DateUtilities.getNextTime("20300101000000", at("20240615110000")));
+		// a fixed day that a month or year lacks waits for one that has it
+		assertEquals(at("20240731000000"), DateUtilities.getNextTime("******31000000", at("20240615100000")));
+		assertEquals(at("20250531000000"), DateUtilities.getNextTime("******31000000", at("20250401000000")));
+		assertEquals(at("20280229120000"), DateUtilities.getNextTime("****0229120000", at("20240301000000")));
 		// a fixed time that has passed has no next time, nor has a malformed expression
 		assertNull(DateUtilities.getNextTime("20200101000000", at("20240615110000")));
 		assertNull(DateUtilities.getNextTime("2020010100", at("20240615110000")));
@@ -45,6 +49,8 @@ public class UtilTest {
 		assertTrue(DeployRule.match("com.a.intf.{name}Home", "com.a.intf.ConsoleHome", vars));
 		assertEquals("Console", vars.get("{name}"));
 		assertEquals("com.a.waiter.ConsoleWaiter", DeployRule.apply("com.a.waiter.{name}Waiter", vars));
+		assertTrue(DeployRule.match("org.lib.intf.{name}Home", "org.lib.intf.HomeLoanHome", vars));
+		assertEquals("HomeLoan", vars.get("{name}"));
 		assertFalse(DeployRule.match("com.a.intf.{name}Home", "com.b.intf.ConsoleHome"));
 		assertTrue(DeployRule.match("com.a.Exact", "com.a.Exact"));
 		assertFalse(DeployRule.match("com.a.Exact", "com.a.Exactly"));

@@ -103,7 +103,8 @@ public class DeltaRecordSet implements Serializable
 			this.newRecordSet.setTrace(bOldTrace);
 		}
 
-		if (or != null) {
+		// The old data of the rows after the new one moves, whether or not the new row has old data.
+		if (or != null || iPosition < recordIds.size() - 1) {
 			bOldTrace = this.oldRecordSet.getTrace();
 			try {
 				this.oldRecordSet.setTrace(false);
@@ -121,9 +122,11 @@ public class DeltaRecordSet implements Serializable
 					}
 				}
 
-				or.applyUpdates ( ) ;// Reset change state
-				this.oldRecordSet.insert(or, this.oldRecordSet.recordCount(),
-						iPosition);
+				if (or != null) {
+					or.applyUpdates ( ) ;// Reset change state
+					this.oldRecordSet.insert(or, this.oldRecordSet.recordCount(),
+							iPosition);
+				}
 			} finally {
 				this.oldRecordSet.setTrace(bOldTrace);
 			}

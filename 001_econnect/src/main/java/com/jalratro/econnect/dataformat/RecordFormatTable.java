@@ -96,6 +96,8 @@ public class RecordFormatTable implements Serializable {
               && (line.indexOf(RECORD_INDICATOR) == 0)) { // 記錄指示字串
 
           line = line.substring(RECORD_INDICATOR.length());
+          // The fields under a refused header belong to no record.
+          lastRecord = null;
 
           /* 尋找分隔字元 = 及繼承字元 @ 的位置 */
           int eqndx = -1, atndx = -1; 

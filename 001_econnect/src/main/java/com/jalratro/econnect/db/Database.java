@@ -77,7 +77,7 @@ public class Database implements Connection {
 				SymbolParser argument = new SymbolParser(sql, '(', ')');
 				argument.moveTo(end);
 				if (argument.find() && sql.substring(end, argument.getBeginIndex()).trim().length() == 0) {
-					String value = argument.getNet();
+					String value = parseSql(dbms, argument.getNet());
 					end = argument.getEndIndex();
 					if (symbol.equals("STRTODATE")) {
 						replacement = "TO_DATE(" + value + ", 'YYYYMMDD')";

@@ -60,35 +60,45 @@ public class DateUtilities {
         	}
         }
         Date ret = calendar.getTime();
-        // Only a time strictly after current is accepted; otherwise the search below bumps
-        // wildcard fields.
-        if (ret.compareTo(current) > 0) return ret;
+        // Only a time strictly after current whose fixed fields kept their values (the 31st of a
+        // month that has one) is accepted; otherwise the search below bumps wildcard fields.
+        if (ret.compareTo(current) > 0 && keepsFixed(calendar, nextValues, calendarField)) return ret;
         else {
         	ret = null;
-        	// Tries the smallest wildcard field first: adds one unit to it, sets the wildcard
+        	// Tries the smallest wildcard field first: adds n units to it, sets the wildcard
         	// fields below it to their minimum and the fixed fields to their values, and
         	// re-applies fixed fields above it to undo any carry. Each try starts from the same
-        	// time. Result stays null when no wildcard exists.
+        	// time. A candidate whose fixed fields did not keep their values is skipped for the
+        	// next n, up to 8 (a 29 February may be 8 years off). Result stays null when no
+        	// wildcard exists.
         	long base = calendar.getTimeInMillis();
-        	for (int j = 5; j >= 0; j--) {
+        	for (int j = 5; j >= 0 && ret == null; j--) {
         		if (nextValues[j] == null) {
-        			calendar.setTimeInMillis(base);
-        			calendar.add(calendarField[j], 1);
-        			for (int k = 0; k < 6; k++) {
-        				if (nextValues[k] != null) {
-        					calendar.set(calendarField[k], nextValues[k]);
-        				} else if (k > j) {
-        					calendar.set(calendarField[k], ((k == 2) ? 1:0));
+        			for (int n = 0; n <= 8; n++) {
+        				calendar.setTimeInMillis(base);
+        				calendar.add(calendarField[j], n);
+        				for (int k = 0; k < 6; k++) {
+        					if (nextValues[k] != null) {
+        						calendar.set(calendarField[k], nextValues[k]);
+        					} else if (k > j) {
+        						calendar.set(calendarField[k], ((k == 2) ? 1:0));
+        					}
         				}
-        			}
-        			if (calendar.getTime().compareTo(current) > 0){
-        				ret = calendar.getTime();
-        				break;
+        				if (!keepsFixed(calendar, nextValues, calendarField)) continue;
+        				if (calendar.getTime().compareTo(current) > 0) ret = calendar.getTime();
+        				if (n > 0 || ret != null) break;
         			}
         		}
         	}
         }        
         return ret;
+    }
+
+    private static boolean keepsFixed(Calendar calendar, Integer[] values, int[] fields) {
+    	for (int i = 0; i < 6; i++) {
+    		if (values[i] != null && calendar.get(fields[i]) != values[i]) return false;
+    	}
+    	return true;
     }
     
     /**

@@ -62,7 +62,7 @@ public class DeployRule {
 				if(end >= currentIdx) {
 					if(match(rule.substring(preEnd+1), matched.substring(end+postfix.length()), encapsulated)) {
 						matched1 = true;
-						capturedValue = matched.substring(currentIdx, end);
+						capturedValue = matched.substring(prefix.length(), end);
 						break;
 					}
 					currentIdx = end + 1;

@@ -1092,6 +1092,7 @@ public class ConditionLeafNode extends ConditionNode {
         int subqueryStartIndex = -1;
         int subqueryStopIndex = -1;
         String dataArgument = null;
+        boolean hasWhere = false;
         if (dataName.length() > 3
                 && dataName.substring(0, 3).equalsIgnoreCase("ANY")) {
             isAny = true;
@@ -1147,6 +1148,8 @@ public class ConditionLeafNode extends ConditionNode {
                         selectIndex = tp.getEndIndex();
                     } else if (token.equalsIgnoreCase("FROM")) {
                         fromIndex = tp.getBeginIndex();
+                    } else if (token.equalsIgnoreCase("WHERE")) {
+                        hasWhere = true;
                     }
                 }
                 if (selectIndex >= 0 && selectIndex < fromIndex) {
@@ -1229,22 +1232,22 @@ public class ConditionLeafNode extends ConditionNode {
             } else if (dataType == 101) {
                 if (operator.equals("LK")) {
                     condStr = operandStr + operatorStr + "'%' $+$ "
-                            + TokenParser.appendDelimiter(values[0], '\'')
+                            + dataValues[0]
                             + " $+$ '%'";
                 } else if (operator.equals("NK")) {
                     condStr = operandStr + operatorStr + "'%' $+$ "
-                            + TokenParser.appendDelimiter(values[0], '\'')
+                            + dataValues[0]
                             + " $+$ '%'";
                 } else if (operator.equals("LL")) {
                     condStr = operandStr
                             + operatorStr
-                            + TokenParser.appendDelimiter(values[0], '\'')
+                            + dataValues[0]
                             + " $+$ '%'";
                 } else if (operator.equals("RL")) {
                     condStr = operandStr
                             + operatorStr
                             + "'%' $+$ "
-                            + TokenParser.appendDelimiter(values[0], '\'');
+                            + dataValues[0];
                 }
             }
         }
@@ -1252,7 +1255,7 @@ public class ConditionLeafNode extends ConditionNode {
         if (isAny || isAll) {
             condStr = (isAny ? "EXISTS" : "NOT EXISTS")
                     + dataName.substring(subqueryStartIndex, subqueryStopIndex)
-                    + " AND " + (isAny ? "" : "NOT ") + condStr
+                    + (hasWhere ? " AND " : " WHERE ") + (isAny ? "" : "NOT ") + condStr
                     + dataName.substring(subqueryStopIndex);
         }
 

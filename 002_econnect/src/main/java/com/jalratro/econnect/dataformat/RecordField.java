@@ -699,7 +699,7 @@ public class RecordField implements Serializable {
 					char c = string.charAt(i);
 					if (c == '.') {
 						integerEnd = i;
-					} else if (c >= '1' && c <= '9') {
+					} else if (c >= '1' && c <= '9' && integerBegin < 0) {
 						integerBegin = i;
 					}
 					if (integerEnd >= 0 && integerBegin >= 0) {

@@ -379,6 +379,9 @@ public class RecordSet implements RecordContainable, DataTraceable,
 			this.recordIds.add(index, id);
 			this.records.add(index, record_);
 		}
+		for (Index index1 : indexes.values()) {
+			index1.update(record_);
+		}
 		j = index;
 		this.currentIndex = j;
 	}

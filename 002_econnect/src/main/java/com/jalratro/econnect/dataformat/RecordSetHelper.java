@@ -986,8 +986,9 @@ public class RecordSetHelper {
 			String[] lookupKeys, String[] lookupValues) {
 		boolean edg = false;
 
-		// edit() and the final post() run only when the record is already editing on entry.
-		if (targetRec.isEditing()) {
+		// edit() and the final post() run only when the record is not editing on entry; a record
+		// that was editing stays so.
+		if (!targetRec.isEditing()) {
 			edg = true;
 			targetRec.edit();
 		}
