@@ -922,6 +922,7 @@ public class ConditionLeafNode extends ConditionNode {
     int colBegin = -1;
     int colEnd = -1;
     String colList = null;
+    boolean hasWhere = false;
 
     if ((colName.length() > 3) &&
         colName.substring(0, 3).equalsIgnoreCase("ANY")) {
@@ -998,6 +999,8 @@ public class ConditionLeafNode extends ConditionNode {
             selEnd = tp.getEndIndex();
           } else if (token.equalsIgnoreCase("FROM")) {
             fromBegin = tp.getBeginIndex();
+          } else if (token.equalsIgnoreCase("WHERE")) {
+            hasWhere = true;
           }
         }
 
@@ -1102,28 +1105,24 @@ public class ConditionLeafNode extends ConditionNode {
           sql = sqlColName +
               opStr +
               "'%' $+$ " +
-              TokenParser.appendDelimiter(values[0],
-              '\'') +
+              dbValueList[0] +
               " $+$ '%'";
         } else if (operator.equals("NK")) {
           sql = sqlColName +
               opStr +
               "'%' $+$ " +
-              TokenParser.appendDelimiter(values[0],
-              '\'') +
+              dbValueList[0] +
               " $+$ '%'";
         } else if (operator.equals("LL")) {
           sql = sqlColName +
               opStr +
-              TokenParser.appendDelimiter(values[0],
-              '\'') +
+              dbValueList[0] +
               " $+$ '%'";
         } else if (operator.equals("RL")) {
           sql = sqlColName +
               opStr +
               "'%' $+$ " +
-              TokenParser.appendDelimiter(values[0],
-              '\'');
+              dbValueList[0];
         }
       }
     }
@@ -1132,7 +1131,7 @@ public class ConditionLeafNode extends ConditionNode {
     if (isAny || isAll) {
       sql = (isAny ? "EXISTS" : "NOT EXISTS") +
           colName.substring(colBegin, colEnd) +
-          " AND " +
+          (hasWhere ? " AND " : " WHERE ") +
           (isAny ? "" : "NOT ") +
           sql +
           colName.substring(colEnd);

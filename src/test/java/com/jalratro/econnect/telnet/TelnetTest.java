@@ -91,6 +91,11 @@ public class TelnetTest {
 		assertEquals("\b\b\b\b\b     \b\b\b\b\b", t.readUntil("     \b\b\b\b\b"));
 		t.type("\r\n");
 		assertEquals("Wrong user name, password or certificate.\r\nuser:", t.readUntil("user:"));
+		// a password is taken whole, spaces and all
+		t.type("boss\r\n");
+		assertEquals("password:", t.readUntil("password:"));
+		t.type("secret typo\r\n");
+		assertEquals("Wrong user name, password or certificate.\r\nuser:", t.readUntil("user:"));
 		t.type("boss\r\n");
 		assertEquals("password:", t.readUntil("password:"));
 		t.type("secret");

@@ -2,9 +2,14 @@ package com.jalratro.econnect.waiter;
 
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.homeintf.CommandHome;
+import com.jalratro.econnect.homeintf.RegistryHome;
 import com.jalratro.econnect.homeintf.TelnetHome;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.util.MachineInformation;
 import com.jalratro.econnect.util.StringUtilities;
+
+import java.util.HashMap;
+import java.util.ResourceBundle;
 
 public class TelnetWaiter implements TelnetHome {
 
@@ -51,13 +56,20 @@ public class TelnetWaiter implements TelnetHome {
             String pass = pDomain != null ? pDomain : "";
             String resc = "";
             try {
-              if (!((CommandHome) WaiterFactory.getWaiter(
-                  CommandHome.class)).execute(
-                  "SIGNIN -U " + user + " -P " + pass, rt, et, err)) {
+              // The user and password go to the registry as they are, as SIGNIN sends them.
+              HashMap<String, Object> params = new HashMap<String, Object>();
+              params.put("machineId", MachineInformation.getInstance().getId());
+              params.put("machineString", MachineInformation.getInstance().getGene());
+              params.put("user", user);
+              params.put("password", pass);
+              if (!((RegistryHome) WaiterFactory.getWaiter(
+                  RegistryHome.class)).signIn(params,
+                  new VariantHolder<HashMap<String, Object>>(), err)) {
                 throw new Exception((String) err.value);
               }
               sign_in_progress = signedInState;
-              resc = (String) rt.value;
+              resc = ResourceBundle.getBundle("com.jalratro.econnect.waiter.Res")
+                  .getString("MSG_SIGNED_IN");
             } catch (Exception e) {
               WaiterFactory.getSession().getContext()
                   .deregisterTopic(signInUserTopic, 0);
