@@ -83,6 +83,12 @@ public class DatabaseTest {
 			st.setString("note", "it's");
 			st.setString("name", "O'Brien");
 			assertEquals(1, st.executeUpdate());
+			// a name used twice is bound at both places
+			st.prepare("select count(*) from party where id = :id or id = :id + 1");
+			st.setInt("id", 2);
+			rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
 			try {
 				st.setString("nobody", "x");
 				fail();

@@ -9,6 +9,7 @@ import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -25,7 +26,7 @@ public class NamedStatement implements JobInterruptable {
 
     private java.sql.PreparedStatement statement;
 
-    private HashMap<String, Integer> parameterIndexes = new HashMap<String, Integer>();
+    private HashMap<String, ArrayList<Integer>> parameterIndexes = new HashMap<String, ArrayList<Integer>>();
 
     private String sql;
 
@@ -130,9 +131,10 @@ public class NamedStatement implements JobInterruptable {
                             .matcher(segment);
                     while (m.find()) {
                         String parameterName = m.group().substring(1);
-                        // A name used twice keeps only its last position. The earlier '?' is still
-                        // emitted but can no longer be bound by name.
-                        this.parameterIndexes.put(parameterName, ++index);
+                        // A name used more than once keeps every position, and is bound at each.
+                        if (!this.parameterIndexes.containsKey(parameterName))
+                            this.parameterIndexes.put(parameterName, new ArrayList<Integer>());
+                        this.parameterIndexes.get(parameterName).add(++index);
                     }
                     sb.append(m.replaceAll("?"));
                 } else {
@@ -320,16 +322,20 @@ public class NamedStatement implements JobInterruptable {
 
     /**
      * Throws for any name the last prepare did not find, including names that appear only inside
-     * quoted text.
+     * quoted text. A name used more than once gives its first position.
      */
     public int getParameterIndex(String parameterName) throws SQLException {
-        Integer parameterIndex = this.parameterIndexes.get(parameterName);
+        return this.getParameterIndexes(parameterName).get(0);
+    }
 
-        if (parameterIndex == null) {
+    private ArrayList<Integer> getParameterIndexes(String parameterName) throws SQLException {
+        ArrayList<Integer> parameterIndexes = this.parameterIndexes.get(parameterName);
+
+        if (parameterIndexes == null) {
             throw new SQLException(MessageFormat.format(messages
                     .getString("MSG_UNKNOWN_PARAMETER"), parameterName));
         } else {
-            return parameterIndex;
+            return parameterIndexes;
         }
     }
 
@@ -371,35 +377,43 @@ public class NamedStatement implements JobInterruptable {
      * reported as SQLException.
      */
     public void setNull(String parameterName, int sqlType) throws SQLException {
-        this.statement.setNull(this.getParameterIndex(parameterName), sqlType);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setNull(index, sqlType);
     }
 
     public void setBoolean(String parameterName, boolean x) throws SQLException {
-        this.statement.setBoolean(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setBoolean(index, x);
     }
 
     public void setByte(String parameterName, byte x) throws SQLException {
-        this.statement.setByte(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setByte(index, x);
     }
 
     public void setShort(String parameterName, short x) throws SQLException {
-        this.statement.setShort(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setShort(index, x);
     }
 
     public void setInt(String parameterName, int x) throws SQLException {
-        this.statement.setInt(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setInt(index, x);
     }
 
     public void setLong(String parameterName, long x) throws SQLException {
-        this.statement.setLong(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setLong(index, x);
     }
 
     public void setFloat(String parameterName, float x) throws SQLException {
-        this.statement.setFloat(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setFloat(index, x);
     }
 
     public void setDouble(String parameterName, double x) throws SQLException {
-        this.statement.setDouble(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setDouble(index, x);
     }
 
     /**
@@ -409,171 +423,204 @@ public class NamedStatement implements JobInterruptable {
     public void setBigDecimal(String parameterName, java.math.BigDecimal x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.NUMERIC);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.NUMERIC);
         } else {
-            this.statement.setBigDecimal(this.getParameterIndex(parameterName),
-                    x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setBigDecimal(index,
+                        x);
         }
     }
 
     public void setString(String parameterName, String x) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.VARCHAR);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.VARCHAR);
         } else {
-            this.statement.setString(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setString(index, x);
         }
     }
 
     public void setBytes(String parameterName, byte[] x) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.ARRAY);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.BINARY);
         } else {
-            this.statement.setBytes(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setBytes(index, x);
         }
     }
 
     public void setDate(String parameterName, java.sql.Date x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.DATE);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.DATE);
         } else {
-            this.statement.setDate(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setDate(index, x);
         }
     }
 
     public void setTime(String parameterName, java.sql.Time x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.TIME);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.TIME);
         } else {
-            this.statement.setTime(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setTime(index, x);
         }
     }
 
     public void setTimestamp(String parameterName, java.sql.Timestamp x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.TIMESTAMP);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.TIMESTAMP);
         } else {
-            this.statement.setTimestamp(this.getParameterIndex(parameterName),
-                    x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setTimestamp(index,
+                        x);
         }
     }
 
     public void setAsciiStream(String parameterName, java.io.InputStream x,
             int length) throws SQLException {
-        this.statement.setAsciiStream(this.getParameterIndex(parameterName), x,
-                length);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setAsciiStream(index, x,
+                    length);
     }
 
     public void setBinaryStream(String parameterName, java.io.InputStream x,
             int length) throws SQLException {
-        this.statement.setBinaryStream(this.getParameterIndex(parameterName), x,
-                length);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setBinaryStream(index, x,
+                    length);
     }
 
     public void setObject(String parameterName, Object x, int targetSqlType,
             int scale) throws SQLException {
-        this.statement.setObject(this.getParameterIndex(parameterName), x,
-                targetSqlType, scale);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setObject(index, x,
+                    targetSqlType, scale);
     }
 
     public void setObject(String parameterName, Object x, int targetSqlType)
             throws SQLException {
-        this.statement.setObject(this.getParameterIndex(parameterName), x,
-                targetSqlType);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setObject(index, x,
+                    targetSqlType);
     }
 
     public void setObject(String parameterName, Object x) throws SQLException {
-        this.statement.setObject(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setObject(index, x);
     }
 
     public void setCharacterStream(String parameterName, java.io.Reader reader,
             int length) throws SQLException {
-        this.statement.setCharacterStream(this.getParameterIndex(parameterName),
-                reader, length);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setCharacterStream(index,
+                    reader, length);
     }
 
     public void setRef(String parameterName, Ref x) throws SQLException {
-        this.statement.setRef(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setRef(index, x);
     }
 
     public void setBlob(String parameterName, java.sql.Blob x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.BLOB);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.BLOB);
         } else {
-            this.statement.setBlob(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setBlob(index, x);
         }
     }
 
     public void setClob(String parameterName, java.sql.Clob x)
             throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.CLOB);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.CLOB);
         } else {
-            this.statement.setClob(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setClob(index, x);
         }
     }
 
     public void setArray(String parameterName, Array x) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.ARRAY);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.ARRAY);
         } else {
-            this.statement.setArray(this.getParameterIndex(parameterName), x);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setArray(index, x);
         }
     }
 
     public void setDate(String parameterName, java.sql.Date x,
             Calendar calendar) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.DATE);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.DATE);
         } else {
-            this.statement.setDate(this.getParameterIndex(parameterName), x,
-                    calendar);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setDate(index, x,
+                        calendar);
         }
     }
 
     public void setTime(String parameterName, java.sql.Time x,
             Calendar calendar) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.TIME);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.TIME);
         } else {
-            this.statement.setTime(this.getParameterIndex(parameterName), x,
-                    calendar);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setTime(index, x,
+                        calendar);
         }
     }
 
     public void setTimestamp(String parameterName, java.sql.Timestamp x,
             Calendar calendar) throws SQLException {
         if (x == null) {
-            this.statement.setNull(this.getParameterIndex(parameterName),
-                    java.sql.Types.TIMESTAMP);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setNull(index,
+                        java.sql.Types.TIMESTAMP);
         } else {
-            this.statement.setTimestamp(this.getParameterIndex(parameterName),
-                    x, calendar);
+            for (int index : this.getParameterIndexes(parameterName))
+                this.statement.setTimestamp(index,
+                        x, calendar);
         }
     }
 
     public void setNull(String parameterName, int sqlType, String typeName)
             throws SQLException {
-        this.statement.setNull(this.getParameterIndex(parameterName), sqlType,
-                typeName);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setNull(index, sqlType,
+                    typeName);
     }
 
     public void setURL(String parameterName, URL x) throws SQLException {
-        this.statement.setURL(this.getParameterIndex(parameterName), x);
+        for (int index : this.getParameterIndexes(parameterName))
+            this.statement.setURL(index, x);
     }
 
     /**
