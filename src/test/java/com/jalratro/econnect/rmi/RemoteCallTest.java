@@ -100,7 +100,7 @@ public class RemoteCallTest {
 	public void asynchronousCallsReplayCallbacks() throws Exception {
 		final List<String> notes = Collections.synchronizedList(new ArrayList<String>());
 		final CountDownLatch done = new CountDownLatch(3);
-		teller.count(3, new Teller.Progress() {
+		long id = teller.count(3, new Teller.Progress() {
 			public void step(int step, String note) {
 				notes.add(step + "=" + note);
 				done.countDown();
@@ -108,6 +108,7 @@ public class RemoteCallTest {
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals("[1=step 1, 2=step 2, 3=step 3]", notes.toString());
+		assertTrue(teller.count(0, (step, note) -> { }) > id);
 
 		final CountDownLatch failed = new CountDownLatch(1);
 		session.addOrphanExceptionListener(t -> {

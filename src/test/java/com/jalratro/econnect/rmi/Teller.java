@@ -22,7 +22,8 @@ public interface Teller {
 	@TxMode(0)
 	boolean outsideTransaction() throws RemoteException;
 
-	void count(int steps, Progress progress) throws RemoteException;
+	/** Asynchronous: the caller gets the id of its request. */
+	long count(int steps, Progress progress) throws RemoteException;
 
 	String read(RemoteInputStream in) throws RemoteException;
 

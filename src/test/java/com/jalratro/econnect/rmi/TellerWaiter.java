@@ -33,11 +33,12 @@ public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 		return !inTransaction();
 	}
 
-	public void count(int steps, Progress progress) {
+	public long count(int steps, Progress progress) {
 		if (steps < 0) throw new IllegalArgumentException("no steps");
 		for (int i = 1; i <= steps; i++) {
 			progress.step(i, "step " + i);
 		}
+		return steps;
 	}
 
 	public String read(RemoteInputStream in) {

@@ -173,6 +173,8 @@ public class RMIProxy {
                 container.deregisterLocalInputStream(ris.getId());
                 newContainer.registerLocalInputStream(ris.getId(), ris.getSource());
             }
+
+            container = newContainer;
         }
     }
 
@@ -272,7 +274,8 @@ public class RMIProxy {
                             returnType.equals(Integer.class) ||
                             returnType.equals(Long.class)) { // Integer or int or long or Long
 
-                            result = id;
+                            result = returnType.equals(Long.TYPE) ||
+                                returnType.equals(Long.class) ? (Object) Long.valueOf(id) : id;
                         } else if (returnType.isPrimitive()) { // Primitive, numeric type is transformed to 0
                             if (returnType.equals(Byte.TYPE)) {
                                 return Byte.valueOf((byte)0);
