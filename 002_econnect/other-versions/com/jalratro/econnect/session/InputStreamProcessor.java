@@ -1,5 +1,7 @@
 package com.jalratro.econnect.session;
 
+import com.jalratro.econnect.util.ExceptionFormat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -80,7 +82,7 @@ public class InputStreamProcessor implements SessionHandleable {
 					MessageFrame.PROTOCOL_RAW, data);
 		} catch (Throwable t) {
 			return new MessageFrame(frame.id, MessageFrame.TYPE_ERROR,
-					MessageFrame.PROTOCOL_RAW, t.getMessage().getBytes());
+					MessageFrame.PROTOCOL_RAW, ExceptionFormat.format(t).getBytes());
 		}
 	}
 }

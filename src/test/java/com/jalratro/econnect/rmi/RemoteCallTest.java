@@ -128,6 +128,17 @@ public class RemoteCallTest {
 		RemoteInputStream in = teller.open("returned");
 		byte[] buffer = new byte[20];
 		assertEquals("returned", new String(buffer, 0, in.read(buffer)));
+		// a source that fails without a message is told as its exception
+		try {
+			teller.read(new RemoteInputStream(new java.io.InputStream() {
+				public int read() throws java.io.IOException {
+					throw new java.io.IOException();
+				}
+			}));
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("java.io.IOException"));
+		}
 	}
 
 	@Test

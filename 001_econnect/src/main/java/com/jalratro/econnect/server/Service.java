@@ -460,7 +460,9 @@ public abstract class Service implements SessionContainable,
 					while (channels.size() == 0) {
 						synchronized (dispatcher) {
 							try {
-								dispatcher.wait();
+								// Checked again under the lock, so a notify between the two is not lost.
+								if (channels.size() == 0)
+									dispatcher.wait();
 							} catch (InterruptedException e) {
 								break;
 							}
@@ -1213,6 +1215,13 @@ public abstract class Service implements SessionContainable,
 
 		setStatus(STATUS_STOPPED);
 		
+		// Wakes a dispatcher that waits for channels, so that it sees the stop and ends.
+		if (this.dispatcher != null) {
+			synchronized (this.dispatcher) {
+				this.dispatcher.notify();
+			}
+		}
+		
 		ApplicationGlobal.remove("SERVICE." + name + ".PORT_NO");
 		
 		for (Enumeration en = this.sessions.keys(); en.hasMoreElements();) {
@@ -1238,6 +1247,9 @@ public abstract class Service implements SessionContainable,
 		
 		if (this.monitorTimer != null)
 			this.monitorTimer.cancel();
+		
+		if (this.killerTimer != null)
+			this.killerTimer.cancel();
 		
 		doClose();
 
@@ -1308,11 +1320,15 @@ public abstract class Service implements SessionContainable,
 			}
 		}
 		
+		// An entry that the link file lacks is left to the connect options.
 		if (linkAttrib != null) {
-			connectOptions.setProperty("host", linkAttrib.getProperty("host"));
-			connectOptions.setProperty("port", linkAttrib.getProperty(PM_PORT_NO));
+			if (linkAttrib.getProperty("host") != null)
+				connectOptions.setProperty("host", linkAttrib.getProperty("host"));
+			if (linkAttrib.getProperty(PM_PORT_NO) != null)
+				connectOptions.setProperty("port", linkAttrib.getProperty(PM_PORT_NO));
 			connectOptions.setProperty("user", getName() + "@" + getOwner().getName());
-			connectOptions.setProperty("certificate", linkAttrib.getProperty("certificate"));
+			if (linkAttrib.getProperty("certificate") != null)
+				connectOptions.setProperty("certificate", linkAttrib.getProperty("certificate"));
 		}
 		
 		connectOptions.setProperty("application", Service.class.getSimpleName());

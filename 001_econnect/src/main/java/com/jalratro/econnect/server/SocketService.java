@@ -91,6 +91,12 @@ public class SocketService extends Service implements SessionContainable,
 
 				break;
 			} catch (IOException exception) {
+				// The selector and channel of a failed try are closed before the next.
+				try {
+					selector.close();
+					serverChannel.close();
+				} catch (Throwable throwable) {
+				}
 				tries++;
 				if (tries > retries) {
 					throw exception;

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 
 /**
  * <p>TcpService 是面向顾客(Client)会话(Session)的服务器端 TCP 服务.</p>
@@ -71,6 +70,10 @@ public class TcpService extends Service implements SessionContainable, ServiceCo
 	            break;
 	            
 			}catch(IOException exception){
+			    try {
+			        serverSocket.close();
+			    } catch (Throwable throwable) {
+			    }
 			    tries ++;
 			    if (tries > retries){
 			        throw exception;
@@ -107,9 +110,11 @@ public class TcpService extends Service implements SessionContainable, ServiceCo
         
         if (greetingRequired) {
             try {
-                socket.getChannel().write(ByteBuffer.wrap(buildGreeting()));
+                socket.getOutputStream().write(buildGreeting());
             } catch (IOException exception) {
-                return null;
+                // Only this client is lost; the service goes on accepting.
+                closeChannel(socket);
+                return new Object[0];
             }
         }
         

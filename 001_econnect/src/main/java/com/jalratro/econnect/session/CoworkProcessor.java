@@ -1,5 +1,6 @@
 package com.jalratro.econnect.session;
 
+import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.econnect.util.LocaleUtilities;
 import com.jalratro.econnect.util.ObjectDeserializer;
 import com.jalratro.econnect.util.ObjectParserFactory;
@@ -149,7 +150,7 @@ public class CoworkProcessor implements SessionHandleable {
                 frame.id, 
                 "ER",
                 "RAW",
-                throwable.getMessage().getBytes());
+                ExceptionFormat.format(throwable).getBytes());
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalratro.econnect.session;
 
+import com.jalratro.econnect.util.ExceptionFormat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -84,7 +86,7 @@ public class InputStreamProcessor implements SessionHandleable {
 					result);
 		} catch (Throwable throwable) {
 			return new MessageFrame(frameRequest.id, "ER", "RAW",
-					throwable.getMessage().getBytes());
+					ExceptionFormat.format(throwable).getBytes());
 		}
 	}
 }
