@@ -76,6 +76,16 @@ public class RemoteCallTest {
 	}
 
 	@Test
+	public void topicsAreKeptForTheThreadAndShared() throws Exception {
+		com.jalratro.econnect.session.Context context = session.getContext();
+		context.registerTopic("t", 1, 0);
+		context.deregisterTopic("t", 2);
+		assertEquals(0, context.getTopicNames(2).length);
+		assertEquals("[t]", java.util.Arrays.toString(context.getTopicNames(1)));
+		context.deregisterTopic("t", 1);
+	}
+
+	@Test
 	public void synchronousCallsCarryArgumentsResultsAndErrors() throws Exception {
 		VariantHolder<Integer> visits = new VariantHolder<Integer>(41);
 		assertEquals("hello ann from session " + session.getContext().getSessionId(), teller.greet("ann", visits));

@@ -263,6 +263,9 @@ public class AsynchroSessionHook extends SessionHook {
 		 * Run engine.
 		 */
 		public void run() {
+			// Whether the containable has been told that this engine left the current hook.
+			boolean leftReported = false;
+
 			try {
 				thread.monitor = new InterruptableJobMonitor();
 
@@ -271,6 +274,7 @@ public class AsynchroSessionHook extends SessionHook {
 				 */
 				while (hook != null && !hook.closed) {
 					hook.idle = false;
+					leftReported = false;
 
 					try {
 						hook.hookable.process(hook.containable,
@@ -324,6 +328,7 @@ public class AsynchroSessionHook extends SessionHook {
 
 						if (containableTemp != null) {
 							containableTemp.hookDone(hook, hook.engine == null);
+							leftReported = hook.engine == null;
 						}
 
 						containableTemp = null;
@@ -362,7 +367,7 @@ public class AsynchroSessionHook extends SessionHook {
 
 				AsynchroSessionHook hookNext = null;
 				if (hook.hall != null && hook.hall.leave(hook)) {
-					hookNext = (AsynchroSessionHook) hall.next(true);
+					hookNext = (AsynchroSessionHook) hook.hall.next(true);
 				}
 
 				if (hookNext != null) {
@@ -372,9 +377,9 @@ public class AsynchroSessionHook extends SessionHook {
 					hookNext.startEngine();
 				}
 
-				containable = hook.containable;
+				JobContainable containable = hook.containable;
 
-				if (containable != null) {
+				if (containable != null && !leftReported) {
 					containable.hookDone(hook, true);
 				}
 

@@ -249,12 +249,16 @@ public class Session implements JobContainable {
 
         /**
          * Any scope other than 2 returns the shared names; scope 0 does not merge the two stores.
-         * With scope 2 on a thread that has no topics, threadTopics.get() is null and the call
-         * throws NullPointerException.
+         * A thread that has no topics has no names.
          */
         public String[] getTopicNames(int scope) {
-            return (scope == 2 ? threadTopics.get() : sharedTopics).
-                    keySet().toArray(new String[0]);
+            if (scope == 2) {
+                HashMap<String, Object> topics = threadTopics.get();
+                return topics != null ? topics.keySet().toArray(new String[0]) : new String[0];
+            }
+            synchronized (sharedTopics) {
+                return sharedTopics.keySet().toArray(new String[0]);
+            }
         }
 
         public void clear(int scope) {
@@ -923,25 +927,34 @@ public class Session implements JobContainable {
     /**
      * A negative key allocates the next counter value; an explicit key raises the counter so later
      * allocated keys do not collide with it. Example: counter 3, register key 10, then key -1
-     * gives 11. Reusing a key replaces its entry, but the isolated reference is still added again.
+     * gives 11. Reusing a key replaces its entry and closes the stream it held, if another; the
+     * entry keeps the isolated reference it took.
      */
     public int registerLocalInputStream(int key, InputStream in) {
+        Object[] previous;
+
         synchronized (localInputStreams) {
             if (key < 0)
                 key = ++localStreamCounter;
             else
                 localStreamCounter = Math.max(key, localStreamCounter);
 
-            localInputStreams.put(key, new Object[] {
+            previous = localInputStreams.put(key, new Object[] {
                     in, new Date()
             });
         }
+
+        if (previous != null && previous[0] != in)
+            try {
+                ((InputStream) previous[0]).close();
+            } catch (IOException e) {
+            }
 
         boolean isolated = isIsolated();
 
         // Every registered stream holds one reference on an isolated link, so the link is not
         // recalled while the peer may still read from it.
-        if (isolated)
+        if (isolated && previous == null)
             addRef();
 
         return key;
@@ -970,10 +983,18 @@ public class Session implements JobContainable {
      * Iterates over a snapshot of keys so that removing entries during the loop is allowed.
      */
     public void clearLocalInputStream(java.util.Date rasTime) {
-        Object[] ids = localInputStreams.keySet().toArray(new Integer[0]);
+        Object[] ids;
+
+        synchronized (localInputStreams) {
+            ids = localInputStreams.keySet().toArray(new Integer[0]);
+        }
 
         for (Object id : ids) {
-            Object[] entry = localInputStreams.get((Integer) id);
+            Object[] entry;
+
+            synchronized (localInputStreams) {
+                entry = localInputStreams.get((Integer) id);
+            }
 
             if (entry == null)
                 continue;
@@ -997,7 +1018,11 @@ public class Session implements JobContainable {
     }
 
     public InputStream getLocalInputStream(int key) {
-        Object[] entry = localInputStreams.get(key);
+        Object[] entry;
+
+        synchronized (localInputStreams) {
+            entry = localInputStreams.get(key);
+        }
 
         if (entry == null)
             return null;

@@ -210,6 +210,9 @@ public class SessionClerk {
         }
 
         public void run() {
+            // Whether the owner has been told that this engine left the current clerk.
+            boolean leftReported = false;
+
             try {
                 thread.monitor = new InterruptableJobMonitor();
 
@@ -220,6 +223,7 @@ public class SessionClerk {
                 // itself over to a queued clerk that has no engine, or exits.
                 while (currentClerk != null && !currentClerk.stopped) {
                     currentClerk.idle = false;
+                    leftReported = false;
 
                     session = currentClerk.owner;
                     delegate = currentClerk.runnable;
@@ -271,6 +275,7 @@ public class SessionClerk {
                             // The second argument is true when this engine is leaving the clerk,
                             // either stopping or handing over.
                             job.clerkDone(currentClerk, currentClerk.engine == null);
+                            leftReported = currentClerk.engine == null;
                         }
 
                         if (clerk != null && !noPark) {
@@ -303,7 +308,7 @@ public class SessionClerk {
             }
 
             // Exit path, including unexpected errors: free the hall slot, wake the next clerk, and
-            // report final completion to the owner.
+            // report final completion to the owner, unless the loop has told it already.
             if (currentClerk != null) {
                 currentClerk.engine = null;
 
@@ -315,9 +320,9 @@ public class SessionClerk {
                     }
                 }
 
-                owner = currentClerk.owner;
+                JobContainable owner = currentClerk.owner;
 
-                if (owner != null) {
+                if (owner != null && !leftReported) {
                     owner.clerkDone(currentClerk, true);
                 }
 

@@ -374,6 +374,9 @@ public class SessionHandler {
         }
 
         public void run() {
+            // Whether the owner has been told that this engine left the current handler.
+            boolean leftReported = false;
+
             try {
                 thread.monitor = new InterruptableJobMonitor();
 
@@ -382,6 +385,7 @@ public class SessionHandler {
 
                 while (currentHandler != null && !currentHandler.stopped) {
                     currentHandler.idle = false;
+                    leftReported = false;
 
                     session = currentHandler.owner;
                     requestFrame = currentHandler.frameRequest;
@@ -437,8 +441,8 @@ public class SessionHandler {
                             || (currentHandler.frameReplySizeLogThreshold > 0 && responseFrame != null
                                     && responseFrame.data != null
                                     && responseFrame.data.length >= currentHandler.frameReplySizeLogThreshold)
-                            || (timeConsumedLogThreshold > 0
-                                    && (new Date()).getTime() - startTime.getTime() >= timeConsumedLogThreshold))) {
+                            || (currentHandler.timeConsumedLogThreshold > 0
+                                    && (new Date()).getTime() - startTime.getTime() >= currentHandler.timeConsumedLogThreshold))) {
                         String method = "";
                         String argument = "";
 
@@ -514,6 +518,7 @@ public class SessionHandler {
 
                         if (job != null) {
                             job.handlerDone(currentHandler, currentHandler.engine == null);
+                            leftReported = currentHandler.engine == null;
                         }
 
                         if (handler != null && !noPark) {
@@ -547,7 +552,8 @@ public class SessionHandler {
             }
 
             // Final cleanup after the loop or an unexpected error: release the hall slot, start
-            // the next handler, and notify the owner as the last call.
+            // the next handler, and notify the owner as the last call, unless the loop has told it
+            // already.
             if (currentHandler != null) {
                 currentHandler.engine = null;
 
@@ -559,9 +565,9 @@ public class SessionHandler {
                     }
                 }
 
-                owner = currentHandler.owner;
+                JobContainable owner = currentHandler.owner;
 
-                if (owner != null) {
+                if (owner != null && !leftReported) {
                     owner.handlerDone(currentHandler, true);
                 }
 
