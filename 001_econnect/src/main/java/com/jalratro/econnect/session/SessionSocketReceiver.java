@@ -8,7 +8,6 @@ import java.nio.channels.SocketChannel;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -23,7 +22,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 	private boolean closed;
 
 	private Hashtable<Session, SocketChannel> channels;
-	private HashMap<Session, MessageFrameReadable> readers; // Session ->
+	private Hashtable<Session, MessageFrameReadable> readers; // Session ->
 															// MessageFrameReadable
 	private ArrayList<Task> tasks;
 	private ArrayList<Session> closingSessions;
@@ -44,7 +43,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 		this.closed = false;
 
 		this.channels = new Hashtable<Session, SocketChannel>(); // SocketChannel
-		this.readers = new HashMap<Session, MessageFrameReadable>();
+		this.readers = new Hashtable<Session, MessageFrameReadable>();
 		this.tasks = new ArrayList<Task>();
 		this.closingSessions = new ArrayList<Session>();
 
@@ -321,7 +320,14 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 		} catch (Throwable e) {
 		}
 
-		// Sessions are released only once the thread has stopped.
+		// Sessions are released only once the thread has stopped, which a closed selector makes it
+		// do soon.
+		try {
+			if (Thread.currentThread() != this.thread)
+				this.thread.join();
+		} catch (InterruptedException e) {
+		}
+
 		if (!this.isAlive()) {
 			Session[] sessions = (Session[]) this.channels.keySet().toArray(
 					new Session[] {});
