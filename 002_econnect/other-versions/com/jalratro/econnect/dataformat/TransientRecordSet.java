@@ -36,6 +36,8 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
         .arraycopy(packedStream.getBuffer(), 0, bytes, headerChars.length,
             packedStream.size());
 
+    ExByteArrayOutputStream packed = packedStream;
+    int count = packedCount;
     packedStream = null;
     packedCount = 0;
 
@@ -44,7 +46,11 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
     try {
       super.load(new ByteArrayInputStream(bytes), true);
     } catch (Throwable e) {
-      // the packed data is dropped on failure
+      // the packed data is kept on failure, and the failure reported
+      super.clear();
+      packedStream = packed;
+      packedCount = count;
+      throw new DataException(e.getMessage());
     }
   }
 
@@ -216,9 +222,12 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
 
     if (recordInput == null)
       transientRecordSet.recordInput = null;
-    else
-      transientRecordSet.recordInput = new ByteArrayInputStream(packedStream
-          .getBuffer(), 0, packedStream.size());
+    else {
+      transientRecordSet.recordInput = new ByteArrayInputStream(
+          transientRecordSet.packedStream.getBuffer(), 0, packedStream.size());
+      transientRecordSet.recordInput.skip(packedStream.size() - recordInput.available());
+      transientRecordSet.currentRecord = new Record(getFormat());
+    }
     transientRecordSet.recordIndex = recordIndex;
   }
 

@@ -218,6 +218,15 @@ public class RecordSetTest {
 		set.openRecordStream();
 		assertEquals("ann", set.readRecord().getField("NAME").getString());
 		assertEquals("bob", set.readRecord().getField("NAME").getString());
+		// a load that fails, here on an interrupted thread, keeps the packed records
+		Thread.currentThread().interrupt();
+		try {
+			set.getRecord(0);
+			fail();
+		} catch (DataException e) {
+		}
+		assertTrue(set.isPacked());
+		assertEquals("cy", set.getRecord(2).getField("NAME").getString());
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);

@@ -48,7 +48,9 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
                 packedStream.size());
 
         // Packed state is dropped before loading, so later calls see an unpacked set and unpack()
-        // becomes a no-op; a failure in the load below leaves the set without those records.
+        // becomes a no-op; a failure in the load below puts it back and is reported.
+        ExByteArrayOutputStream packed = packedStream;
+        int count = packedCount;
         packedStream = null;
         packedCount = 0;
 
@@ -57,6 +59,10 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
         try {
             super.load(new ByteArrayInputStream(input), true);
         } catch (Exception e) {
+            super.clear();
+            packedStream = packed;
+            packedCount = count;
+            throw new DataException(e.getMessage());
         }
     }
 
@@ -304,10 +310,12 @@ public class TransientRecordSet extends RecordSet implements Externalizable {
         if (recordInput == null) {
             copy.recordInput = null;
         } else {
-            // The copy's reader covers this set's buffer, not the copy's own packed stream, and
-            // its current record is not copied.
-            copy.recordInput = new ByteArrayInputStream(packedStream.getBuffer(), 0,
-                    packedStream.size());
+            // The copy's reader covers the copy's own packed stream, at the same position, with a
+            // record of its own.
+            copy.recordInput = new ByteArrayInputStream(copy.packedStream.getBuffer(), 0,
+                    copy.packedStream.size());
+            copy.recordInput.skip(packedStream.size() - recordInput.available());
+            copy.currentRecord = new Record(getFormat());
         }
 
         copy.recordIndex = recordIndex;

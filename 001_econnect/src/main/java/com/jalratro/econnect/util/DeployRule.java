@@ -94,7 +94,7 @@ public class DeployRule {
 			String v = variables.get(k);
 			int start = 0;
 			while(start < str.length()) {
-				int end = str.indexOf(k);
+				int end = str.indexOf(k, start);
 				if(end >= 0) {
 					str = str.substring(0, end) + v + str.substring(end+k.length());
 					start = end + v.length();
