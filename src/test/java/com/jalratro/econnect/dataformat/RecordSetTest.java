@@ -160,6 +160,21 @@ public class RecordSetTest {
 			fail();
 		} catch (FormatException e) {
 		}
+
+		// a format with no name and no label comes back in both forms
+		RecordFormat bare = new RecordFormat("", null);
+		bare.appendField(new RecordFieldFormat("ID", null, RecordFieldFormat.TYPE_NUMBER, 10, 0));
+		RecordSet plain = new RecordSet(bare);
+		copy = new RecordSet();
+		copy.unmarshal(plain.marshal());
+		assertEquals("", copy.getFormat().getName());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		plain.marshal(out, false);
+		out.close();
+		copy = new RecordSet();
+		copy.unmarshal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+		assertEquals(1, copy.getFormat().fieldCount());
 	}
 
 	@Test

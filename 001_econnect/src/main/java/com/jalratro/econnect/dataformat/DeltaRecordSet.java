@@ -74,7 +74,7 @@ public class DeltaRecordSet implements Serializable
 			int iPosition) // Record position
 			throws DataException, ArrayIndexOutOfBoundsException
 	{
-		if (getFormat() == null) {
+		if (getFormat() == null && nr != null) {
 			newRecordSet.clear(nr.getFormat());
 			oldRecordSet.clear(nr.getFormat());
 		}
@@ -426,11 +426,11 @@ public class DeltaRecordSet implements Serializable
 				if (iSection == 0) // Read out format name and label
 				{
 					String[] saTemp = (new String(byBytes, iCursor, iLength))
-							.split(":");
+							.split(":", 2);
 
 					sFormatName = saTemp[0];
 
-					if (saTemp.length > 1)
+					if (saTemp.length > 1 && saTemp[1].length() > 0)
 						sFormatLabel = saTemp[1];
 
 					saTemp = null;

@@ -1348,11 +1348,11 @@ public class RecordSet implements RecordContainable, DataTraceable,
 			} else {
 				byte[] data = readBytes(input, dataLength);
 				String str = new String(data);
-				// The name and label are split on ':', so a name or label that itself contains ':'
-				// does not round-trip intact.
-				String[] split = str.split(":");
+				// The name and label are split at the first ':', so a name that itself contains ':'
+				// does not round-trip intact; an empty label comes back as null.
+				String[] split = str.split(":", 2);
 				String name = split[0];
-				String label = (split.length > 1) ? split[1] : null;
+				String label = (split.length > 1 && split[1].length() > 0) ? split[1] : null;
 				data = readBytes(input, input.readInt());
 				MetaRecordSet metaRecordSet = new MetaRecordSet();
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1432,9 +1432,9 @@ public class RecordSet implements RecordContainable, DataTraceable,
 				pos = endpos + 1;
 				if (i == 0) {
 					String[] split = new String(data, pos, dataLength)
-							.split(":");
+							.split(":", 2);
 					name = split[0];
-					if (split.length > 1) {
+					if (split.length > 1 && split[1].length() > 0) {
 						label = split[1];
 					}
 				} else if (i == 1) {

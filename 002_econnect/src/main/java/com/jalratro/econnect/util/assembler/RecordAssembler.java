@@ -95,12 +95,12 @@ public class RecordAssembler implements UniversalObjectAssembler {
                 i++;
 
                 if (n == 0) {
-                    // A label containing ':' is cut at its first colon; "A:" gives name "A" and
-                    // label null.
+                    // Split at the first colon only, so a label may hold ':'; "A:" gives name "A"
+                    // and label null.
                     String[] t = (new String(data, i, size))
-                            .split(":");
+                            .split(":", 2);
                     name = t[0];
-                    if (t.length > 1) {
+                    if (t.length > 1 && t[1].length() > 0) {
                         label = t[1];
                     }
                 }

@@ -75,12 +75,12 @@ public class RecordFormatAssembler implements UniversalObjectAssembler {
                 i++;
 
                 if (n == 0) {
-                    // split drops a trailing empty label, so "Orders:" yields name "Orders" and
-                    // label null.
+                    // Split at the first colon only, so a label may hold ':'; an empty label, as
+                    // in "Orders:", yields name "Orders" and label null.
                     String[] t = (new String(data, i, size))
-                            .split(":");
+                            .split(":", 2);
                     name = t[0];
-                    if (t.length > 1) {
+                    if (t.length > 1 && t[1].length() > 0) {
                         label = t[1];
                     }
                 }
