@@ -94,6 +94,16 @@ public class RecordSetTest {
 		set.applyUpdates();
 		assertFalse(set.isModified());
 		assertEquals("anne", set.getRecord(0).getField("NAME").getString());
+
+		// a row that cancelUpdates restored is tracked again
+		set.goToIndex(set.locate(0, "NAME", "cy", 0));
+		set.getCurrentRecord().getField("NAME").setString("cyd");
+		set.post();
+		assertEquals(1, set.updatedCount());
+		// deleting the current row next to the last keeps the position, on the row that moved up
+		set.goToIndex(1);
+		set.delete();
+		assertEquals(1, set.getCurrentIndex());
 	}
 
 	@Test

@@ -253,6 +253,7 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		// their state is reset to unchanged. deletedIds and deletedRecords share positions.
 		for (i = 0; i < deletedRecords.size(); i++) {
 			deletedRecords.get(i).state = 0;
+			deletedRecords.get(i).owner = this;
 			recordIds.add(deletedIds.get(i));
 			records.add(deletedRecords.get(i));
 		}
@@ -459,11 +460,11 @@ public class RecordSet implements RecordContainable, DataTraceable,
 			index1.remove(record);
 		}
 		// If a row before the current one is removed, the current position moves back by one. If
-		// the current row itself is the last row, the position drops to the new last row, or to -1
-		// when the set becomes empty.
+		// the current row itself was the last row, the position drops to the new last row, or to
+		// -1 when the set becomes empty.
 		if (currentIndex > index ||
 		// 当前索引是最后一条记录，则当前索引 - 1
-				(currentIndex == index && currentIndex >= (records.size() - 1))) {
+				(currentIndex == index && currentIndex >= records.size())) {
 			currentIndex--;
 		}		
 	}
