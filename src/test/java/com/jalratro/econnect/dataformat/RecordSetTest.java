@@ -57,6 +57,13 @@ public class RecordSetTest {
 		assertEquals(at("20240615123456"), bob.getField("STAMP").getTimestamp());
 		assertEquals("123456", new SimpleDateFormat("HHmmss").format(bob.getField("AT").getTime()));
 		assertArrayEquals(new byte[] { 1, 2, 1 }, bob.getField("DATA").getBinary());
+		// the date and the time of a timestamp are set each on its own
+		bob.getField("STAMP").setDate(at("20250101000000"));
+		assertEquals(at("20250101123456"), bob.getField("STAMP").getTimestamp());
+		bob.getField("STAMP").setTime(at("19700101080000"));
+		assertEquals(at("20250101080000"), bob.getField("STAMP").getTimestamp());
+		bob.getField("STAMP").setTimestamp(at("20240615123456"));
+		set.applyUpdates();
 		assertFalse(set.isModified());
 		try {
 			bob.getField("AMT").setNumber(new BigDecimal(123456789));
@@ -164,6 +171,13 @@ public class RecordSetTest {
 		loaded.load(new ByteArrayInputStream(saved.toByteArray()), true);
 		assertSameRows(set, loaded);
 		assertTrue(loaded.getRecord(2).getField("NAME").isNull());
+		// a stream that gives a byte at a time, as a network stream may
+		loaded.load(new ByteArrayInputStream(saved.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}, true);
+		assertSameRows(set, loaded);
 
 		try {
 			new RecordSet().unmarshal("<3>abc".getBytes());

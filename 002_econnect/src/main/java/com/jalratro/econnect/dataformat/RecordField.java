@@ -4,6 +4,7 @@ import com.jalratro.econnect.util.ExByteArrayOutputStream;
 import com.jalratro.econnect.util.StringUtilities;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -768,11 +769,11 @@ public class RecordField implements Serializable {
 				} else {
 					string = simpleDateFormat.format(value) + "000000";
 				}
+				// A value already held keeps its time: only the date part is written.
 				if (data == null) {
 					data = string.getBytes();
 				} else {
-					System.arraycopy(string.getBytes(), 0, data, 0,
-							string.getBytes().length);
+					System.arraycopy(string.getBytes(), 0, data, 0, 8);
 				}
 				notifyChanged();
 			} catch (Throwable th) {
@@ -805,11 +806,12 @@ public class RecordField implements Serializable {
 					string = temp.format(new Date(0))
 							+ simpleDateFormat.format(value);
 				}
+				// A value already held keeps its date: only the time part is written.
 				if (data == null) {
 					data = string.getBytes();
 				} else {
-					System.arraycopy(string.getBytes(), 0, data, 0,
-							fieldFormat.getLength());
+					System.arraycopy(string.getBytes(), string.length() - 6, data,
+							data.length - 6, 6);
 				}
 				notifyChanged();
 			} catch (Throwable th) {
@@ -1233,7 +1235,7 @@ public class RecordField implements Serializable {
 
 		if (!ended) {
 			data = new byte[i];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			if (decode) {
 				int filedType = fieldFormat.getType();
 				if (filedType == 21
