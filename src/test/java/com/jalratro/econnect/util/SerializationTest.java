@@ -113,6 +113,29 @@ public class SerializationTest {
 	}
 
 	@Test
+	public void datesRoundTripOnManyThreadsAtOnce() throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final Date day = new Date(System.currentTimeMillis() / 1000 * 1000 - t * 400 * 86400000L);
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 2000; i++) {
+						assertEquals(day, roundTrip("UNIVERSAL", day)[0]);
+					}
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertNull(String.valueOf(failure[0]), failure[0]);
+	}
+
+	@Test
 	public void unknownClassesAreRefused() throws Exception {
 		ObjectDeserializer in = ObjectParserFactory.getDeserializer("UNIVERSAL");
 		in.prepare("<com.x.Missing><1>a".getBytes());

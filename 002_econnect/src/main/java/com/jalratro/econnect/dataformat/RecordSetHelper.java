@@ -309,13 +309,13 @@ public class RecordSetHelper {
 				values[i] = deffs.get(field);
 
 			// A field named "@n" with no column of that name reads column n directly. An example
-			// is "@3" to column 3. The number is accepted only when it is not above the field
-			// count. A non-numeric suffix leaves the field unmapped.
+			// is "@3" to column 3. The number is accepted only when it names a column of the
+			// result set. A non-numeric suffix leaves the field unmapped.
 			if (indexes[i] < 0 && field.startsWith("@")) {
 				try {
 					int ix = Integer.parseInt(field.substring(1));
 
-					if (ix <= recSet.getFormat().fieldCount())
+					if (ix >= 1 && ix <= rsmd.getColumnCount())
 						indexes[i] = ix;
 				} catch (NumberFormatException e) {
 				}

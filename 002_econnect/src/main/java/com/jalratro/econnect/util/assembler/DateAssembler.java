@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
  */
 public class DateAssembler implements UniversalObjectAssembler {
 
-    public byte[] marshal(Class<?> type, Object obj) {
+    public synchronized byte[] marshal(Class<?> type, Object obj) {
         if (type == java.sql.Date.class) {
             return DATE_FORMAT.format((java.util.Date)obj).getBytes();
         }
@@ -28,7 +28,7 @@ public class DateAssembler implements UniversalObjectAssembler {
      * Type must match the one used in marshal, or the text will not parse, e.g. "20240131" fails
      * under the timestamp pattern.
      */
-    public Object unmarshal(Class<?> type, byte[] data) {
+    public synchronized Object unmarshal(Class<?> type, byte[] data) {
         String s = new String(data);
         try {
             if (type == java.sql.Date.class) {
@@ -52,14 +52,14 @@ public class DateAssembler implements UniversalObjectAssembler {
     }
 
     /**
-     * These formatters are shared static SimpleDateFormat instances, which are not thread-safe;
-     * milliseconds are always dropped.
+     * SimpleDateFormat is not thread-safe, so each assembler has its own formatters and uses them
+     * under its lock; milliseconds are always dropped.
      */
-    private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
 
-    private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
+    private SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
 
-    private static SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat(
+    private SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat(
             "yyyyMMddHHmmss");
 
 }

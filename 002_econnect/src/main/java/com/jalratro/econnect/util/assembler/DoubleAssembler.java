@@ -11,7 +11,12 @@ import java.math.BigDecimal;
 public class DoubleAssembler implements UniversalObjectAssembler {
 
     public byte[] marshal(Class<?> type, Object obj) {
-        return (new BigDecimal(((Double)obj).doubleValue())).toPlainString().getBytes();
+        double value = ((Double)obj).doubleValue();
+        // NaN and the infinities have no BigDecimal; they are written as Double.valueOf reads them.
+        if (Double.isNaN(value) || Double.isInfinite(value)) {
+            return Double.toString(value).getBytes();
+        }
+        return (new BigDecimal(value)).toPlainString().getBytes();
     }
 
     public Object unmarshal(Class<?> type, byte[] data) {

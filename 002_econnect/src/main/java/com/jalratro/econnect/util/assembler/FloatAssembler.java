@@ -10,7 +10,12 @@ import java.math.BigDecimal;
 public class FloatAssembler implements UniversalObjectAssembler {
 
     public byte[] marshal(Class<?> type, Object obj) {
-        return (new BigDecimal(((Float)obj).floatValue())).toPlainString().getBytes();
+        float value = ((Float)obj).floatValue();
+        // NaN and the infinities have no BigDecimal; they are written as Float.valueOf reads them.
+        if (Float.isNaN(value) || Float.isInfinite(value)) {
+            return Float.toString(value).getBytes();
+        }
+        return (new BigDecimal(value)).toPlainString().getBytes();
     }
 
     public Object unmarshal(Class<?> type, byte[] data) {
