@@ -7,7 +7,7 @@ public class InterruptableJobMonitor {
 	 * never created one.
 	 */
 	static ThreadLocal<InterruptableJobMonitor> currentMonitor = new ThreadLocal<InterruptableJobMonitor>();
-	private JobInterruptable interruptable;
+	private volatile JobInterruptable interruptable;
 	
 	public InterruptableJobMonitor() {
 		// Creating a monitor binds it to the calling thread, so register and deregister on that

@@ -54,6 +54,7 @@ public class WaiterFactory {
 						deployRules.add(line);
 					}
 				}
+				reader.close();
 			}
 
 			input = ResourceLocater.loadStream(dataSourceMapFileName);

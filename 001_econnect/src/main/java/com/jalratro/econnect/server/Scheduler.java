@@ -417,6 +417,14 @@ public class Scheduler implements TaskContainable, SchedulerControllable {
       }
     }
     this.log(MessageFormat.format(Scheduler.messages.getString("MSG_SCHEDULER_HAS_BEEN_CLOSED"), this.name), true);
+    // The log file is released with the scheduler; later messages are only echoed.
+    if (this.logFile != null) {
+      try {
+        this.logFile.close();
+      } catch (final Throwable t) {
+      }
+      this.logFile = null;
+    }
   }
 
   /**

@@ -300,7 +300,7 @@ public class Server implements MeetingContainable, SchedulerContainable {
                   load.invoke(Class.forName(n));
                 }
               }
-            } catch (final Exception e) {
+            } catch (final Exception | LinkageError e) {
               System.out.println(e.getMessage());
             }
           }

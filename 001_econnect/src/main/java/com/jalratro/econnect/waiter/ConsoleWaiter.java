@@ -1469,11 +1469,11 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     Properties properties = new Properties();
 
-    try {
-      // Version and build come from a bundled properties file. If it cannot be read, the columns
-      // stay empty and the listing still succeeds.
-      properties.load(getClass().getClassLoader().getResourceAsStream(
-          "com/jalratro/econnect/Readme.txt"));
+    // Version and build come from a bundled properties file. If it cannot be read, the columns
+    // stay empty and the listing still succeeds.
+    try (InputStream readme = getClass().getClassLoader().getResourceAsStream(
+          "com/jalratro/econnect/Readme.txt")) {
+      properties.load(readme);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1624,6 +1624,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
   @Override
   public boolean sql(String sqlText, VariantHolder<RecordSet[]> output,
       VariantHolder<Integer[]> updateCount, VariantHolder<String> message) {
+    NamedStatement statement = null;
     try {
       if (!getSession().isAdministrator()) {
         message.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
@@ -1650,7 +1651,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       String dataSource = (String) getContext().getTopic("data_source");
       // An unset or empty "data_source" topic passes null, which selects the transaction unit's
       // default connection.
-      NamedStatement statement = new NamedStatement(TxUnit
+      statement = new NamedStatement(TxUnit
           .getConnection((dataSource == null) || (dataSource.length() == 0) ? null
               : dataSource));
 
@@ -1690,6 +1691,14 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return true;
     } catch (Throwable t) {
       ExceptionFormat.format(t, message);
+
+      // A statement that failed is closed as well.
+      if (statement != null) {
+        try {
+          statement.close();
+        } catch (Throwable e) {
+        }
+      }
 
       return false;
     }

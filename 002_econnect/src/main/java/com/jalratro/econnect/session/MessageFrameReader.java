@@ -99,6 +99,13 @@ public class MessageFrameReader implements MessageFrameReadable {
                      body = new byte[0];
                      bodyLength = 0;
 
+                     // An empty body is complete with its header.
+                     if (length == 0) {
+                        message = body;
+                        inBody = false;
+                        body = null;
+                     }
+
                      break;
                   } else {
                      if (headerLength >= headerBuffer.length) {
