@@ -171,7 +171,9 @@ public class RecordFormatTable implements Serializable {
 
   public void loadFromFile(String fileName) throws IOException,
       FormatException {
-    loadFromStream(new FileInputStream(fileName));
+    try (InputStream input = new FileInputStream(fileName)) {
+      loadFromStream(input);
+    }
   }
 
   public void saveToStream(OutputStream outputStream) throws IOException {

@@ -524,7 +524,7 @@ public abstract class Service implements SessionContainable,
 			if (serviceOverviewStatistics) {
 				serviceOverviewStatisticsInterval = getIntegerParameter(
 						PM_SERVICE_OVERVIEW_STATISTICS_INTERVAL, -1);
-				if (serviceStatisticsInterval <= 30 * 1000)
+				if (serviceOverviewStatisticsInterval <= 30 * 1000)
 					serviceOverviewStatisticsInterval = 30 * 1000;
 				if (serviceStatisticsInterval > 0
 						&& serviceOverviewStatisticsInterval > serviceStatisticsInterval)
@@ -880,7 +880,9 @@ public abstract class Service implements SessionContainable,
 												session);
 									} catch (Throwable e2) {
 									}
-								}
+								} else
+									// refused before its session exists
+									closeChannel(o);
 							}
 						}
 					}
@@ -927,7 +929,7 @@ public abstract class Service implements SessionContainable,
 						int j = 0;
 						for (Object o : oa) {
 							if (!status.equals(STATUS_RUNNING))
-								closeChannel(oa);
+								closeChannel(o);
 							if (status.equals(STATUS_STOPPED))
 								break;
 							if (status.equals(STATUS_PAUSED))

@@ -375,7 +375,13 @@ public class Session implements JobContainable {
 		// Holding the hook's monitor from before the send means the receiver's notify cannot slip
 		// in before wait().
 		synchronized(hook) {
-			this.send(frame, hook);
+			try {
+				this.send(frame, hook);
+			} catch (IOException e) {
+				// A frame that was not sent leaves no hook behind.
+				this.hooks.remove(Integer.valueOf(frame.id));
+				throw e;
+			}
 			// Without a receiver no reply can arrive, so the loop is skipped and frameReply stays
 			// null, which ends in a communication error below.
 			if (this.receiver != null) {

@@ -40,8 +40,10 @@ import com.jalratro.econnect.util.BusinessHall;
 import com.jalratro.econnect.util.Encrypter;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.econnect.util.LaunchDirectory;
+import com.jalratro.econnect.util.ResourceLocater;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
@@ -67,6 +69,25 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     private static final Properties externalCommands = new Properties();
 
     private static final Properties config = new Properties();
+
+    static {
+        // The external commands and the console settings are read once from the launch folder
+        // or the classpath; a missing file leaves its table empty.
+        try {
+            InputStream input = ResourceLocater.loadStream("command.map");
+            if (input != null) {
+                externalCommands.load(input);
+                input.close();
+            }
+            input = ResourceLocater.loadStream("console.ctl");
+            if (input != null) {
+                config.load(input);
+                input.close();
+            }
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
+        }
+    }
 
     public boolean addUser(HashMap<String, Object> attributes,
             VariantHolder<String> user) {
@@ -1318,6 +1339,13 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
             if (serviceName.length() > 0 && server != null)
                 service = (SessionContainable) server.getServices().get(
                         serviceName);
+
+            if (service == null) {
+                errorMessage.value = MessageFormat.format(
+                        messages.getString("MSG_UNKNOWN_SERVICE"), serviceName);
+
+                return false;
+            }
         } else
             id = sessionMark;
 
@@ -1398,6 +1426,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     public boolean sql(String sql, VariantHolder<RecordSet[]> results,
             VariantHolder<Integer[]> counts, VariantHolder<String> errorMessage) {
+        NamedStatement namedStatement = null;
         try {
             if (!getSession().isAdministrator()) {
                 errorMessage.value = messages
@@ -1419,7 +1448,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
                 logSql(sql);
 
             String name = (String) getContext().getTopic("data_source");
-            NamedStatement namedStatement = new NamedStatement(
+            namedStatement = new NamedStatement(
                     TxUnit.getConnection(name != null && name.length() != 0 ? name
                             : null));
 
@@ -1446,7 +1475,8 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
                 processed.add(Integer.valueOf(rowsAffected));
                 more = ((PreparedStatement) namedStatement.getStatement())
                         .getMoreResults();
-            } while (more);
+            } while (more || ((PreparedStatement) namedStatement.getStatement())
+                    .getUpdateCount() != -1);
 
             namedStatement.close();
             if (results != null)
@@ -1457,6 +1487,14 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
             return true;
         } catch (Throwable t) {
             ExceptionFormat.format(t, errorMessage);
+
+            // A statement that failed is closed as well.
+            if (namedStatement != null) {
+                try {
+                    namedStatement.close();
+                } catch (Throwable e) {
+                }
+            }
 
             return false;
         }

@@ -71,6 +71,7 @@ public class ConsoleTest {
 		assertTrue(run(admin, "ADDUSER -U x").startsWith("!Invalid command. Usage: ADDUSER"));
 		assertEquals("!Unknown service: nosuch", run(admin, "PAUSESV nosuch"));
 		assertEquals("!Unknown service: nosuch", run(admin, "TRACESV nosuch"));
+		assertEquals("!Unknown service: nosuch", run(admin, "SSNINFO 1@nosuch"));
 
 		Console console = (Console) new RMIProxy(adminSession).newStub(Console.class);
 		VariantHolder<String> echo = new VariantHolder<String>();

@@ -246,9 +246,10 @@ public class RecordFormatTable implements Serializable {
    *           資料格式錯誤
    */
   public void loadFromFile(String fileName) throws IOException, FormatException {
-    // The stream is not closed here, and the reader in loadFromStream does not close it either.
-    FileInputStream fis = new FileInputStream(fileName);
-    loadFromStream(fis);
+    // The file is closed once it has been read, or has failed to be.
+    try (FileInputStream fis = new FileInputStream(fileName)) {
+      loadFromStream(fis);
+    }
   }
 
   /**

@@ -664,6 +664,9 @@ public abstract class Service implements SessionContainable,
 											.unbindSession(session);
 								} catch (Throwable t1) {
 								}
+							} else {
+								// A connection refused before its session exists is closed here.
+								closeChannel(channel);
 							}
 						}
 					}

@@ -1526,8 +1526,8 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       VariantHolder<RecordSet> info, VariantHolder<String> message) {
     SessionContainable sessionContainer = (SessionContainable) getSession()
         .getOwner();
-    // A "session@service" id narrows the listing to that service. An unknown service name makes
-    // the container null, and getName below then throws.
+    // A "session@service" id narrows the listing to that service. An unknown service name is
+    // reported.
     int offset = sessionId.indexOf('@');
     String actualSessionId;
 
@@ -1543,6 +1543,12 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       }
     } else {
       actualSessionId = sessionId;
+    }
+    if (sessionContainer == null) {
+      message.value = MessageFormat.format(
+          messages.getString("MSG_UNKNOWN_SERVICE"), sessionId);
+
+      return false;
     }
     HashMap<String, Object> parameters = new HashMap<String, Object>();
 
