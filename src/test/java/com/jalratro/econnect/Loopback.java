@@ -53,7 +53,7 @@ public class Loopback implements SessionContainable, Runnable {
 	final boolean telnet;
 	final SessionSendable sender;
 	final SessionReceivable receiver;
-	final BusinessHall<SessionHandler> handlerQueue = new BusinessHall<SessionHandler>("Handler", -1, -1);
+	BusinessHall<SessionHandler> handlerQueue;
 	final BusinessHall<AsynchroSessionHook> hookQueue = new BusinessHall<AsynchroSessionHook>("Hook", -1, -1);
 	final BusinessHall<SessionClerk> clerkQueue = new BusinessHall<SessionClerk>("Clerk", -1, -1);
 	final Pool<SessionHandler> handlerPool = new Pool<SessionHandler>(-1, -1, () -> new SessionHandler(handlerQueue),
@@ -71,6 +71,7 @@ public class Loopback implements SessionContainable, Runnable {
 		for (String setting : settings) {
 			parameters.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
 		}
+		handlerQueue = new BusinessHall<SessionHandler>("Handler", Integer.parseInt(parameters.getProperty("max_handlers", "-1")), -1);
 		tcp = "T".equals(parameters.getProperty("tcp"));
 		telnet = "T".equals(parameters.getProperty("telnet"));
 		sender = tcp ? new SessionTcpSender() : telnet ? new TelnetSocketSender(8192) : new SessionSocketSender();

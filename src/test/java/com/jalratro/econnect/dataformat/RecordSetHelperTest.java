@@ -51,8 +51,10 @@ public class RecordSetHelperTest {
 	@Test
 	public void copyAndAppendBetweenRecordSets() throws Exception {
 		RecordSet copy = new RecordSet();
+		copy.addIndex("byName", new Index(new String[] { "NAME" }));
 		RecordSetHelper.loadFromRecordSet(copy, customers());
 		assertEquals(2, copy.recordCount());
+		assertEquals(1, copy.getIndex("byName").list("bob").length);
 		assertFalse(copy.isModified());
 
 		RecordSet target = table("T", "KEY;;1;4;0,LABEL;;22;10,FLAG;;22;1", new Object[0][]);

@@ -173,6 +173,34 @@ public class RemoteCallTest {
 	}
 
 	@Test
+	public void aHandlerQueuedBehindOneThatClosesItsSessionIsToldDone() throws Exception {
+		Loopback other = new Loopback("queue", null, "max_handlers=1");
+		try {
+			ClientSession client = Consumer.getDefaultConsumer().connect(other.clientProperties());
+			final Teller t = (Teller) new RMIProxy(client).newStub(Teller.class);
+			Session server = (Session) other.sessions.get(client.getContext().getSessionId());
+			TellerWaiter.quit = new CountDownLatch(1);
+			for (final int handlers : new int[] { 1, 2 }) {
+				Thread caller = new Thread(() -> {
+					try {
+						if (handlers == 1) t.quit(); else t.where();
+					} catch (Throwable e) {
+					}
+				});
+				caller.setDaemon(true);
+				caller.start();
+				while (server.getHandlerCount() < handlers) Thread.sleep(10);
+			}
+			// the running handler closes its session, which stops the queued one that its engine takes over
+			TellerWaiter.quit.countDown();
+			for (int i = 0; i < 500 && server.getHandlerCount() > 0; i++) Thread.sleep(10);
+			assertEquals(0, server.getHandlerCount());
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
 	public void tracingWritesTheTraceFile() throws Exception {
 		Session server = (Session) service.sessions.get(session.getContext().getSessionId());
 		server.setTrace(true);

@@ -31,6 +31,9 @@ public interface Teller {
 
 	void sleep(long millis) throws RemoteException;
 
+	/** Closes the calling session once TellerWaiter.quit lets it. */
+	void quit() throws RemoteException;
+
 	/** The name of the service that answers. */
 	String where() throws RemoteException;
 }

@@ -11,6 +11,7 @@ import com.jalratro.econnect.session.SessionWaiter;
 /** The waiter of Teller and Hidden, mapped in the test waiter.deploy. */
 public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 	public static volatile CountDownLatch interrupted = new CountDownLatch(1);
+	public static volatile CountDownLatch quit = new CountDownLatch(1);
 
 	public String greet(String name, VariantHolder<Integer> visits) {
 		visits.value = visits.value + 1;
@@ -65,6 +66,14 @@ public class TellerWaiter extends SessionWaiter implements Teller, Hidden {
 		} catch (InterruptedException e) {
 			interrupted.countDown();
 		}
+	}
+
+	public void quit() {
+		try {
+			quit.await();
+		} catch (InterruptedException e) {
+		}
+		getSession().close(false);
 	}
 
 	public String where() {

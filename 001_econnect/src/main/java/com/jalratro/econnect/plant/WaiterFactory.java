@@ -44,17 +44,20 @@ public class WaiterFactory {
 			if (input != null) {
 				BufferedReader reader =
 					new BufferedReader(new InputStreamReader(input));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					line = line.trim();
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						line = line.trim();
 
-					// Blank lines and lines starting with '#' are skipped; rules keep file order,
-					// and the first match wins.
-					if (line.length() > 0 && line.charAt(0) != '#') {
-						deployRules.add(line);
+						// Blank lines and lines starting with '#' are skipped; rules keep file
+						// order, and the first match wins.
+						if (line.length() > 0 && line.charAt(0) != '#') {
+							deployRules.add(line);
+						}
 					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			}
 
 			input = ResourceLocater.loadStream(dataSourceMapFileName);

@@ -274,7 +274,6 @@ public class AsynchroSessionHook extends SessionHook {
 				 */
 				while (hook != null && !hook.closed) {
 					hook.idle = false;
-					leftReported = false;
 
 					try {
 						hook.hookable.process(hook.containable,
@@ -352,6 +351,7 @@ public class AsynchroSessionHook extends SessionHook {
 								hookNext.engine = this;
 
 								hook = hookNext;
+								leftReported = false;
 							}
 						} else {
 							hook.closed = true;

@@ -223,7 +223,6 @@ public class SessionClerk {
                 // itself over to a queued clerk that has no engine, or exits.
                 while (currentClerk != null && !currentClerk.stopped) {
                     currentClerk.idle = false;
-                    leftReported = false;
 
                     session = currentClerk.owner;
                     delegate = currentClerk.runnable;
@@ -296,6 +295,7 @@ public class SessionClerk {
                             synchronized (clerk) {
                                 clerk.engine = this;
                                 currentClerk = clerk;
+                                leftReported = false;
                             }
                         } else {
                             currentClerk.stopped = true;

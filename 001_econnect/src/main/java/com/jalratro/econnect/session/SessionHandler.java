@@ -385,7 +385,6 @@ public class SessionHandler {
 
                 while (currentHandler != null && !currentHandler.stopped) {
                     currentHandler.idle = false;
-                    leftReported = false;
 
                     session = currentHandler.owner;
                     requestFrame = currentHandler.frameRequest;
@@ -540,6 +539,7 @@ public class SessionHandler {
                                 handler.startTime = new Date();
                                 handler.engine = this;
                                 currentHandler = handler;
+                                leftReported = false;
                             }
                         } else {
                             currentHandler.stopped = true;

@@ -600,6 +600,12 @@ public class RecordField implements Serializable {
 			((DataTraceable) owner).beforeUpdate(this);
 			modified = true;
 			((DataTraceable) owner).afterUpdate(this);
+		} else if (owner instanceof Record && ((Record) owner).getOwner() instanceof RecordSet) {
+			// With tracking off no post reaches the set, so its indexes learn the new value here.
+			RecordSet set = (RecordSet) ((Record) owner).getOwner();
+			for (String name : set.getIndexNames()) {
+				set.getIndex(name).update((Record) owner);
+			}
 		}
 	}
 
