@@ -172,7 +172,7 @@ public class RemoteCallTest {
 		assertTrue(TellerWaiter.interrupted.await(5, TimeUnit.SECONDS));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void aHandlerQueuedBehindOneThatClosesItsSessionIsToldDone() throws Exception {
 		Loopback other = new Loopback("queue", null, "max_handlers=1");
 		try {
