@@ -31,8 +31,8 @@ public class Record implements DataTraceable, Serializable
 		fields = new RecordField[rf.getFields().size()];
 
 		for (int i = 0; i < fieldCount(); ++i) {
-			RecordField f = new RecordField(((RecordFieldFormat) rf.getFields()
-					.get(i))); // Field value
+			RecordField f = new RecordField(rf.getFields()
+					.get(i)); // Field value
 			f.owner = this;
 			this.fields[i] = f;
 		}
@@ -109,8 +109,8 @@ public class Record implements DataTraceable, Serializable
 																	// names
 	{
 		for (int i = 0; i < this.getFormat().fieldCount(); ++i) {
-			String sFieldName = ((RecordFieldFormat) this.getFormat()
-					.getFields().get(i)).getName();
+			String sFieldName = this.getFormat()
+					.getFields().get(i).getName();
 			String sMappedFieldName = sFieldName;
 
 			if (hmMap != null && hmMap.containsKey(sFieldName))
@@ -139,8 +139,8 @@ public class Record implements DataTraceable, Serializable
 																// field names
 	{
 		for (int i = 0; i < this.getFormat().fieldCount(); ++i) {
-			String sFieldName = ((RecordFieldFormat) this.getFormat()
-					.getFields().get(i)).getName();
+			String sFieldName = this.getFormat()
+					.getFields().get(i).getName();
 			String sMappedFieldName = sFieldName;
 
 			if (hmMap != null && hmMap.containsKey(sFieldName))
@@ -317,8 +317,8 @@ public class Record implements DataTraceable, Serializable
 		boolean bResult = true;
 
 		for (int i = 0; i < this.getFields().size(); ++i) {
-			if (!(((RecordField) this.getFields().get(i)).isSameAs(((RecordField) r
-					.getFields().get(i))))) {
+			if (!(this.getFields().get(i).isSameAs(r
+					.getFields().get(i)))) {
 				bResult = false;
 				break;
 			}

@@ -72,7 +72,7 @@ public class TxUnit extends TxBase {
 
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
-				Database unit = (Database) databases.get(key);
+				Database unit = databases.get(key);
 				if (unit != null) {
 					unit.unlockTx(true);
 				}
@@ -94,7 +94,7 @@ public class TxUnit extends TxBase {
 
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
-				Database unit = (Database) databases.get(key);
+				Database unit = databases.get(key);
 				if (unit != null) {
 					try {
 						// Errors are swallowed so one failing connection cannot keep the rest from
@@ -119,7 +119,7 @@ public class TxUnit extends TxBase {
 
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
-				Database unit = (Database) databases.get(key);
+				Database unit = databases.get(key);
 
 				if (unit != null) {
 					try {

@@ -184,7 +184,7 @@ public class RMIProcessor implements SessionHandleable {
       boolean legal = false;
 
       for (int i = 0; i < exportEntries.size(); i++) {
-        if (DeployRule.match((String)exportEntries.elementAt(i), iName)) {
+        if (DeployRule.match(exportEntries.elementAt(i), iName)) {
           legal = true;
 
           break;
@@ -288,11 +288,11 @@ public class RMIProcessor implements SessionHandleable {
         Object[][] resultSet = new Object[callbackProxy.getCalls()][4];
 
         for (int i = 0; i < callbackProxy.getCalls(); i++) {
-          resultSet[i][0] = ((Integer)callbackProxy.getStubQueue().elementAt(i)).intValue();
-          resultSet[i][1] = ((Method)callbackProxy.getMethodQueue().elementAt(i)).
+          resultSet[i][0] = callbackProxy.getStubQueue().elementAt(i).intValue();
+          resultSet[i][1] = callbackProxy.getMethodQueue().elementAt(i).
                              getName();
-          resultSet[i][2] = ((Method)callbackProxy.getMethodQueue().
-                             elementAt(i)).getParameterTypes();
+          resultSet[i][2] = callbackProxy.getMethodQueue().
+                             elementAt(i).getParameterTypes();
           resultSet[i][3] = callbackProxy.getArgQueue().elementAt(i);
         }
 

@@ -168,7 +168,7 @@ public class RMIProxy {
             }
 
             for (int i = 0; i < sessionStreams.size(); i++) {
-                RemoteInputStream ris = (RemoteInputStream)sessionStreams.get(i);
+                RemoteInputStream ris = sessionStreams.get(i);
 
                 container.deregisterLocalInputStream(ris.getId());
                 newContainer.registerLocalInputStream(ris.getId(), ris.getSource());

@@ -512,7 +512,7 @@ public abstract class Service implements SessionContainable,
 							}
 							
 							if (senderIndex >= 0) {
-								((SessionSendable) senders[senderIndex]).bindSession(session);
+								senders[senderIndex].bindSession(session);
 							}
 
 							int smallestReceiverSessionCount = Integer.MAX_VALUE;
@@ -536,7 +536,7 @@ public abstract class Service implements SessionContainable,
 							}
 							
 							if (receiverIndex >= 0) {
-								((SessionReceivable) receivers[receiverIndex]).bindSession(session);
+								receivers[receiverIndex].bindSession(session);
 							}
 
 							sessions.put(sessionId, session);
@@ -648,19 +648,19 @@ public abstract class Service implements SessionContainable,
 								sessions.remove(sessionId);
 
 								try {
-									((SessionChannel) session.getChannel())
+									session.getChannel()
 											.closeChannel();
 								} catch (Throwable t1) {
 								}
 
 								try {
-									((SessionReceivable) session.getReceiver())
+									session.getReceiver()
 											.unbindSession(session);
 								} catch (Throwable t1) {
 								}
 
 								try {
-									((SessionSendable) session.getSender())
+									session.getSender()
 											.unbindSession(session);
 								} catch (Throwable t1) {
 								}
@@ -1046,7 +1046,7 @@ public abstract class Service implements SessionContainable,
 						Date now = new Date();
 						
 						for (Thread thread : transientZone.keySet().toArray(new Thread[0])) {
-							Date expireAt = (Date) transientZone.get(thread);
+							Date expireAt = transientZone.get(thread);
 							
 							if ((expireAt != null) && (now.compareTo(expireAt) >= 0)) {
 								thread.interrupt();

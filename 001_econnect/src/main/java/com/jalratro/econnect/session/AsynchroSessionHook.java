@@ -301,7 +301,7 @@ public class AsynchroSessionHook extends SessionHook {
 							/*
 							 * Take the next queued hook.
 							 */
-							hookNext = (AsynchroSessionHook) hook.hall
+							hookNext = hook.hall
 									.next(true);
 						}
 
@@ -367,7 +367,7 @@ public class AsynchroSessionHook extends SessionHook {
 
 				AsynchroSessionHook hookNext = null;
 				if (hook.hall != null && hook.hall.leave(hook)) {
-					hookNext = (AsynchroSessionHook) hook.hall.next(true);
+					hookNext = hook.hall.next(true);
 				}
 
 				if (hookNext != null) {

@@ -1370,7 +1370,7 @@ public class Session implements JobContainable {
 
                         synchronized (handlers) {
                             for (int i = 0; i < handlers.size(); ++i) {
-                                SessionHandler handler = (SessionHandler)
+                                SessionHandler handler =
                                         handlers.elementAt(i);
 
                                 if (handler.getFrameRequest().id == targetid) {
@@ -1482,8 +1482,7 @@ public class Session implements JobContainable {
 
                 try {
                     if (isSignIn())
-                        signOut((HashMap<String, Object>) new
-                                HashMap<String, Object>(),
+                        signOut(new HashMap<String, Object>(),
                                 new VariantHolder<String>());
                 } catch (Throwable t) {
                 }

@@ -108,7 +108,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 				session = (Session) key.attachment();
 				channel = (SocketChannel) key.channel();
 
-				reader = (MessageFrameReadable) this.readers.get(session);
+				reader = this.readers.get(session);
 				if (reader == null) {
 					reader = this.createReader();
 					this.readers.put(session, reader);
@@ -216,7 +216,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 			}
 
 			for (i = 0; i < this.tasks.size(); i++) {
-				Task task = (Task) this.tasks.get(i);
+				Task task = this.tasks.get(i);
 
 				try {
 					task.session.frameReceived(task.frame);
@@ -283,7 +283,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 		// First clear its reading state
 		this.readers.remove(session);
 
-		SocketChannel channel = (SocketChannel) this.channels.get(session);
+		SocketChannel channel = this.channels.get(session);
 		if (channel != null) {
 			// Unregister
 			try {
@@ -329,7 +329,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 		}
 
 		if (!this.isAlive()) {
-			Session[] sessions = (Session[]) this.channels.keySet().toArray(
+			Session[] sessions = this.channels.keySet().toArray(
 					new Session[] {});
 			for (Session session : sessions) {
 				try {

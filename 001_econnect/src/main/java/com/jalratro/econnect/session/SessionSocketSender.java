@@ -92,7 +92,7 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 				this.jobCount = this.pendingJobs.size() + this.works.size();
 				if (this.pendingJobs.size() > 0) {
 					// Takes all queued jobs at once so producers hold the lock only briefly.
-					newJobs = (Job[]) this.pendingJobs
+					newJobs = this.pendingJobs
 							.toArray(new Job[this.pendingJobs.size()]);
 					this.pendingJobs.clear();
 				}
@@ -150,7 +150,7 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 						&& (j < SessionSendable.RETRY_TIMES_PER_CHANNEL); j++) {
 					int returnCode;
 
-					buffer = (ByteBuffer) work.buffers.get(0);
+					buffer = work.buffers.get(0);
 
 					try {
 						returnCode = work.channel.write(buffer);
@@ -281,7 +281,7 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 		// them.
 		synchronized (this.pendingJobs) {
 			for (j = 0; j < unregisteredJobs.size(); j++) {
-				this.pendingJobs.add((Job) unregisteredJobs.get(j));
+				this.pendingJobs.add(unregisteredJobs.get(j));
 			}
 			this.pendingJobs.notify();
 		}
@@ -308,7 +308,7 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 		}
 
 		if (!this.isAlive()) {
-			Session[] sessions = (Session[]) this.channels.keySet().toArray(
+			Session[] sessions = this.channels.keySet().toArray(
 					new Session[] {});
 			for (Session session : sessions) {
 				try {

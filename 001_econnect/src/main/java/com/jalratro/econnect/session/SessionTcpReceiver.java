@@ -72,7 +72,7 @@ public class SessionTcpReceiver implements SessionReceivable {
 		} catch (Throwable e) {
 		}
 
-		Session[] sessions = (Session[]) this.receivers.keySet().toArray(
+		Session[] sessions = this.receivers.keySet().toArray(
 				new Session[] {});
 		for (Session session : sessions) {
 			try {
@@ -168,7 +168,7 @@ public class SessionTcpReceiver implements SessionReceivable {
 					}
 
 					for (int i = 0; i < this.frames.size(); i++) {
-						frame = (MessageFrame) this.frames.get(i);
+						frame = this.frames.get(i);
 
 						try {
 							this.session.frameReceived(frame);

@@ -54,7 +54,7 @@ public class SessionTcpSender implements SessionSendable {
 
 	@Override
 	public void unbindSession(Session session) {
-		Sender sender = (Sender) this.senders.get(session);
+		Sender sender = this.senders.get(session);
 		if (sender != null) {
 			// Sets stopped before notifying so the woken thread exits instead of waiting again.
 			sender.stopped = true;
@@ -72,7 +72,7 @@ public class SessionTcpSender implements SessionSendable {
 
 	@Override
 	public void sendFrame(Session session, MessageFrame frame) {
-		Sender sender = (Sender) this.senders.get(session);
+		Sender sender = this.senders.get(session);
 		if (sender == null) {
 			return;
 		}
@@ -99,7 +99,7 @@ public class SessionTcpSender implements SessionSendable {
 		// All chunks of one frame enter the queue together, keeping frames whole.
 		synchronized (sender.queue) {
 			for (j = 0; j < bytesArrayList.size(); j++) {
-				sender.queue.add((byte[]) bytesArrayList.get(j));
+				sender.queue.add(bytesArrayList.get(j));
 			}
 			sender.queue.notify();
 		}
@@ -126,7 +126,7 @@ public class SessionTcpSender implements SessionSendable {
 		} catch (Throwable e) {
 		}
 
-		Session[] sessions = (Session[]) this.senders.keySet().toArray(
+		Session[] sessions = this.senders.keySet().toArray(
 				new Session[] {});
 		for (Session session : sessions) {
 			try {
@@ -196,7 +196,7 @@ public class SessionTcpSender implements SessionSendable {
 					// this thread.
 					if (!closed && !stopped) {
 						if (this.queue.size() > 0) {
-							bytes = (byte[]) this.queue.get(0);
+							bytes = this.queue.get(0);
 							this.queue.remove(0);
 						}
 					} else {

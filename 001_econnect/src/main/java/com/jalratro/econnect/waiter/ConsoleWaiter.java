@@ -173,7 +173,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     // Only pools already registered by name can be cleared. An unknown name is reported rather
     // than created.
-    DatabasePool pool = (DatabasePool) DataMall.getPools().get(dataSource);
+    DatabasePool pool = DataMall.getPools().get(dataSource);
 
     if (pool != null) {
       try {
@@ -202,7 +202,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return false;
     }
 
-    DatabasePool pool = (DatabasePool) DataMall.getPools().get(dataSource);
+    DatabasePool pool = DataMall.getPools().get(dataSource);
 
     if (pool != null) {
       try {
@@ -239,7 +239,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       MeetingContainable theMeeting = getSession().getOwner().getOwner();
 
       if (theMeeting != null) {
-        container = (SessionContainable) theMeeting.getServices().get(
+        container = theMeeting.getServices().get(
             serviceName);
       }
       if (container == null) {
@@ -249,7 +249,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         return false;
       }
     } else {
-      container = (SessionContainable) getSession().getOwner();
+      container = getSession().getOwner();
     }
     try {
       container.getClerkPool().clear();
@@ -276,7 +276,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       MeetingContainable theMeeting = getSession().getOwner().getOwner();
 
       if (theMeeting != null) {
-        container = (SessionContainable) theMeeting.getServices().get(
+        container = theMeeting.getServices().get(
             serviceName);
       }
       if (container == null) {
@@ -286,7 +286,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         return false;
       }
     } else {
-      container = (SessionContainable) getSession().getOwner();
+      container = getSession().getOwner();
     }
     try {
       container.getHookPool().clear();
@@ -313,7 +313,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       MeetingContainable theMeeting = getSession().getOwner().getOwner();
 
       if (theMeeting != null) {
-        container = (SessionContainable) theMeeting.getServices().get(
+        container = theMeeting.getServices().get(
             serviceName);
       }
       if (container == null) {
@@ -323,10 +323,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         return false;
       }
     } else {
-      container = (SessionContainable) getSession().getOwner();
+      container = getSession().getOwner();
     }
     try {
-      ((SessionContainable) container).getHandlerPool().clear();
+      container.getHandlerPool().clear();
 
       return true;
     } catch (Throwable t) {
@@ -388,7 +388,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     // The service is removed from the meeting's table first, so it disappears even when it is not
     // controllable or its close fails.
-    SessionContainable windowContainer = (SessionContainable) meeting
+    SessionContainable windowContainer = meeting
         .getServices().remove(serviceName);
 
     if (windowContainer != null) {
@@ -479,7 +479,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
   @Override
   public boolean handlerInformation(String handlerId,
       VariantHolder<RecordSet> info, VariantHolder<String> message) {
-    SessionContainable serviceContainer = (SessionContainable) getSession()
+    SessionContainable serviceContainer = getSession()
         .getOwner();
     // Only an id qualified with a service ("id@service") is looked up in another service. An empty
     // service part keeps the caller's own service. The target must be a Service, because only
@@ -494,7 +494,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       MeetingContainable theMeeting = serviceContainer.getOwner();
 
       if ((serviceName.length() > 0) && (theMeeting != null)) {
-        serviceContainer = (SessionContainable) theMeeting.getServices().get(
+        serviceContainer = theMeeting.getServices().get(
             serviceName);
       }
     } else {
@@ -531,7 +531,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     MeetingContainable theMeeting = getSession().getOwner().getOwner();
 
     if (theMeeting != null) {
-      container = (SessionContainable) theMeeting.getServices().get(
+      container = theMeeting.getServices().get(
           serviceName);
     }
     if (container == null) {
@@ -566,7 +566,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return false;
     }
 
-    SessionContainable orgSessionContainer = (SessionContainable) getSession()
+    SessionContainable orgSessionContainer = getSession()
         .getOwner();
 
     for (int i = 0; i < handlers.length; i++) {
@@ -584,7 +584,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         MeetingContainable theMeeting = sessionContainer.getOwner();
 
         if ((sessionId.length() > 0) && (theMeeting != null)) {
-          sessionContainer = (SessionContainable) theMeeting.getServices()
+          sessionContainer = theMeeting.getServices()
               .get(sessionId);
         }
       } else {
@@ -600,7 +600,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         return false;
       }
       if (sessionContainer != null) {
-        JobContainable session = (JobContainable) sessionContainer
+        JobContainable session = sessionContainer
             .getSessions().get(actualSessionId);
 
         if (session != null) {
@@ -619,7 +619,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return false;
     }
 
-    SessionContainable orgSessionContainer = (SessionContainable) getSession()
+    SessionContainable orgSessionContainer = getSession()
         .getOwner();
 
     for (int i = 0; i < handlers.length; i++) {
@@ -635,7 +635,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         MeetingContainable theMeeting = sessionContainer.getOwner();
 
         if ((sessionId.length() > 0) && (theMeeting != null)) {
-          sessionContainer = (SessionContainable) theMeeting.getServices()
+          sessionContainer = theMeeting.getServices()
               .get(sessionId);
         }
       } else {
@@ -760,7 +760,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Enumeration<?> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
-      SessionContainable outerContainer = (SessionContainable) services
+      SessionContainable outerContainer = services
           .get(serviceNames.nextElement());
 
       if ((outerContainer != null) && (outerContainer instanceof Service)) {
@@ -969,7 +969,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
-      SessionContainable outerContainer = (SessionContainable) services
+      SessionContainable outerContainer = services
           .get(serviceNames.nextElement());
 
       if ((outerContainer != null) && (outerContainer instanceof Service)) {
@@ -1025,7 +1025,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
-      SessionContainable outerContainer = (SessionContainable) services
+      SessionContainable outerContainer = services
           .get(serviceNames.nextElement());
 
       if ((outerContainer != null) && (outerContainer instanceof Service)) {
@@ -1126,7 +1126,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     while (keys.hasMoreElements()) {
       String serviceName = keys.nextElement();
       Record serviceRecord = record.append();
-      SessionContainable serviceContainer = (SessionContainable) theServices
+      SessionContainable serviceContainer = theServices
           .get(serviceName);
 
       // Every container gets a row with its name and session count. The license, queue and status
@@ -1203,7 +1203,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     if (server == null)
       return true;
 
-    SessionContainable service = (SessionContainable) server.getServices()
+    SessionContainable service = server.getServices()
         .get(serviceName);
 
     if (service != null) {
@@ -1251,7 +1251,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return true;
     }
 
-    SessionContainable c = (SessionContainable) meeting.getServices().get(
+    SessionContainable c = meeting.getServices().get(
         serviceName);
 
     if (c != null) {
@@ -1282,7 +1282,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     SessionContainable container = session.getOwner();
     MeetingContainable meeting = container != null ? container.getOwner()
         : null;
-    SessionContainable serviceContainer = meeting != null ? (SessionContainable) meeting
+    SessionContainable serviceContainer = meeting != null ? meeting
         .getServices().get(serviceName) : null;
 
     if (serviceContainer == null) {
@@ -1321,7 +1321,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
           // "monitor" family.
           linkParameters.setProperty("host", "127.0.0.1");
           linkParameters.setProperty("port",
-              (String) serviceContainer.getParameters().getProperty("port_no"));
+              serviceContainer.getParameters().getProperty("port_no"));
           linkParameters.setProperty("application", this.getClass()
               .getSimpleName());
           linkParameters.setProperty("family", "monitor");
@@ -1418,7 +1418,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return true;
     }
 
-    SessionContainable c = (SessionContainable) meeting.getServices().get(
+    SessionContainable c = meeting.getServices().get(
         serviceName);
 
     if (c != null) {
@@ -1524,7 +1524,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
   @Override
   public boolean sessionInformation(String sessionId,
       VariantHolder<RecordSet> info, VariantHolder<String> message) {
-    SessionContainable sessionContainer = (SessionContainable) getSession()
+    SessionContainable sessionContainer = getSession()
         .getOwner();
     // A "session@service" id narrows the listing to that service. An unknown service name is
     // reported.
@@ -1538,7 +1538,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       MeetingContainable theMeeting = sessionContainer.getOwner();
 
       if ((sessionId.length() > 0) && (theMeeting != null)) {
-        sessionContainer = (SessionContainable) theMeeting.getServices().get(
+        sessionContainer = theMeeting.getServices().get(
             sessionId);
       }
     } else {
@@ -1841,7 +1841,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return false;
     }
 
-    SessionContainable orgSessionContainer = (SessionContainable) getSession()
+    SessionContainable orgSessionContainer = getSession()
         .getOwner();
 
     for (int i = 0; i < sessions.length; i++) {
@@ -1857,7 +1857,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         MeetingContainable theMeeting = sessionContainer.getOwner();
 
         if ((sessionId.length() > 0) && (theMeeting != null)) {
-          sessionContainer = (SessionContainable) theMeeting.getServices()
+          sessionContainer = theMeeting.getServices()
               .get(sessionId);
           // Unlike kill, tracing reports an unknown qualified service instead of skipping it. The
           // first setTrace failure stops the remaining ids.
@@ -1872,7 +1872,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         actualSessionId = sessionId;
       }
       if (sessionContainer != null) {
-        JobContainable session = (JobContainable) sessionContainer
+        JobContainable session = sessionContainer
             .getSessions().get(actualSessionId);
 
         if (session != null) {
@@ -1959,7 +1959,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
-      SessionContainable containerObj = (SessionContainable) services
+      SessionContainable containerObj = services
           .get((serviceNames.nextElement()));
 
       if (containerObj == null) {
