@@ -4,7 +4,7 @@ package com.jalratro.econnect.intf;
  * Remote administration interface. Each call returns a boolean success flag, fills the given
  * VariantHolder outputs, and puts any explanation text in $message.
  */
-@com.jalratro.econnect.plant.TxMode(0)
+@com.jalratro.econnect.plant.TxMode(com.jalratro.econnect.plant.TxBase.TX_NONE)
 public abstract interface Console {
 	/**
 	 * The keys expected in $userinfo are defined by the server implementation.

@@ -3,6 +3,7 @@ package com.jalratro.econnect.plant;
 import com.jalratro.econnect.ThreadLocale;
 import com.jalratro.econnect.session.Context;
 import com.jalratro.econnect.session.JobContainable;
+import com.jalratro.econnect.session.SessionContainable;
 import com.jalratro.econnect.util.DeployRule;
 import com.jalratro.econnect.util.ResourceLocater;
 
@@ -187,9 +188,9 @@ public class WaiterFactory {
 			}
 
 			String df = session.getOwner().getParameters().getProperty(
-					"default_data_source", "");
+					SessionContainable.PM_DEFAULT_DATA_SOURCE, "");
 			String st = session.getOwner().getParameters().getProperty(
-					"single_transaction", "");
+					SessionContainable.PM_SINGLE_TRANSACTION, "");
 			// Only "T", in any case, turns on single transaction mode; anything else turns it off.
 			singleTransaction.set(st.equalsIgnoreCase("T"));
 

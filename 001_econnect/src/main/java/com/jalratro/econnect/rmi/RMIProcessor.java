@@ -204,7 +204,7 @@ public class RMIProcessor implements SessionHandleable {
       Method method = iClass.getMethod(mName, pTypes);
       RMIMethodParser parser = new RMIMethodParser(method);
 
-      if (!jobContent.type.equals("RT") &&
+      if (!jobContent.type.equals(MessageFrame.TYPE_REDIRECT) &&
           !parser.isAsynchronous()) {
         if (redirectEntries.size() > 0) {
           boolean redirect = false;
@@ -327,7 +327,7 @@ public class RMIProcessor implements SessionHandleable {
       outs.close();
       outs = null;
 
-      result.type = "RP";
+      result.type = MessageFrame.TYPE_RESPOND;
       result.protocol = jobContent.protocol;
       result.data = outArray;
 
@@ -351,8 +351,8 @@ public class RMIProcessor implements SessionHandleable {
         throw (RedirectException)t;
       }
 
-      result.type = "ER";
-      result.protocol = "RAW";
+      result.type = MessageFrame.TYPE_ERROR;
+      result.protocol = MessageFrame.PROTOCOL_RAW;
       result.data = ExceptionFormat.format(t).getBytes();
     }
 

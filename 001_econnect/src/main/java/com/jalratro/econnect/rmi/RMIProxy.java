@@ -2,6 +2,7 @@ package com.jalratro.econnect.rmi;
 
 import com.jalratro.econnect.dataformat.VariantHoldable;
 import com.jalratro.econnect.session.JobContainable;
+import com.jalratro.econnect.session.MessageFrame;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.session.RemoteInputStream;
 import com.jalratro.econnect.session.Session;
@@ -262,7 +263,7 @@ public class RMIProxy {
 
                 if (parser.isAsynchronous()) {
                     int id = session.request(
-                            "RMI",
+                            MessageFrame.PROTOCOL_RMI,
                             encoder.encode(),
                             new RMIHookProcessor(encoder.callbacks));
                     Object result = null;
@@ -301,7 +302,7 @@ public class RMIProxy {
                 } else {
                     ResultDecoder decoder = new ResultDecoder(args, parser);
 
-                    session.request("RMI",
+                    session.request(MessageFrame.PROTOCOL_RMI,
                                     encoder, decoder);
 
                     return decoder.getResult();

@@ -299,7 +299,7 @@ public class Scheduler implements TaskContainable, SchedulerControllable {
           this.consumer.addListener(new ConsumerListener() {
             @Override
             public void processConsumerEvent(ClientSession session, int type) {
-              if ((type == 1) && Scheduler.this.keepConnection) {
+              if ((type == ConsumerListener.SESSION_CLOSED) && Scheduler.this.keepConnection) {
                 Scheduler.this.persistentSession = null;
               }
             }

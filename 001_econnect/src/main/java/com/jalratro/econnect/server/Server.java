@@ -162,7 +162,7 @@ public class Server implements MeetingContainable, SchedulerContainable {
         }
       }
       // Select needed service
-      if (p.getProperty("auto_start", "T").equalsIgnoreCase("T")) {
+      if (p.getProperty(Service.PM_AUTO_START, "T").equalsIgnoreCase("T")) {
         // Drops the four-character ".svc" suffix to get the service name; the same applies to
         // ".sch" below.
         autoStartServices.add(fileName.substring(0, fileName.length() - 4));

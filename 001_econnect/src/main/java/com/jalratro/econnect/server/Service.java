@@ -244,7 +244,7 @@ public abstract class Service implements SessionContainable,
 		this.maxSessions = getIntegerParameter(PM_MAX_SESSIONS, -1);
 
 		this.senderBufferSize = getIntegerParameter(PM_SENDER_BUFFER_SIZE,
-				8192);
+				SessionSendable.DEFAULT_BUFFER_SIZE);
 		
 		int i = getIntegerParameter(PM_SENDERS, 1);
 		
@@ -258,7 +258,7 @@ public abstract class Service implements SessionContainable,
 			this.senders[i] = createSender(this.senderBufferSize);
 
 		this.receiverBufferSize = getIntegerParameter(PM_RECEIVER_BUFFER_SIZE,
-				8192);
+				SessionSendable.DEFAULT_BUFFER_SIZE);
 
 		i = getIntegerParameter(PM_RECEIVERS, 1);
 		
@@ -581,7 +581,7 @@ public abstract class Service implements SessionContainable,
 
 								byte[] handshakeObj = null;
 
-								if ((objectParserType != null) && objectParserType.equals("UNIVERSAL")) { 
+								if ((objectParserType != null) && objectParserType.equals(ObjectParserFactory.UNIVERSAL)) { 
 									StringBuffer sb = new StringBuffer();
 	
 									sb.append('{');
@@ -636,8 +636,8 @@ public abstract class Service implements SessionContainable,
 														"remoteAddress"),
 										sessions.size()), true);
 							
-							if (session.getStatus().equals("CLOSING") ||
-									session.getStatus().equals("CLOSED")) {
+							if (session.getStatus().equals(Session.ST_CLOSING) ||
+									session.getStatus().equals(Session.ST_CLOSED)) {
 								throw new java.lang.InterruptedException();
 							}
 						} catch (Throwable t) {
@@ -679,7 +679,7 @@ public abstract class Service implements SessionContainable,
 
 		this.listener = new Thread(new Runnable() {
 			public void run() {
-				TxUnit.setDefaultDs(getParameters().getProperty("default_data_source"));
+				TxUnit.setDefaultDs(getParameters().getProperty(PM_DEFAULT_DATA_SOURCE));
 				
 				try {
 					KernelPlugInHome kernelPlugInHome = (KernelPlugInHome) WaiterFactory
@@ -976,7 +976,7 @@ public abstract class Service implements SessionContainable,
 								if (!session.isServiceLink()) {
 									String status = session.getStatus();
 									
-									if (status.equals("ESTABLISHING") && (session.getWhenConnected().getTime() + 60000L) < now.getTime()) {
+									if (status.equals(Session.ST_ESTABLISHING) && (session.getWhenConnected().getTime() + 60000L) < now.getTime()) {
 										session.close(true);
 									} else { 
 										if (sessionAliveCheckingInterval > 0) {
@@ -992,7 +992,7 @@ public abstract class Service implements SessionContainable,
 											}
 										}
 	
-										if ((sessionMaxIdlePeriod > 0) && status.equals("IDLE")) {
+										if ((sessionMaxIdlePeriod > 0) && status.equals(Session.ST_IDLE)) {
 											Date idleSince = session.getWhenConnected();
 											
 											Date t = session.getLastFrameReceivedAt();
@@ -1325,13 +1325,13 @@ public abstract class Service implements SessionContainable,
 		
 		// An entry that the link file lacks is left to the connect options.
 		if (linkAttrib != null) {
-			if (linkAttrib.getProperty("host") != null)
-				connectOptions.setProperty("host", linkAttrib.getProperty("host"));
-			if (linkAttrib.getProperty(PM_PORT_NO) != null)
-				connectOptions.setProperty("port", linkAttrib.getProperty(PM_PORT_NO));
+			if (linkAttrib.getProperty(PM_RSO_HOST) != null)
+				connectOptions.setProperty("host", linkAttrib.getProperty(PM_RSO_HOST));
+			if (linkAttrib.getProperty(PM_RSO_PORT_NO) != null)
+				connectOptions.setProperty("port", linkAttrib.getProperty(PM_RSO_PORT_NO));
 			connectOptions.setProperty("user", getName() + "@" + getOwner().getName());
-			if (linkAttrib.getProperty("certificate") != null)
-				connectOptions.setProperty("certificate", linkAttrib.getProperty("certificate"));
+			if (linkAttrib.getProperty(PM_RSO_CERTIFICATE) != null)
+				connectOptions.setProperty("certificate", linkAttrib.getProperty(PM_RSO_CERTIFICATE));
 		}
 		
 		connectOptions.setProperty("application", Service.class.getSimpleName());

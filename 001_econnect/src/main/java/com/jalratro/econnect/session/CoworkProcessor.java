@@ -33,9 +33,9 @@ public class CoworkProcessor implements SessionHandleable {
                 
                 // Request the source frame with a fetch token
                 token.action = CoworkToken.ACTION_FETCH_DOMENT;
-                byte[] response = client.request("CWK", token.marshal());
+                byte[] response = client.request(MessageFrame.PROTOCOL_COWORK, token.marshal());
                     
-                ObjectDeserializer deserializer = ObjectParserFactory.getDeserializer("UNIVERSAL");
+                ObjectDeserializer deserializer = ObjectParserFactory.getDeserializer(ObjectParserFactory.UNIVERSAL);
                 deserializer.prepare(response);
                 
                 Session session = (Session)containable;
@@ -77,7 +77,7 @@ public class CoworkProcessor implements SessionHandleable {
                         
                         sourceFrame.unmarshal(bytes);
                         
-                        frame.type = "RT";
+                        frame.type = MessageFrame.TYPE_REDIRECT;
                         frame.protocol = sourceFrame.protocol;
                         frame.data = sourceFrame.data;
                         
@@ -119,7 +119,7 @@ public class CoworkProcessor implements SessionHandleable {
                             session.getContext().getTopic(topicName));
                     }
                     
-                    ObjectSerializer serializer = ObjectParserFactory.getSerializer("UNIVERSAL");
+                    ObjectSerializer serializer = ObjectParserFactory.getSerializer(ObjectParserFactory.UNIVERSAL);
                     serializer.open();
                     serializer.writeObject(new String [] {
                         "session_basic", 
@@ -136,7 +136,7 @@ public class CoworkProcessor implements SessionHandleable {
                     topicMap = null;
                     sourceFrame = null;
                     
-                    return new MessageFrame(frame.id, "RP", "RAW", payload);
+                    return new MessageFrame(frame.id, MessageFrame.TYPE_RESPOND, MessageFrame.PROTOCOL_RAW, payload);
                 } else {
                     throw new Exception(
                         bundle.getString("MSG_INVALID_COWORK_TOKEN"));
@@ -148,8 +148,8 @@ public class CoworkProcessor implements SessionHandleable {
         } catch (Throwable throwable) {
             return new MessageFrame(
                 frame.id, 
-                "ER",
-                "RAW",
+                MessageFrame.TYPE_ERROR,
+                MessageFrame.PROTOCOL_RAW,
                 ExceptionFormat.format(throwable).getBytes());
         }
     }

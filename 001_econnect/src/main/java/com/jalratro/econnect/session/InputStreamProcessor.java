@@ -82,10 +82,10 @@ public class InputStreamProcessor implements SessionHandleable {
 				}
 			}
 
-			return new MessageFrame(frameRequest.id, "RP", "RAW",
+			return new MessageFrame(frameRequest.id, MessageFrame.TYPE_RESPOND, MessageFrame.PROTOCOL_RAW,
 					result);
 		} catch (Throwable throwable) {
-			return new MessageFrame(frameRequest.id, "ER", "RAW",
+			return new MessageFrame(frameRequest.id, MessageFrame.TYPE_ERROR, MessageFrame.PROTOCOL_RAW,
 					ExceptionFormat.format(throwable).getBytes());
 		}
 	}

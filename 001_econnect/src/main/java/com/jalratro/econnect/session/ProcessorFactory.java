@@ -19,13 +19,13 @@ public class ProcessorFactory {
     public static SessionHandleable getProcessor(String protocol) {
         SessionHandleable processor = null;
 
-        if (protocol.equals("RAW")) {
+        if (protocol.equals(MessageFrame.PROTOCOL_RAW)) {
             processor = RawProcessor.newProcessor();
-        } else if (protocol.equals("RMI")) {
+        } else if (protocol.equals(MessageFrame.PROTOCOL_RMI)) {
             processor = new RMIProcessor();
-        } else if (protocol.equals("CWK")) {
+        } else if (protocol.equals(MessageFrame.PROTOCOL_COWORK)) {
             processor = new CoworkProcessor();
-        } else if (protocol.equals("ISM")) {
+        } else if (protocol.equals(MessageFrame.PROTOCOL_INPUT_STREAM)) {
             processor = new InputStreamProcessor();
         } else {
             processor = RawProcessor.newProcessor();

@@ -46,6 +46,6 @@ public class RawProcessor implements SessionHandleable {
     public MessageFrame process(JobContainable job, MessageFrame requestFrame) {
         // The reply echoes the request payload unchanged under type "RP", protocol "RAW", keeping
         // the request id.
-        return new MessageFrame(requestFrame.id, "RP", "RAW", requestFrame.data);
+        return new MessageFrame(requestFrame.id, MessageFrame.TYPE_RESPOND, MessageFrame.PROTOCOL_RAW, requestFrame.data);
     }
 }

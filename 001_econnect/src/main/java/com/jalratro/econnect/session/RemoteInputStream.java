@@ -149,7 +149,7 @@ public class RemoteInputStream extends InputStream implements Serializable, Exte
             lastRemoteAccessTime = new Date();
 
             return Integer.parseInt(new String(job
-                    .request("ISM", ("action=available;id=" + id).getBytes())))
+                    .request(MessageFrame.PROTOCOL_INPUT_STREAM, ("action=available;id=" + id).getBytes())))
                     + bufferCount;
         } catch (Exception e) {
             throw new IOException(e.getMessage());
@@ -216,7 +216,7 @@ public class RemoteInputStream extends InputStream implements Serializable, Exte
                 // At least bufferSize bytes are requested. Whatever exceeds the caller's length is
                 // kept in the buffer, so the extra request never loses data.
                 byte[] response = job
-                        .request("ISM", ("action=read;id=" + id + ";length=" + Math.max(length, bufferSize)).getBytes());
+                        .request(MessageFrame.PROTOCOL_INPUT_STREAM, ("action=read;id=" + id + ";length=" + Math.max(length, bufferSize)).getBytes());
 
                 // An empty response means end of stream, but bytes already copied from the buffer
                 // are still returned first.
@@ -268,7 +268,7 @@ public class RemoteInputStream extends InputStream implements Serializable, Exte
             lastRemoteAccessTime = new Date();
 
             n = Long.parseLong(new String(job
-                    .request("ISM", ("action=skip;id=" + id + ";length=" + n).getBytes()))) + bufferCount;
+                    .request(MessageFrame.PROTOCOL_INPUT_STREAM, ("action=skip;id=" + id + ";length=" + n).getBytes()))) + bufferCount;
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
@@ -290,7 +290,7 @@ public class RemoteInputStream extends InputStream implements Serializable, Exte
         }
 
         try {
-            job.request("ISM", ("action=close;id=" + id).getBytes());
+            job.request(MessageFrame.PROTOCOL_INPUT_STREAM, ("action=close;id=" + id).getBytes());
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         } finally {

@@ -585,7 +585,7 @@ public class Session implements JobContainable {
         lastHeartBeatAt = new Date();
 
         // NP (nop) frames count only as heartbeats and do not raise the sent-frame statistics.
-        if (!mf.type.equals("NP")) {
+        if (!mf.type.equals(MessageFrame.TYPE_NOP)) {
             ++frameSentCount;
             lastFrameSentAt = lastHeartBeatAt;
         }
@@ -609,7 +609,7 @@ public class Session implements JobContainable {
 
     public int ready(byte[] data) {
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "RD", "RAW", data);
+                MessageFrame.TYPE_READY, MessageFrame.PROTOCOL_RAW, data);
 
         send(mf, null);
 
@@ -628,7 +628,7 @@ public class Session implements JobContainable {
         }
 
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "SY", "RAW",
+                MessageFrame.TYPE_SYN, MessageFrame.PROTOCOL_RAW,
                 data);
 
         send(mf, null);
@@ -641,7 +641,7 @@ public class Session implements JobContainable {
         checkReady();
 
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "EH", "RAW", data);
+                MessageFrame.TYPE_EXCHANGE, MessageFrame.PROTOCOL_RAW, data);
 
         SynchroSessionHook hook = new SynchroSessionHook(mf);
 
@@ -675,7 +675,7 @@ public class Session implements JobContainable {
 
         if (hook.frameReply == null) {
             throw new RemoteException(messages.getString("MSG_COMMUNICATON_ERROR"));
-        } else if (hook.frameReply.type.equals("ER")) {
+        } else if (hook.frameReply.type.equals(MessageFrame.TYPE_ERROR)) {
             // The body of an ER frame is the peer's error text, decoded with the default charset.
             throw new RemoteException(new String(hook.frameReply.data));
         } else {
@@ -748,7 +748,7 @@ public class Session implements JobContainable {
 
     public int nop() {
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "NP", "RAW", new byte[0]);
+                MessageFrame.TYPE_NOP, MessageFrame.PROTOCOL_RAW, new byte[0]);
 
         send(mf, null);
 
@@ -766,7 +766,7 @@ public class Session implements JobContainable {
         checkReady();
 
         MessageFrame requestFrame = new MessageFrame(getNextFrameId(),
-                "RQ", protocol, encoder.encode());
+                MessageFrame.TYPE_REQUEST, protocol, encoder.encode());
 
         SynchroSessionHook hook = new SynchroSessionHook(requestFrame);
 
@@ -794,14 +794,14 @@ public class Session implements JobContainable {
 
         if (hook.frameReply == null) {
             throw new RemoteException(messages.getString("MSG_COMMUNICATON_ERROR"));
-        } else if (hook.frameReply.type.equals("ER")) {
+        } else if (hook.frameReply.type.equals(MessageFrame.TYPE_ERROR)) {
             throw new RemoteException(new String(hook.frameReply.data));
-        } else if (hook.frameReply.type.equals("RT")) {
+        } else if (hook.frameReply.type.equals(MessageFrame.TYPE_REDIRECT)) {
             // The peer redirects the request to another host
             CoworkToken token = new CoworkToken();
             token.unmarshal(hook.frameReply.data);
-            // Action 1 is what the token carries when it is replayed on the redirect link.
-            token.action = 1;
+            // ACTION_SUBMIT is what the token carries when it is replayed on the redirect link.
+            token.action = CoworkToken.ACTION_SUBMIT;
 
             linkKey = token.destinationHost + ":" + token.destinationPort;
 
@@ -823,7 +823,7 @@ public class Session implements JobContainable {
                     // before sending.
                     if (encoder.isSessionDependent())
                         encoder.redirect(link);
-                    byte[] result = link.request("CWK",
+                    byte[] result = link.request(MessageFrame.PROTOCOL_COWORK,
                             token.marshal());
 
                     if (decoder != null) {
@@ -877,7 +877,7 @@ public class Session implements JobContainable {
         }
 
         MessageFrame requestFrame = new MessageFrame(getNextFrameId(),
-                "RQ", protocol, encoder.encode());
+                MessageFrame.TYPE_REQUEST, protocol, encoder.encode());
 
         AsynchroSessionHook asynchroHook = null;
         try {
@@ -905,7 +905,7 @@ public class Session implements JobContainable {
         }
 
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "PS", protocol, data);
+                MessageFrame.TYPE_POST, protocol, data);
 
         send(mf, null);
 
@@ -918,7 +918,7 @@ public class Session implements JobContainable {
      */
     public void cancel(int id) {
         MessageFrame mf = new MessageFrame(getNextFrameId(),
-                "CL", "RAW",
+                MessageFrame.TYPE_CANCEL, MessageFrame.PROTOCOL_RAW,
                 String.valueOf(id).getBytes());
 
         send(mf, null);
@@ -1219,7 +1219,7 @@ public class Session implements JobContainable {
     protected MessageFrame peerExchange(MessageFrame requestFrame)
             throws Exception {
         MessageFrame mf = new MessageFrame(requestFrame.id,
-                "RP", "RAW", null);
+                MessageFrame.TYPE_RESPOND, MessageFrame.PROTOCOL_RAW, null);
 
         return mf;
     }
@@ -1241,7 +1241,7 @@ public class Session implements JobContainable {
     protected void frameReceived(MessageFrame mf)
             throws InterruptedException {
         lastHeartBeatAt = new Date();
-        if (!mf.type.equals("NP")) {
+        if (!mf.type.equals(MessageFrame.TYPE_NOP)) {
             ++frameReceivedCount;
             lastFrameReceivedAt = lastHeartBeatAt;
         }
@@ -1262,7 +1262,7 @@ public class Session implements JobContainable {
 
         }
 
-        if (mf.type.equals("RD")) {
+        if (mf.type.equals(MessageFrame.TYPE_READY)) {
             synchronized (status) {
                 if (status.get().equals(ST_ESTABLISHING)) {
                     // The peer's RD moves the session to IDLE exactly once, even when the
@@ -1276,15 +1276,15 @@ public class Session implements JobContainable {
                 status.notifyAll();
             }
         } else if (!status.get().equals(ST_ESTABLISHING)) {
-            if (mf.type.equals("SY")) {
+            if (mf.type.equals(MessageFrame.TYPE_SYN)) {
                 try {
                     peerSynchronize(mf);
                 } catch (Throwable t) {
                 }
             } else {
-                if (mf.type.equals("RP") ||
-                        mf.type.equals("ER") ||
-                        mf.type.equals("RT")) {
+                if (mf.type.equals(MessageFrame.TYPE_RESPOND) ||
+                        mf.type.equals(MessageFrame.TYPE_ERROR) ||
+                        mf.type.equals(MessageFrame.TYPE_REDIRECT)) {
                     // Replies are matched by request id. A reply without a registered hook, for
                     // example one that came after a timeout or interrupt, is discarded.
                     SessionHook hook = hooks.get(mf.id);
@@ -1322,8 +1322,8 @@ public class Session implements JobContainable {
                             //##### Synchronized Block #####//
                         }
                     }
-                } else if (mf.type.equals("RQ") ||
-                        mf.type.equals("PS")) {
+                } else if (mf.type.equals(MessageFrame.TYPE_REQUEST) ||
+                        mf.type.equals(MessageFrame.TYPE_POST)) {
                     SessionHandleable processor = ProcessorFactory.
                             getProcessor(mf.protocol);
 
@@ -1354,13 +1354,13 @@ public class Session implements JobContainable {
                         // for that request id; handlerDone sends it.
                         handler.setFrameReply(new MessageFrame(
                                 handler.getFrameRequest().id,
-                                "ER",
-                                "RAW",
+                                MessageFrame.TYPE_ERROR,
+                                MessageFrame.PROTOCOL_RAW,
                                 ExceptionFormat.format(t).getBytes()));
 
                         handlerDone(handler, true);
                     }
-                } else if (mf.type.equals("CL")) {
+                } else if (mf.type.equals(MessageFrame.TYPE_CANCEL)) {
                     try {
                         // The CL body is the decimal id of the request to cancel; an unparsable
                         // body or an unknown id is ignored.
@@ -1384,22 +1384,22 @@ public class Session implements JobContainable {
                             target.kill(true);
                     } catch (Throwable t) {
                     }
-                } else if (mf.type.equals("EX")) {
+                } else if (mf.type.equals(MessageFrame.TYPE_EXCEPTION)) {
                     Exception e = new Exception(new String(mf.data));
 
                     registerOrphanException(e);
-                } else if (mf.type.equals("EH")) {
+                } else if (mf.type.equals(MessageFrame.TYPE_EXCHANGE)) {
                     try {
                         MessageFrame reply = peerExchange(mf);
                         send(reply, null);
                     } catch (Throwable t) {
                         // A failure in peerExchange is sent back as ER for the same id, so the
                         // remote exchange call does not wait forever.
-                        send(new MessageFrame(mf.id, "ER",
-                                "RAW",
+                        send(new MessageFrame(mf.id, MessageFrame.TYPE_ERROR,
+                                MessageFrame.PROTOCOL_RAW,
                                 ExceptionFormat.format(t).getBytes()), null);
                     }
-                } else if (mf.type.equals("NP")) {
+                } else if (mf.type.equals(MessageFrame.TYPE_NOP)) {
                 }
             }
         }

@@ -312,7 +312,7 @@ public class SessionHandler {
         if (end) {
             if (owner != null) {
                 if (frameRequest != null) {
-                    frameReply = new MessageFrame(frameRequest.id, "ER", "RAW",
+                    frameReply = new MessageFrame(frameRequest.id, MessageFrame.TYPE_ERROR, MessageFrame.PROTOCOL_RAW,
                             resources.getString("MSG_HANDLER_HAS_BEEN_KILLED").getBytes());
                 }
 
@@ -411,12 +411,12 @@ public class SessionHandler {
 
                                 session.registerCowork(token, requestFrame);
 
-                                currentHandler.frameReply = new MessageFrame(requestFrame.id, "RT", "RAW",
+                                currentHandler.frameReply = new MessageFrame(requestFrame.id, MessageFrame.TYPE_REDIRECT, MessageFrame.PROTOCOL_RAW,
                                         token.marshal());
                             } catch (Throwable t) {
                                 currentHandler.stopped = true;
 
-                                currentHandler.frameReply = new MessageFrame(requestFrame.id, "ER", "RAW",
+                                currentHandler.frameReply = new MessageFrame(requestFrame.id, MessageFrame.TYPE_ERROR, MessageFrame.PROTOCOL_RAW,
                                         ExceptionFormat.format(t).getBytes());
                             }
                         } catch (Throwable t) {
@@ -424,7 +424,7 @@ public class SessionHandler {
                             // into an "ER" reply.
                             currentHandler.stopped = true;
 
-                            currentHandler.frameReply = new MessageFrame(requestFrame.id, "ER", "RAW",
+                            currentHandler.frameReply = new MessageFrame(requestFrame.id, MessageFrame.TYPE_ERROR, MessageFrame.PROTOCOL_RAW,
                                     ExceptionFormat.format(t).getBytes());
                         }
                     }
@@ -447,7 +447,7 @@ public class SessionHandler {
 
                         // For RMI requests the first two serialized objects are taken as method
                         // and argument for the log. Parsing failures leave them empty.
-                        if (requestFrame.protocol.equals("RMI")) {
+                        if (requestFrame.protocol.equals(MessageFrame.PROTOCOL_RMI)) {
                             ObjectDeserializer deserializer = null;
 
                             try {

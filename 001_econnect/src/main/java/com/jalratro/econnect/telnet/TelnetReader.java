@@ -96,7 +96,7 @@ public class TelnetReader implements MessageFrameReadable {
 			out.writeObject(new Class<?>[] { int.class, String.class });
 			out.writeObject(eventId);
 			out.writeObject(data);
-			frames.add(new MessageFrame(nextId.getAndIncrement(), "RQ", "RMI", out.export()));
+			frames.add(new MessageFrame(nextId.getAndIncrement(), MessageFrame.TYPE_REQUEST, MessageFrame.PROTOCOL_RMI, out.export()));
 		} catch (Exception e) {
 			throw new FormatException(e.getMessage());
 		} finally {

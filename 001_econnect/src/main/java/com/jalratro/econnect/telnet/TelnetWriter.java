@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class TelnetWriter implements MessageFrameWritable {
 	public byte[][] wrap(MessageFrame frame, DataController controller) {
 		String text = null;
-		if (frame.type.equals("RP") && frame.data != null && frame.data.length > 0) {
+		if (frame.type.equals(MessageFrame.TYPE_RESPOND) && frame.data != null && frame.data.length > 0) {
 			ObjectDeserializer in = ObjectParserFactory.getDeserializer(null);
 			try {
 				in.prepare(frame.data);
@@ -26,7 +26,7 @@ public class TelnetWriter implements MessageFrameWritable {
 			} finally {
 				in.close();
 			}
-		} else if (frame.type.equals("ER")) {
+		} else if (frame.type.equals(MessageFrame.TYPE_ERROR)) {
 			text = new String(frame.data) + "\r\n";
 		}
 		// telnet ends each line with CR LF

@@ -28,6 +28,7 @@ import com.jalratro.econnect.server.ServiceFactory;
 import com.jalratro.econnect.server.TaskContainable;
 import com.jalratro.econnect.session.JobContainable;
 import com.jalratro.econnect.session.MeetingContainable;
+import com.jalratro.econnect.session.MessageFrame;
 import com.jalratro.econnect.session.Session;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.session.SessionContainable;
@@ -702,9 +703,9 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Hashtable<?, ?> pools = DataMall.getPools();
     RecordFormat format = new RecordFormat("DATASOURCE");
 
-    format.appendField(new RecordFieldFormat("NAME", "NAME", 22, 30, 0));
-    format.appendField(new RecordFieldFormat("A_CONS", "A_CONS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("P_CONS", "P_CONS", 1, 6, 0));
+    format.appendField(new RecordFieldFormat("NAME", "NAME", RecordFieldFormat.TYPE_VARCHAR, 30, 0));
+    format.appendField(new RecordFieldFormat("A_CONS", "A_CONS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("P_CONS", "P_CONS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
 
     RecordSet info = new RecordSet(format);
     Iterator<?> poolNames = pools.keySet().iterator();
@@ -740,20 +741,20 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Hashtable<String, SessionContainable> services = meeting.getServices();
     RecordFormat format = new RecordFormat("HANDLER");
 
-    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("HANDLER", "HANDLER", 22, 12, 0));
-    format.appendField(new RecordFieldFormat("SESSION", "SESSION", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("USER", "USER", 22, 30, 0));
-    format.appendField(new RecordFieldFormat("QUEUE_TIME", "QUEUE_TIME", 13,
+    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("HANDLER", "HANDLER", RecordFieldFormat.TYPE_VARCHAR, 12, 0));
+    format.appendField(new RecordFieldFormat("SESSION", "SESSION", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("USER", "USER", RecordFieldFormat.TYPE_VARCHAR, 30, 0));
+    format.appendField(new RecordFieldFormat("QUEUE_TIME", "QUEUE_TIME", RecordFieldFormat.TYPE_TIMESTAMP,
         0, 0));
-    format.appendField(new RecordFieldFormat("START_TIME", "START_TIME", 13,
+    format.appendField(new RecordFieldFormat("START_TIME", "START_TIME", RecordFieldFormat.TYPE_TIMESTAMP,
         0, 0));
-    format.appendField(new RecordFieldFormat("PROTOCOL", "PROTOCOL", 22, 10,
+    format.appendField(new RecordFieldFormat("PROTOCOL", "PROTOCOL", RecordFieldFormat.TYPE_VARCHAR, 10,
         0));
-    format.appendField(new RecordFieldFormat("INTERFACE", "INTERFACE", 22,
+    format.appendField(new RecordFieldFormat("INTERFACE", "INTERFACE", RecordFieldFormat.TYPE_VARCHAR,
         150, 0));
-    format.appendField(new RecordFieldFormat("METHOD", "METHOD", 22, 50, 0));
-    format.appendField(new RecordFieldFormat("DESCRIPTION", "DESCRIPTION", 22,
+    format.appendField(new RecordFieldFormat("METHOD", "METHOD", RecordFieldFormat.TYPE_VARCHAR, 50, 0));
+    format.appendField(new RecordFieldFormat("DESCRIPTION", "DESCRIPTION", RecordFieldFormat.TYPE_VARCHAR,
         250, 0));
 
     RecordSet serviceWorkTimes = new RecordSet(format);
@@ -825,7 +826,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
               record.getField("PROTOCOL").setString(protocol);
               // Only RMI frames carry an interface and method that can be decoded; other protocols
               // get just the PROTOCOL column.
-              if (protocol.equals("RMI")) {
+              if (protocol.equals(MessageFrame.PROTOCOL_RMI)) {
                 ObjectDeserializer argDeserializer = null;
 
                 try {
@@ -959,10 +960,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     String filterServiceName = (String) parameters.get("service");
     RecordFormat format = new RecordFormat("RECEIVER");
 
-    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("ID", "ID", 1, 4, 0));
-    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("JOBS", "JOBS", 1, 6, 0));
+    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("ID", "ID", RecordFieldFormat.TYPE_NUMBER, 4, 0));
+    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("JOBS", "JOBS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
 
     RecordSet receiverRecords = new RecordSet(format);
     Hashtable<String, SessionContainable> services = meeting.getServices();
@@ -1015,10 +1016,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     String filterServiceName = (String) parameters.get("service");
     RecordFormat format = new RecordFormat("SENDER");
 
-    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("ID", "ID", 1, 4, 0));
-    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("JOBS", "JOBS", 1, 6, 0));
+    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("ID", "ID", RecordFieldFormat.TYPE_NUMBER, 4, 0));
+    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("JOBS", "JOBS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
 
     RecordSet senderRecords = new RecordSet(format);
     Hashtable<String, SessionContainable> services = meeting.getServices();
@@ -1069,9 +1070,9 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
           .getSchedulers();
       RecordFormat format = new RecordFormat("SCHEDULER");
 
-      format.appendField(new RecordFieldFormat("NAME", "NAME", 22, 15, 0));
-      format.appendField(new RecordFieldFormat("TASKS", "TASKS", 1, 6, 0));
-      format.appendField(new RecordFieldFormat("STATUS", "STATUS", 22, 10, 0));
+      format.appendField(new RecordFieldFormat("NAME", "NAME", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+      format.appendField(new RecordFieldFormat("TASKS", "TASKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+      format.appendField(new RecordFieldFormat("STATUS", "STATUS", RecordFieldFormat.TYPE_VARCHAR, 10, 0));
 
       RecordSet schedulerRecords = new RecordSet(format);
       Enumeration<String> schedulerNames = theSchedulers.keys();
@@ -1086,7 +1087,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         record.getField("NAME").setString(scheduler.getName());
         record.getField("TASKS").setNumber(
             new BigDecimal(scheduler.getTasks().size()));
-        record.getField("STATUS").setString("RUNNING");
+        record.getField("STATUS").setString(Scheduler.STATUS_RUNNING);
         record.post();
       }
       schedulers.value = schedulerRecords;
@@ -1108,17 +1109,17 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Hashtable<String, SessionContainable> theServices = meeting.getServices();
     RecordFormat format = new RecordFormat("SERVICE");
 
-    format.appendField(new RecordFieldFormat("NAME", "NAME", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("LIC_ID", "LIC_ID", 22, 50, 0));
-    format.appendField(new RecordFieldFormat("COMPANY", "COMPANY", 22, 100, 0));
-    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("A_HDLRS", "A_HDLRS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("Q_HDLRS", "Q_HDLRS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("A_HKS", "A_HKS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("Q_HKS", "Q_HKS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("A_CLKS", "A_CLKS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("Q_CLKS", "Q_CLKS", 1, 6, 0));
-    format.appendField(new RecordFieldFormat("STATUS", "STATUS", 22, 10, 0));
+    format.appendField(new RecordFieldFormat("NAME", "NAME", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("LIC_ID", "LIC_ID", RecordFieldFormat.TYPE_VARCHAR, 50, 0));
+    format.appendField(new RecordFieldFormat("COMPANY", "COMPANY", RecordFieldFormat.TYPE_VARCHAR, 100, 0));
+    format.appendField(new RecordFieldFormat("SESSIONS", "SESSIONS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("A_HDLRS", "A_HDLRS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("Q_HDLRS", "Q_HDLRS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("A_HKS", "A_HKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("Q_HKS", "Q_HKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("A_CLKS", "A_CLKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("Q_CLKS", "Q_CLKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
+    format.appendField(new RecordFieldFormat("STATUS", "STATUS", RecordFieldFormat.TYPE_VARCHAR, 10, 0));
 
     RecordSet record = new RecordSet(format);
     Enumeration<String> keys = theServices.keys();
@@ -1321,7 +1322,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
           // "monitor" family.
           linkParameters.setProperty("host", "127.0.0.1");
           linkParameters.setProperty("port",
-              serviceContainer.getParameters().getProperty("port_no"));
+              serviceContainer.getParameters().getProperty(Service.PM_PORT_NO));
           linkParameters.setProperty("application", this.getClass()
               .getSimpleName());
           linkParameters.setProperty("family", "monitor");
@@ -1445,26 +1446,26 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       VariantHolder<String> message) {
     RecordFormat format = new RecordFormat("SERVER");
 
-    format.appendField(new RecordFieldFormat("NAME", "NAME", 22, 50, 0));
-    format.appendField(new RecordFieldFormat("EC_VERSION", "EC_VERSION", 22,
+    format.appendField(new RecordFieldFormat("NAME", "NAME", RecordFieldFormat.TYPE_VARCHAR, 50, 0));
+    format.appendField(new RecordFieldFormat("EC_VERSION", "EC_VERSION", RecordFieldFormat.TYPE_VARCHAR,
         10, 0));
-    format.appendField(new RecordFieldFormat("EC_BUILD", "EC_BUILD", 22, 15,
+    format.appendField(new RecordFieldFormat("EC_BUILD", "EC_BUILD", RecordFieldFormat.TYPE_VARCHAR, 15,
         0));
     format.appendField(new RecordFieldFormat("ARCHITECTURE", "ARCHITECTURE",
-        22, 20, 0));
-    format.appendField(new RecordFieldFormat("OS", "OPERATING_SYSTEM", 22, 20,
+        RecordFieldFormat.TYPE_VARCHAR, 20, 0));
+    format.appendField(new RecordFieldFormat("OS", "OPERATING_SYSTEM", RecordFieldFormat.TYPE_VARCHAR, 20,
         0));
-    format.appendField(new RecordFieldFormat("PROCESSORS", "PROCESSORS", 1, 3,
+    format.appendField(new RecordFieldFormat("PROCESSORS", "PROCESSORS", RecordFieldFormat.TYPE_NUMBER, 3,
         0));
-    format.appendField(new RecordFieldFormat("SYSTEM_LOAD", "SYSTEM_LOAD", 1,
+    format.appendField(new RecordFieldFormat("SYSTEM_LOAD", "SYSTEM_LOAD", RecordFieldFormat.TYPE_NUMBER,
         5, 4));
-    format.appendField(new RecordFieldFormat("MAX_MEMORY", "MAX_MEMORY", 1,
+    format.appendField(new RecordFieldFormat("MAX_MEMORY", "MAX_MEMORY", RecordFieldFormat.TYPE_NUMBER,
         12, 0));
     format.appendField(new RecordFieldFormat("TOTAL_MEMORY", "TOTAL_MEMORY",
-        1, 12, 0));
-    format.appendField(new RecordFieldFormat("FREE_MEMORY", "FREE_MEMORY", 1,
+        RecordFieldFormat.TYPE_NUMBER, 12, 0));
+    format.appendField(new RecordFieldFormat("FREE_MEMORY", "FREE_MEMORY", RecordFieldFormat.TYPE_NUMBER,
         12, 0));
-    format.appendField(new RecordFieldFormat("START_TIME", "START_TIME", 13,
+    format.appendField(new RecordFieldFormat("START_TIME", "START_TIME", RecordFieldFormat.TYPE_TIMESTAMP,
         0, 0));
 
     Properties properties = new Properties();
@@ -1937,23 +1938,23 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Hashtable<String, SessionContainable> services = meeting.getServices();
     RecordFormat format = new RecordFormat("SESSION");
 
-    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("SESSION", "SESSION", 22, 12, 0));
-    format.appendField(new RecordFieldFormat("USER", "USER", 22, 30, 0));
-    format.appendField(new RecordFieldFormat("STATUS", "STATUS", 22, 15, 0));
-    format.appendField(new RecordFieldFormat("IP_ADDR", "IP_ADDR", 22, 15, 0));
+    format.appendField(new RecordFieldFormat("SERVICE", "SERVICE", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("SESSION", "SESSION", RecordFieldFormat.TYPE_VARCHAR, 12, 0));
+    format.appendField(new RecordFieldFormat("USER", "USER", RecordFieldFormat.TYPE_VARCHAR, 30, 0));
+    format.appendField(new RecordFieldFormat("STATUS", "STATUS", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
+    format.appendField(new RecordFieldFormat("IP_ADDR", "IP_ADDR", RecordFieldFormat.TYPE_VARCHAR, 15, 0));
     format.appendField(new RecordFieldFormat("WHEN_CONNECTED",
-        "WHEN_CONNECTED", 13, 0, 0));
-    format.appendField(new RecordFieldFormat("FRAME_SENT", "FRAME_SENT", 1, 8,
+        "WHEN_CONNECTED", RecordFieldFormat.TYPE_TIMESTAMP, 0, 0));
+    format.appendField(new RecordFieldFormat("FRAME_SENT", "FRAME_SENT", RecordFieldFormat.TYPE_NUMBER, 8,
         0));
     format.appendField(new RecordFieldFormat("FRAME_RECEIVED",
-        "FRAME_RECEIVED", 1, 8, 0));
+        "FRAME_RECEIVED", RecordFieldFormat.TYPE_NUMBER, 8, 0));
     format.appendField(new RecordFieldFormat("LAST_SENT_AT", "LAST_SENT_AT",
-        13, 0, 0));
+        RecordFieldFormat.TYPE_TIMESTAMP, 0, 0));
     format.appendField(new RecordFieldFormat("LAST_RECEIVED_AT",
-        "LAST_RECEIVED_AT", 13, 0, 0));
+        "LAST_RECEIVED_AT", RecordFieldFormat.TYPE_TIMESTAMP, 0, 0));
     format.appendField(new RecordFieldFormat("LAST_HEART_BEAT_AT",
-        "LAST_HEART_BEAT_AT", 13, 0, 0));
+        "LAST_HEART_BEAT_AT", RecordFieldFormat.TYPE_TIMESTAMP, 0, 0));
 
     RecordSet info = new RecordSet(format);
     Enumeration<String> serviceNames = services.keys();

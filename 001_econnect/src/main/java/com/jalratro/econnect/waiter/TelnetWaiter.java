@@ -5,6 +5,7 @@ import com.jalratro.econnect.homeintf.CommandHome;
 import com.jalratro.econnect.homeintf.RegistryHome;
 import com.jalratro.econnect.homeintf.TelnetHome;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.telnet.TelnetSocketService;
 import com.jalratro.econnect.util.MachineInformation;
 import com.jalratro.econnect.util.StringUtilities;
 
@@ -22,7 +23,7 @@ public class TelnetWaiter implements TelnetHome {
   @Override
   public String execute(int pId, String pDomain) {
     String param = WaiterFactory.getSession().getOwner()
-        .getParameters().getProperty("mandatory_sign_in");
+        .getParameters().getProperty(TelnetSocketService.PM_MANDATORY_SIGN_IN);
     boolean mandatory_sign_in = param != null && param.equalsIgnoreCase("T");
     // Without mandatory sign-in the state is -1, so none of the sign-in branches apply.
     Integer topic = mandatory_sign_in
@@ -31,10 +32,10 @@ public class TelnetWaiter implements TelnetHome {
         : new Integer(-1);
     int sign_in_progress = topic != null ? topic.intValue() : awaitingUserState;
     String command_prompt = WaiterFactory.getSession()
-        .getOwner().getParameters().getProperty("command_prompt");
+        .getOwner().getParameters().getProperty(TelnetSocketService.PM_COMMAND_PROMPT);
 
     switch (pId) {
-      case 101:
+      case LINE_ENTERED:
         String str_buf = "";
         VariantHolder rt = new VariantHolder();
         VariantHolder et = new VariantHolder();
@@ -110,7 +111,7 @@ public class TelnetWaiter implements TelnetHome {
         if (mandatory_sign_in
             && sign_in_progress == awaitingUserState) {
           String user_prompt = WaiterFactory.getSession()
-              .getOwner().getParameters().getProperty("user_prompt");
+              .getOwner().getParameters().getProperty(TelnetSocketService.PM_USER_PROMPT);
           if (user_prompt != null
               && user_prompt.length() > 0) {
             str_buf += user_prompt;
@@ -119,7 +120,7 @@ public class TelnetWaiter implements TelnetHome {
             && sign_in_progress == awaitingPasswordState) {
           String password_prompt = WaiterFactory.
               getSession().getOwner().getParameters()
-              .getProperty("password_prompt");
+              .getProperty(TelnetSocketService.PM_PASSWORD_PROMPT);
           if (password_prompt != null
               && password_prompt.length() > 0) {
             str_buf += password_prompt;
@@ -132,7 +133,7 @@ public class TelnetWaiter implements TelnetHome {
         }
         return str_buf;
 
-      case 1:
+      case CHARACTERS_TYPED:
         // While the password is typed, erase the echoed characters.
         if (sign_in_progress == awaitingPasswordState) {
           String pack = StringUtilities.stringOfChar('\u0008', pDomain.length());
@@ -143,12 +144,12 @@ public class TelnetWaiter implements TelnetHome {
           return null;
         }
 
-      case 2:
+      case ERASED:
         char pt = '\u0000';
         if (sign_in_progress == awaitingPasswordState) {
           String password_prompt = WaiterFactory.getSession()
               .getOwner().getParameters().getProperty(
-                  "password_prompt");
+                  TelnetSocketService.PM_PASSWORD_PROMPT);
           if (password_prompt != null
               && password_prompt.length() > 0) {
             pt = password_prompt.charAt(password_prompt.length() - 1);
