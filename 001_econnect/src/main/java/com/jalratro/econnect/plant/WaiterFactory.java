@@ -126,8 +126,6 @@ public class WaiterFactory {
 	}
 
 	public static String getWaiterClassName(Class<?> itf) {
-		String result = null;
-
 		HashMap<String, String> param = new HashMap<String, String>();
 		for (int i = 0; i < deployRules.size(); i++) {
 			String entry = deployRules.get(i);
@@ -151,7 +149,7 @@ public class WaiterFactory {
 			}
 		}
 
-		return result;
+		return null;
 	}
 
 	public static Object getWaiter(Class<?> itf) throws Exception {

@@ -307,7 +307,7 @@ public class RMIProcessor implements SessionHandleable {
         outs.writeObject(mResult);
 
         for (int i = 0; i < parser.getParameterCount(); i++) {
-          if (pArgs[i] != null && pArgs[i] != null &&
+          if (pArgs[i] != null &&
               parser.getParameterAction(i) == 2) {
             Object o = pArgs[i].getClass().getField("value").get(pArgs[i]);
 

@@ -232,37 +232,36 @@ public class Scheduler implements TaskContainable, SchedulerControllable {
   public void loadTask(String name) throws Exception {
     // Unload task first
     this.unloadTask(name);
-    Task t;
     // Load task
-    final Task task = t = Task.getInstance(this, name);
+    final Task task = Task.getInstance(this, name);
     if (task.type.equals("TIME")) {
       Date st = null;
       try {
         // A fixed timestamp in yyyyMMddHHmmss form is tried first; anything else is read as a
         // recurring time expression relative to now.
-        st = new SimpleDateFormat("yyyyMMddHHmmss").parse(t.timeExpression);
+        st = new SimpleDateFormat("yyyyMMddHHmmss").parse(task.timeExpression);
       } catch (final Throwable e) {
       }
       if (st == null) {
-        st = DateUtilities.getNextTime(t.timeExpression, new Date());
+        st = DateUtilities.getNextTime(task.timeExpression, new Date());
       }
       if (st != null) {
-        this.timer.schedule(t.timerTask, st);
-        this.tasks.put(name, t);
+        this.timer.schedule(task.timerTask, st);
+        this.tasks.put(name, task);
       }
     } else if (task.type.equals("DELAY")) {
-      final long delay = Scheduler.computeDelay(t.delayExpression, t.startTime, t.endTime);
+      final long delay = Scheduler.computeDelay(task.delayExpression, task.startTime, task.endTime);
       if (delay > 0) {
-        this.timer.schedule(t.timerTask, delay);
-        this.tasks.put(name, t);
+        this.timer.schedule(task.timerTask, delay);
+        this.tasks.put(name, task);
       }
     } else if (task.type.equals("PERIOD")) {
-      final long delay = DateUtilities.getTimeInMillisecond(t.periodExpression);
+      final long delay = DateUtilities.getTimeInMillisecond(task.periodExpression);
       if (delay > 0) {
         // A period task repeats at a fixed rate with its first run one period from now, and
         // cleanUp never reschedules it.
-        this.timer.scheduleAtFixedRate(t.timerTask, delay, delay);
-        this.tasks.put(name, t);
+        this.timer.scheduleAtFixedRate(task.timerTask, delay, delay);
+        this.tasks.put(name, task);
       }
     }
   }

@@ -96,13 +96,12 @@ public class Server implements MeetingContainable, SchedulerContainable {
     // Open server log file
     String logFileName = this.parameters.getProperty(Server.PM_LOG_FILE, "");
     if ((logFileName == null) || (logFileName.length() == 0)) {
-      final String dot = server;
       // The default log file name swaps the config file's extension for "log", so "Server.svr"
       // gives "Server.log".
-      if (dot.lastIndexOf('.') > 0) {
-        logFileName = dot.substring(0, dot.lastIndexOf('.') + 1) + "log";
+      if (server.lastIndexOf('.') > 0) {
+        logFileName = server.substring(0, server.lastIndexOf('.') + 1) + "log";
       } else {
-        logFileName = dot + ".log";
+        logFileName = server + ".log";
       }
     }
     try {

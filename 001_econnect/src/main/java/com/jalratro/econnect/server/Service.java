@@ -555,10 +555,6 @@ public abstract class Service implements SessionContainable,
 										sessionId);
 
 								handshakeObjMap.put(
-										"session_id",
-										sessionId);
-
-								handshakeObjMap.put(
 										"compress_arithmetic",
 										compressArithmetic);
 

@@ -305,8 +305,8 @@ public class AsynchroSessionHook extends SessionHook {
 									.next(true);
 						}
 
-						JobContainable containableTemp = hook.containable;
-						if (containableTemp == null) {
+						JobContainable containable = hook.containable;
+						if (containable == null) {
 							hook.closed = true;
 						}
 						/*
@@ -325,12 +325,12 @@ public class AsynchroSessionHook extends SessionHook {
 							hook.engine = null;
 						}
 
-						if (containableTemp != null) {
-							containableTemp.hookDone(hook, hook.engine == null);
+						if (containable != null) {
+							containable.hookDone(hook, hook.engine == null);
 							leftReported = hook.engine == null;
 						}
 
-						containableTemp = null;
+						containable = null;
 
 						if (hookNext != null && !turned) {
 							/*

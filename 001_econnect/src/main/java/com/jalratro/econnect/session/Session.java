@@ -234,8 +234,7 @@ public class Session implements JobContainable {
             if (scope == 2 || scope == 0) {
                 HashMap<String, Object> topics = threadTopics.get();
                 if (topics != null && topics.containsKey(name)) {
-                    result = topics.get(name);
-                    return result;
+                    return topics.get(name);
                 }
             }
             if (scope == 1 || scope == 0) {
@@ -950,11 +949,9 @@ public class Session implements JobContainable {
             } catch (IOException e) {
             }
 
-        boolean isolated = isIsolated();
-
         // Every registered stream holds one reference on an isolated link, so the link is not
         // recalled while the peer may still read from it.
-        if (isolated && previous == null)
+        if (isIsolated() && previous == null)
             addRef();
 
         return key;
@@ -970,9 +967,7 @@ public class Session implements JobContainable {
         if (entry == null)
             return null;
 
-        boolean isolated = isIsolated();
-
-        if (isolated)
+        if (isIsolated())
             removeRef();
 
         return (InputStream) entry[0];
@@ -1043,9 +1038,7 @@ public class Session implements JobContainable {
         // Only a new set member takes a reference, so registering the same stream twice adds one
         // reference.
         if (added) {
-            boolean isolated = isIsolated();
-
-            if (isolated)
+            if (isIsolated())
                 addRef();
         }
 
@@ -1060,9 +1053,7 @@ public class Session implements JobContainable {
         }
 
         if (removed) {
-            boolean isolated = isIsolated();
-
-            if (isolated)
+            if (isIsolated())
                 removeRef();
         }
 
@@ -1218,10 +1209,8 @@ public class Session implements JobContainable {
 
     protected MessageFrame peerExchange(MessageFrame requestFrame)
             throws Exception {
-        MessageFrame mf = new MessageFrame(requestFrame.id,
+        return new MessageFrame(requestFrame.id,
                 MessageFrame.TYPE_RESPOND, MessageFrame.PROTOCOL_RAW, null);
-
-        return mf;
     }
 
     public void selfReady() {
@@ -1538,8 +1527,7 @@ public class Session implements JobContainable {
                     Collection<?> hs = ht.values();
                     Iterator<?> it = hs.iterator();
                     while (it.hasNext()) {
-                        Object obj = it.next();
-                        SessionHook hook = (SessionHook) obj;
+                        SessionHook hook = (SessionHook) it.next();
                         synchronized (hook) {
                             hook.notify();
                         }

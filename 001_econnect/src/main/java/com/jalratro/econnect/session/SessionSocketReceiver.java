@@ -127,8 +127,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 
 					if (returnCode >= 0) {
 						try {
-							boolean bufferFilled = (buffer.remaining() > 0 ? false
-									: true);
+							boolean bufferFilled = buffer.remaining() <= 0;
 							// A partly filled buffer holds the last available bytes, so only the
 							// filled prefix is copied and reading stops.
 							if (!bufferFilled) {
@@ -309,7 +308,7 @@ public class SessionSocketReceiver implements SessionReceivable, Runnable {
 
 	@Override
 	public boolean isAlive() {
-		return ((this.thread != null) && (this.thread.isAlive()) ? true : false);
+		return (this.thread != null) && this.thread.isAlive();
 	}
 
 	@Override

@@ -294,7 +294,7 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 
 	@Override
 	public boolean isAlive() {
-		return ((this.thread != null) && (this.thread.isAlive()) ? true : false);
+		return (this.thread != null) && this.thread.isAlive();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class DateUtilities {
         		}
         	} else {
         		if (!set) {
-        			set = nextValues[i].compareTo(currentValues[i]) > 0 ? true : false;        			
+        			set = nextValues[i].compareTo(currentValues[i]) > 0;        			
         		}
         		calendar.set(calendarField[i], nextValues[i]);
         	}
