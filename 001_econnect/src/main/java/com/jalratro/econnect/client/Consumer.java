@@ -182,8 +182,8 @@ public class Consumer implements SessionContainable {
 		}
 	}
 
-	public void log(String message, boolean raiseHigh) {
-		if (raiseHigh) {
+	public void log(String message, boolean echo) {
+		if (echo) {
 			System.out.println("[" + DateFormat.getInstance().format(new Date()) + "] " + name + ": " + message);
 		}
 	}

@@ -378,9 +378,9 @@ public class Server implements MeetingContainable, SchedulerContainable {
       for (final Enumeration<SessionContainable> en = this.services.elements(); en.hasMoreElements();) {
         service = (Service) en.nextElement();
         // Capacity is set to zero on every pool before the service is closed.
-        service.getHandlerPool().setCapicity(0);
-        service.getClerkPool().setCapicity(0);
-        service.getHookPool().setCapicity(0);
+        service.getHandlerPool().setCapacity(0);
+        service.getClerkPool().setCapacity(0);
+        service.getHookPool().setCapacity(0);
         service.close();
       }
     }

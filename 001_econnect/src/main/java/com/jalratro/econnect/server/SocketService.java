@@ -47,15 +47,15 @@ public class SocketService extends Service implements SessionContainable,
 	 *            Meeting owner.
 	 * @param name
 	 *            Service name.
-	 * @param threaded
-	 *            Threaded state.
+	 * @param isDaemon
+	 *            Whether the threads of the service are daemons.
 	 *
 	 * @throws Exception
 	 *             Thrown by the super constructor.
 	 */
-	public SocketService(MeetingContainable owner, String name, boolean threaded)
+	public SocketService(MeetingContainable owner, String name, boolean isDaemon)
 			throws Exception {
-		super(owner, name, threaded);
+		super(owner, name, isDaemon);
 	}
 
 	protected void prepare() throws Exception {

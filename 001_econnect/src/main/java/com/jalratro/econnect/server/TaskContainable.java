@@ -23,5 +23,5 @@ public interface TaskContainable {
 	
 	Hashtable<String, Task> getTasks();
 	
-	void log(String message, boolean boldStyled);
+	void log(String message, boolean echo);
 }

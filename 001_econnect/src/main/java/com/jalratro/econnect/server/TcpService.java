@@ -31,12 +31,12 @@ public class TcpService extends Service implements SessionContainable, ServiceCo
      *
      * @param owner Meeting owner.
      * @param name Service name.
-     * @param threaded Threaded state.
+     * @param isDaemon Whether the threads of the service are daemons.
      *
      * @throws Exception Thrown by the super constructor.
      */
-    public TcpService(MeetingContainable owner, String name, boolean threaded) throws Exception {
-        super(owner, name, threaded);
+    public TcpService(MeetingContainable owner, String name, boolean isDaemon) throws Exception {
+        super(owner, name, isDaemon);
     }
     
     protected void prepare() throws Exception {
@@ -97,15 +97,15 @@ public class TcpService extends Service implements SessionContainable, ServiceCo
         }
         try {
             socket.setReceiveBufferSize(receiverBufferSize);
-        } catch (Throwable throwable2) {
+        } catch (Throwable throwable) {
         }
         try {
             socket.setKeepAlive(true);
-        } catch (Throwable throwable2) {
+        } catch (Throwable throwable) {
         }
         try {
             socket.setTcpNoDelay(true);
-        } catch (Throwable throwable2) {
+        } catch (Throwable throwable) {
         }
         
         if (greetingRequired) {

@@ -32,7 +32,7 @@ public class CoworkProcessor implements SessionHandleable {
                 JobContainable client = containable.getOwner().getLink(entrance, null);
                 
                 // Request the source frame with a fetch token
-                token.action = CoworkToken.ACTION_FETCH_DOMENT;
+                token.action = CoworkToken.ACTION_FETCH_SOURCE_FRAME;
                 byte[] response = client.request(MessageFrame.PROTOCOL_COWORK, token.marshal());
                     
                 ObjectDeserializer deserializer = ObjectParserFactory.getDeserializer(ObjectParserFactory.UNIVERSAL);
@@ -95,7 +95,7 @@ public class CoworkProcessor implements SessionHandleable {
                 SessionHandleable processor = ProcessorFactory.getProcessor(frame.protocol);
 
                 return processor.process(containable, frame);
-            } else if (token.action == CoworkToken.ACTION_FETCH_DOMENT) {
+            } else if (token.action == CoworkToken.ACTION_FETCH_SOURCE_FRAME) {
                 Session session = (Session)containable.getOwner().getSessions().get(token.sourceSessionId);
                 MessageFrame sourceFrame = null;
 

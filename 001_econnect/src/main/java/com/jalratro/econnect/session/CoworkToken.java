@@ -22,7 +22,7 @@ public class CoworkToken implements Marshallable {
 	/**
 	 * Fetch source frame.
 	 */
-	public static final int ACTION_FETCH_DOMENT = 2;
+	public static final int ACTION_FETCH_SOURCE_FRAME = 2;
 
 	/**
 	 * Source server.

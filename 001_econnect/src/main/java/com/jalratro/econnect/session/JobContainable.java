@@ -67,19 +67,19 @@ public interface JobContainable {
 
     void registerOrphanException(Throwable exception);
 
-    byte[] request(String header,
+    byte[] request(String protocol,
             RequestEncoder requestEncoder,
             ResultDecoder resultDecoder) throws InterruptedException, RemoteException;
 
-    byte[] request(String header, byte[] request) throws InterruptedException, RemoteException;
+    byte[] request(String protocol, byte[] request) throws InterruptedException, RemoteException;
 
-    int request(String header, RequestEncoder requestEncoder, SessionHookable hook);
+    int request(String protocol, RequestEncoder requestEncoder, SessionHookable hook);
 
-    int request(String header, byte[] request, SessionHookable hook);
+    int request(String protocol, byte[] request, SessionHookable hook);
 
-    int post(String header, byte[] post);
+    int post(String protocol, byte[] post);
 
-    void cancel(int index);
+    void cancel(int id);
 
     int registerLocalInputStream(int id, InputStream stream);
 
@@ -121,7 +121,7 @@ public interface JobContainable {
 
     boolean isAdministrator();
 
-    void isolate(String user);
+    void isolate(String key);
 
     void recall();
 

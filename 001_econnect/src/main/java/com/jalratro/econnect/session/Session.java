@@ -354,8 +354,8 @@ public class Session implements JobContainable {
         return objectParserType;
     }
 
-    public void setObjectParserType(String xchgType) {
-        objectParserType = xchgType;
+    public void setObjectParserType(String objectParserType) {
+        this.objectParserType = objectParserType;
     }
 
     public boolean isServiceLink() {

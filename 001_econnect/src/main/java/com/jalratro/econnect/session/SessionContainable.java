@@ -78,11 +78,11 @@ public interface SessionContainable {
 	 * getLink, popLink and pushLink are pooling operations for links between services. Any of them
 	 * can throw IOException when a link cannot be made.
 	 */
-	public JobContainable getLink(String user, Properties parameters) throws IOException;
-	public JobContainable popLink(String receiver, Properties linkParams) throws IOException;
-	public void pushLink(String user, JobContainable link);
+	public JobContainable getLink(String linkName, Properties parameters) throws IOException;
+	public JobContainable popLink(String linkName, Properties parameters) throws IOException;
+	public void pushLink(String linkName, JobContainable link);
 
 	public void sessionClosed(JobContainable session);
 
-	public void log(String message, boolean raiseHigh);
+	public void log(String message, boolean echo);
 }

@@ -281,11 +281,11 @@ public class SessionHandler {
     /**
      * 关闭
      * 
-     * @param discardCurrentValue
+     * @param stop
      *            是否停止
      */
-    public synchronized void close(boolean discardCurrentValue) {
-        stopped = stopped || discardCurrentValue;
+    public synchronized void close(boolean stop) {
+        stopped = stopped || stop;
 
         if (stopped) {
             notify();

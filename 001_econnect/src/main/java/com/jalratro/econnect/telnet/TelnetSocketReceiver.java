@@ -8,8 +8,8 @@ import com.jalratro.econnect.session.SessionSocketReceiver;
  */
 public class TelnetSocketReceiver extends SessionSocketReceiver {
 
-	public TelnetSocketReceiver(int receivableIndex) {
-		super(receivableIndex);
+	public TelnetSocketReceiver(int bufferSize) {
+		super(bufferSize);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import com.jalratro.econnect.session.SessionSocketSender;
  */
 public class TelnetSocketSender extends SessionSocketSender {
 	
-	public TelnetSocketSender(int sendableIndex) {
-		super(sendableIndex);
+	public TelnetSocketSender(int bufferSize) {
+		super(bufferSize);
 	}
 	
 	@Override

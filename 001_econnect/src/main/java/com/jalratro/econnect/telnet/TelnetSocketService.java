@@ -16,8 +16,8 @@ public class TelnetSocketService extends SocketService {
 	private byte[] greetingBytes = null;
 	
 	public TelnetSocketService(MeetingContainable container, String serviceName,
-			boolean inSession) throws Exception {
-		super(container, serviceName, inSession);
+			boolean isDaemon) throws Exception {
+		super(container, serviceName, isDaemon);
 		// Telnet clients send plain text, so no handshake and no object parser are used on this
 		// service.
 		this.handshakeRequired = false;
@@ -42,13 +42,13 @@ public class TelnetSocketService extends SocketService {
 	}
 	
 	@Override
-	protected SessionSendable createSender(int messageFrameType) {
-		return new TelnetSocketSender(messageFrameType);
+	protected SessionSendable createSender(int bufferSize) {
+		return new TelnetSocketSender(bufferSize);
 	}
 
 	@Override
-	protected SessionReceivable createReceiver(int messageFrameType) {
-		return new TelnetSocketReceiver(messageFrameType);
+	protected SessionReceivable createReceiver(int bufferSize) {
+		return new TelnetSocketReceiver(bufferSize);
 	}
 
 	@Override

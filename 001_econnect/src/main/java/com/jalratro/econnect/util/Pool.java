@@ -58,7 +58,7 @@ public class Pool<T> {
 		return idle.size();
 	}
 
-	public void setCapicity(int capacity) {
+	public void setCapacity(int capacity) {
 		synchronized(this) {
 			this.capacity = capacity;
 		}

@@ -389,13 +389,13 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     // The service is removed from the meeting's table first, so it disappears even when it is not
     // controllable or its close fails.
-    SessionContainable windowContainer = meeting
+    SessionContainable container = meeting
         .getServices().remove(serviceName);
 
-    if (windowContainer != null) {
+    if (container != null) {
       try {
-        if (windowContainer instanceof ServiceControllable) {
-          ((ServiceControllable) windowContainer).close();
+        if (container instanceof ServiceControllable) {
+          ((ServiceControllable) container).close();
         }
         return true;
       } catch (Throwable t) {
@@ -452,10 +452,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       return false;
     }
     try {
-      ExternalCommand commandProcssor = (ExternalCommand) Class.forName(
+      ExternalCommand commandProcessor = (ExternalCommand) Class.forName(
           className).newInstance();
 
-      return commandProcssor.execute(commandLine, appName, command, attributes,
+      return commandProcessor.execute(commandLine, appName, command, attributes,
           message);
     } catch (Exception e) {
       message.value = e.getMessage();
@@ -757,7 +757,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     format.appendField(new RecordFieldFormat("DESCRIPTION", "DESCRIPTION", RecordFieldFormat.TYPE_VARCHAR,
         250, 0));
 
-    RecordSet serviceWorkTimes = new RecordSet(format);
+    RecordSet handlerRecords = new RecordSet(format);
     Enumeration<?> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
@@ -804,7 +804,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
                 continue;
               }
 
-              Record record = serviceWorkTimes.append();
+              Record record = handlerRecords.append();
 
               record.getField("SERVICE").setString(theService.getName());
               record.getField("HANDLER").setString(theHandler.getHandlerId());
@@ -844,7 +844,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
                   record.getField("METHOD").setString(theMethodName);
 
                   String describerClassName = null;
-                  HashMap<String, String> parameters2 = new HashMap<String, String>();
+                  HashMap<String, String> variables = new HashMap<String, String>();
 
                   // The rules come from "rmi.describe" and are tried in file order, and the first
                   // "pattern = class" rule whose pattern matches the interface wins. A line with
@@ -855,13 +855,13 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
                     int offset = rule.indexOf('=');
 
                     if (offset >= 0) {
-                      String ifcPtn = rule.substring(0, offset).trim();
-                      String clsName = rule.substring(offset + 1).trim();
+                      String interfacePattern = rule.substring(0, offset).trim();
+                      String className = rule.substring(offset + 1).trim();
 
-                      if ((ifcPtn.length() != 0) && (clsName.length() != 0)) {
-                        if (DeployRule.match(ifcPtn, theInterface, parameters2)) {
-                          describerClassName = DeployRule.apply(clsName,
-                              parameters2);
+                      if ((interfacePattern.length() != 0) && (className.length() != 0)) {
+                        if (DeployRule.match(interfacePattern, theInterface, variables)) {
+                          describerClassName = DeployRule.apply(className,
+                              variables);
 
                           break;
                         }
@@ -944,7 +944,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         }
       }
     }
-    info.value = serviceWorkTimes;
+    info.value = handlerRecords;
 
     return true;
   }
@@ -1121,12 +1121,12 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     format.appendField(new RecordFieldFormat("Q_CLKS", "Q_CLKS", RecordFieldFormat.TYPE_NUMBER, 6, 0));
     format.appendField(new RecordFieldFormat("STATUS", "STATUS", RecordFieldFormat.TYPE_VARCHAR, 10, 0));
 
-    RecordSet record = new RecordSet(format);
+    RecordSet serviceRecords = new RecordSet(format);
     Enumeration<String> keys = theServices.keys();
 
     while (keys.hasMoreElements()) {
       String serviceName = keys.nextElement();
-      Record serviceRecord = record.append();
+      Record serviceRecord = serviceRecords.append();
       SessionContainable serviceContainer = theServices
           .get(serviceName);
 
@@ -1162,7 +1162,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       }
       serviceRecord.post();
     }
-    services.value = record;
+    services.value = serviceRecords;
 
     return true;
   }
@@ -1192,9 +1192,9 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
   }
 
   private boolean setServiceTrace(String serviceName, boolean toTrace,
-      VariantHolder<String> serviceIsSet) {
+      VariantHolder<String> message) {
     if (!getSession().isAdministrator()) {
-      serviceIsSet.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
+      message.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
 
       return false;
     }
@@ -1211,12 +1211,12 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       try {
         ((Service) service).setTrace(toTrace);
       } catch (Throwable t) {
-        ExceptionFormat.format(t, serviceIsSet);
+        ExceptionFormat.format(t, message);
 
         return false;
       }
     } else {
-      serviceIsSet.value = MessageFormat.format(
+      message.value = MessageFormat.format(
           messages.getString("MSG_UNKNOWN_SERVICE"), serviceName);
 
       return false;
@@ -1227,14 +1227,14 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
   @Override
   public boolean traceService(String serviceName,
-      VariantHolder<String> trued) throws RemoteException {
-    return setServiceTrace(serviceName, true, trued);
+      VariantHolder<String> message) throws RemoteException {
+    return setServiceTrace(serviceName, true, message);
   }
 
   @Override
   public boolean untraceService(String serviceName,
-      VariantHolder<String> untrued) throws RemoteException {
-    return setServiceTrace(serviceName, false, untrued);
+      VariantHolder<String> message) throws RemoteException {
+    return setServiceTrace(serviceName, false, message);
   }
 
   @Override
@@ -1304,10 +1304,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
       Date expireAt = new Date(new Date().getTime() + 30 * 1000L); // 30 seconds
 
       @SuppressWarnings("unchecked")
-      Hashtable<Thread, Date> transitZone = WaiterFactory.getSession()
+      Hashtable<Thread, Date> transientZone = WaiterFactory.getSession()
           .getOwner().getTransientZone();
 
-      transitZone.put(thread, expireAt);
+      transientZone.put(thread, expireAt);
       try {
         // Pinging the service this session already belongs to reuses the current session instead
         // of opening a loopback connection; the outer finally checks for this case, so the
@@ -1340,7 +1340,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         // 42.
         round.value = new Integer((int) (new Date().getTime() - time));
       } finally {
-        transitZone.remove(thread);
+        transientZone.remove(thread);
       }
     } catch (Exception e) {
       // A failed ping reports its cause in the message but still returns true.
@@ -1569,9 +1569,9 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
   @Override
   public boolean setDataSource(String dataSource,
-      VariantHolder<String> dataSourceInUse) {
+      VariantHolder<String> message) {
     if (!getSession().isAdministrator()) {
-      dataSourceInUse.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
+      message.value = messages.getString("MSG_ADMIN_ROLE_REQUIRED");
 
       return false;
     }
@@ -1584,7 +1584,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     } else {
       dataSource = dataSource.trim();
       if (DataMall.getPools().get(dataSource) == null) {
-        dataSourceInUse.value = MessageFormat.format(
+        message.value = MessageFormat.format(
             messages.getString("MSG_UNKNOWN_DATA_SOURCE"), dataSource);
 
         return false;
@@ -1679,10 +1679,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         int update = sql.getUpdateCount();
 
         if (res != null) {
-          TransientRecordSet tmpRecordSet = new TransientRecordSet();
+          TransientRecordSet recordSet = new TransientRecordSet();
 
-          RecordSetHelper.loadFromResultSet(res, tmpRecordSet);
-          outputList.add(tmpRecordSet);
+          RecordSetHelper.loadFromResultSet(res, recordSet);
+          outputList.add(recordSet);
         } else {
           outputList.add(null);
         }
@@ -1722,10 +1722,10 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
     // sign out from service's registry
     try {
-      RegistryHome kernelPlugIn = (RegistryHome) WaiterFactory
+      RegistryHome registryHome = (RegistryHome) WaiterFactory
           .getWaiter(RegistryHome.class);
 
-      kernelPlugIn
+      registryHome
           .signOut(new VariantHolder<HashMap<String, Object>>(
               new HashMap<String, Object>()), message);
     } catch (Throwable t) {
@@ -1917,13 +1917,13 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
   @Override
   public boolean who(HashMap<String, Object> parameters,
-      VariantHolder<RecordSet> sessionRotas, VariantHolder<String> message) {
+      VariantHolder<RecordSet> sessions, VariantHolder<String> message) {
     MeetingContainable meeting = getSession().getOwner().getOwner();
 
     // With no enclosing meeting, an empty record set is returned, unlike the other listings, which
     // leave the holder untouched.
     if (meeting == null) {
-      sessionRotas.value = new RecordSet();
+      sessions.value = new RecordSet();
 
       return true;
     }
@@ -1960,17 +1960,17 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
     Enumeration<String> serviceNames = services.keys();
 
     while (serviceNames.hasMoreElements()) {
-      SessionContainable containerObj = services
+      SessionContainable container = services
           .get((serviceNames.nextElement()));
 
-      if (containerObj == null) {
+      if (container == null) {
         continue;
       }
 
       // Each service's session table is cloned so that sessions connecting or closing during the
       // scan do not break the enumeration.
       @SuppressWarnings("unchecked")
-      Hashtable<Object, Object> serviceSessions = (Hashtable<Object, Object>) containerObj
+      Hashtable<Object, Object> serviceSessions = (Hashtable<Object, Object>) container
           .getSessions().clone();
       Enumeration<Object> sessionIds = serviceSessions.keys();
 
@@ -1981,7 +1981,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         // The string filters are combined with AND: any non-empty filter that fails to match
         // (ignoring case) drops the session.
         if (((filterServiceName != null) && (filterServiceName.length() > 0) && (!filterServiceName
-            .equalsIgnoreCase(containerObj.getName())))
+            .equalsIgnoreCase(container.getName())))
             || ((filterSessionId != null) && (filterSessionId.length() > 0) && (!filterSessionId
                 .equalsIgnoreCase(session.getContext().getSessionId())))
             || ((filterUser != null) && (filterUser.length() > 0) && (!filterUser
@@ -2043,7 +2043,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
 
         Record record = info.append();
 
-        record.getField("SERVICE").setString(containerObj.getName());
+        record.getField("SERVICE").setString(container.getName());
         record.getField("SESSION").setString(
             session.getContext().getSessionId());
         record.getField("USER").setString(session.getContext().getUser());
@@ -2067,7 +2067,7 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
         info.post();
       }
     }
-    sessionRotas.value = info;
+    sessions.value = info;
 
     return true;
   }

@@ -21,7 +21,7 @@ public class TelnetWaiter implements TelnetHome {
   }
 
   @Override
-  public String execute(int pId, String pDomain) {
+  public String execute(int eventId, String data) {
     String param = WaiterFactory.getSession().getOwner()
         .getParameters().getProperty(TelnetSocketService.PM_MANDATORY_SIGN_IN);
     boolean mandatory_sign_in = param != null && param.equalsIgnoreCase("T");
@@ -34,28 +34,28 @@ public class TelnetWaiter implements TelnetHome {
     String command_prompt = WaiterFactory.getSession()
         .getOwner().getParameters().getProperty(TelnetSocketService.PM_COMMAND_PROMPT);
 
-    switch (pId) {
+    switch (eventId) {
       case LINE_ENTERED:
-        String str_buf = "";
-        VariantHolder rt = new VariantHolder();
-        VariantHolder et = new VariantHolder();
-        VariantHolder err = new VariantHolder();
+        String reply = "";
+        VariantHolder output = new VariantHolder();
+        VariantHolder attributes = new VariantHolder();
+        VariantHolder message = new VariantHolder();
         if (mandatory_sign_in
             && sign_in_progress != signedInState) {
           if (sign_in_progress == awaitingUserState) {
-            if (pDomain != null
-                && pDomain.length() > 0) {
+            if (data != null
+                && data.length() > 0) {
               sign_in_progress = awaitingPasswordState;
               WaiterFactory.getSession().getContext()
                   .registerTopic(
                       signInUserTopic,
-                      pDomain, 0);
+                      data, 0);
             }
           } else {
             String user = (String) WaiterFactory.getSession()
                 .getContext().getTopic(signInUserTopic);
-            String pass = pDomain != null ? pDomain : "";
-            String resc = "";
+            String pass = data != null ? data : "";
+            String result = "";
             try {
               // The user and password go to the registry as they are, as SIGNIN sends them.
               HashMap<String, Object> params = new HashMap<String, Object>();
@@ -65,47 +65,47 @@ public class TelnetWaiter implements TelnetHome {
               params.put("password", pass);
               if (!((RegistryHome) WaiterFactory.getWaiter(
                   RegistryHome.class)).signIn(params,
-                  new VariantHolder<HashMap<String, Object>>(), err)) {
-                throw new Exception((String) err.value);
+                  new VariantHolder<HashMap<String, Object>>(), message)) {
+                throw new Exception((String) message.value);
               }
               sign_in_progress = signedInState;
-              resc = ResourceBundle.getBundle("com.jalratro.econnect.waiter.Res")
+              result = ResourceBundle.getBundle("com.jalratro.econnect.waiter.Res")
                   .getString("MSG_SIGNED_IN");
             } catch (Exception e) {
               WaiterFactory.getSession().getContext()
                   .deregisterTopic(signInUserTopic, 0);
               sign_in_progress = awaitingUserState;
-              resc = (String) err.value;
+              result = (String) message.value;
             }
 
-            if (resc == null) {
-              resc = "";
+            if (result == null) {
+              result = "";
             }
-            str_buf += resc + "\r\n";
+            reply += result + "\r\n";
           }
           WaiterFactory.getSession().getContext()
               .registerTopic(
                   signInProgressTopic, Integer.valueOf(sign_in_progress), 0);
         } else {
-          if (pDomain != null
-              && pDomain.length() > 0) {
-            String resc = "";
+          if (data != null
+              && data.length() > 0) {
+            String result = "";
             try {
               if (((CommandHome) WaiterFactory.getWaiter(
                   CommandHome.class)).execute(
-                  pDomain, rt, et, err)) {
-                resc = (String) rt.value;
+                  data, output, attributes, message)) {
+                result = (String) output.value;
               } else {
-                resc = (String) err.value;
+                result = (String) message.value;
               }
             } catch (Exception e) {
-              resc = e.getMessage();
+              result = e.getMessage();
             }
 
-            if (resc == null) {
-              resc = "";
+            if (result == null) {
+              result = "";
             }
-            str_buf += resc + "\r\n";
+            reply += result + "\r\n";
           }
         }
         if (mandatory_sign_in
@@ -114,7 +114,7 @@ public class TelnetWaiter implements TelnetHome {
               .getOwner().getParameters().getProperty(TelnetSocketService.PM_USER_PROMPT);
           if (user_prompt != null
               && user_prompt.length() > 0) {
-            str_buf += user_prompt;
+            reply += user_prompt;
           }
         } else if (mandatory_sign_in
             && sign_in_progress == awaitingPasswordState) {
@@ -123,50 +123,50 @@ public class TelnetWaiter implements TelnetHome {
               .getProperty(TelnetSocketService.PM_PASSWORD_PROMPT);
           if (password_prompt != null
               && password_prompt.length() > 0) {
-            str_buf += password_prompt;
+            reply += password_prompt;
           }
         } else {
           if (command_prompt != null
               && command_prompt.length() > 0) {
-            str_buf += command_prompt;
+            reply += command_prompt;
           }
         }
-        return str_buf;
+        return reply;
 
       case CHARACTERS_TYPED:
         // While the password is typed, erase the echoed characters.
         if (sign_in_progress == awaitingPasswordState) {
-          String pack = StringUtilities.stringOfChar('\u0008', pDomain.length());
-          pack += StringUtilities.stringOfChar(' ', pDomain.length());
-          pack += StringUtilities.stringOfChar('\u0008', pDomain.length());
-          return pack;
+          String erase = StringUtilities.stringOfChar('\u0008', data.length());
+          erase += StringUtilities.stringOfChar(' ', data.length());
+          erase += StringUtilities.stringOfChar('\u0008', data.length());
+          return erase;
         } else {
           return null;
         }
 
       case ERASED:
-        char pt = '\u0000';
+        char lastChar = '\u0000';
         if (sign_in_progress == awaitingPasswordState) {
           String password_prompt = WaiterFactory.getSession()
               .getOwner().getParameters().getProperty(
                   TelnetSocketService.PM_PASSWORD_PROMPT);
           if (password_prompt != null
               && password_prompt.length() > 0) {
-            pt = password_prompt.charAt(password_prompt.length() - 1);
+            lastChar = password_prompt.charAt(password_prompt.length() - 1);
           }
         } else {
-          if (pDomain != null
-              && pDomain.equals("0")) {
+          if (data != null
+              && data.equals("0")) {
             if (command_prompt != null
                 && command_prompt.length() > 0) {
-              pt = command_prompt.charAt(command_prompt.length() - 1);
+              lastChar = command_prompt.charAt(command_prompt.length() - 1);
             }
           }
         }
-        if (pt == '\u0000') {
+        if (lastChar == '\u0000') {
           return " \u0008";
         } else {
-          return Character.toString(pt);
+          return Character.toString(lastChar);
         }
 
       default:
