@@ -225,36 +225,36 @@ public class RecordFieldFormat implements Serializable {
       characterCase = rff.characterCase;
     } else { // 僅指到本欄位, 依結構分解
       /* 以;字元分開字串 */
-      String[] spec_i = spec.split(";");
+      String[] specParts = spec.split(";");
 
       // Spec order is name;label;type;length;decimal;width;case. Missing trailing parts default to
       // empty, 0, 0, -1 (suggested width) and normal case. An empty label stays empty and is not
       // replaced by the name.
-      part = spec_i.length > 0 ? spec_i[0].trim() : "";
+      part = specParts.length > 0 ? specParts[0].trim() : "";
       name = part;
-      part = spec_i.length > 1 ? spec_i[1].trim() : "";
+      part = specParts.length > 1 ? specParts[1].trim() : "";
       label = part;
-      part = spec_i.length > 2 ? spec_i[2].trim() : "";
+      part = specParts.length > 2 ? specParts[2].trim() : "";
       type = DataType.getType(part);
-      part = spec_i.length > 3 ? spec_i[3].trim() : "";
+      part = specParts.length > 3 ? specParts[3].trim() : "";
       try {
         length = Integer.parseInt(part.length() == 0 ? "0" : part);
       } catch (NumberFormatException nfe) {
         throw new FormatException(name+": Invalid field length.");
       }
-      part = spec_i.length > 4 ? spec_i[4].trim() : "";
+      part = specParts.length > 4 ? specParts[4].trim() : "";
       try {
         decimal = Integer.parseInt(part.length() == 0 ? "0" : part);
       } catch (NumberFormatException nfe) {
         throw new FormatException(name+": Invalid field decimal.");
       }
-      part = spec_i.length > 5 ? spec_i[5].trim() : "";
+      part = specParts.length > 5 ? specParts[5].trim() : "";
       try {
         width = Integer.parseInt(part.length() == 0 ? "-1" : part);
       } catch (NumberFormatException nfe) {
         throw new FormatException(name+": Invalid field width.");
       }
-      part = spec_i.length > 6 ? spec_i[6].trim() : "";
+      part = specParts.length > 6 ? specParts[6].trim() : "";
       // Only "U" and "L" (in either case) change the character case; anything else, "N" included,
       // means normal.
       if (part.equalsIgnoreCase("U")) {
@@ -386,8 +386,8 @@ public class RecordFieldFormat implements Serializable {
   /**
    * Compares storage shape only; name, label, width and case are ignored.
    */
-  public boolean isSameAs(RecordFieldFormat ativ) {
-    if (type == ativ.type && length == ativ.length && decimal == ativ.decimal)
+  public boolean isSameAs(RecordFieldFormat other) {
+    if (type == other.type && length == other.length && decimal == other.decimal)
       return true;
     else
       return false;

@@ -52,10 +52,10 @@ public class RecordFormat implements Serializable {
   /* 由分號分隔字串建立記錄物件（只有第一及第二個部份有效）*/
   public RecordFormat(String spec) throws FormatException {
     /* 以;字元分開字串 */
-    String[] spec_i = spec.split(";");
+    String[] specParts = spec.split(";");
 
-    String name = spec_i.length > 0 ? spec_i[0].trim() : ""; // 記錄名稱
-    String label = spec_i.length > 1 ? spec_i[1].trim() : "";
+    String name = specParts.length > 0 ? specParts[0].trim() : ""; // 記錄名稱
+    String label = specParts.length > 1 ? specParts[1].trim() : "";
     initialize(name, label, null);
   }
 
@@ -75,8 +75,8 @@ public class RecordFormat implements Serializable {
   public void bindParents(RecordFormat[] parents) {
     // Fields are cloned so parent and child never share a field object. A name already present,
     // from this record or an earlier parent, is skipped, so the first definition wins.
-    for (RecordFormat prt : parents) {
-      for (RecordFieldFormat rff : prt.getFields()) {
+    for (RecordFormat parent : parents) {
+      for (RecordFieldFormat rff : parent.getFields()) {
         if (!fieldsByName.containsKey(rff.getName())) {
           this.appendField((RecordFieldFormat) rff.clone());
         }
@@ -165,8 +165,8 @@ public class RecordFormat implements Serializable {
     return label;
   }
 
-  public void setLabel(String lb) {
-    this.label = lb;
+  public void setLabel(String label) {
+    this.label = label;
   }
 
   public int getLength() {

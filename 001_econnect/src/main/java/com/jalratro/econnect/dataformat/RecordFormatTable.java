@@ -112,10 +112,10 @@ public class RecordFormatTable implements Serializable {
               atndx = i;
             }
 
-          String basstr = null;
+          String parentList = null;
           String recordName;
           if (atndx >= 0) {
-            basstr = line.substring(0, atndx);
+            parentList = line.substring(0, atndx);
             recordName = eqndx >= 0 ? line.substring(atndx + 1, eqndx) : line
                   .substring(atndx + 1);
           } else {
@@ -127,16 +127,16 @@ public class RecordFormatTable implements Serializable {
           String recordLabel = eqndx > 0 ? line.substring(eqndx + 1) : null;
           RecordFormat[] parents = null;
 
-          if (null != basstr) {
+          if (null != parentList) {
             /* 找出繼承的記錄名稱清單 */
-            String[] pn = basstr.split(";");
-            parents = new RecordFormat[pn.length];
-            for (int i = 0; i < pn.length; i++) {
+            String[] parentNames = parentList.split(";");
+            parents = new RecordFormat[parentNames.length];
+            for (int i = 0; i < parentNames.length; i++) {
               // Parents must be defined earlier in the stream; a forward reference fails that
               // whole line.
-              parents[i] = getRecord(pn[i]);
+              parents[i] = getRecord(parentNames[i]);
               if (null == parents[i]) {
-                throw new FormatException("Unknown parent record name: " + pn[i]);
+                throw new FormatException("Unknown parent record name: " + parentNames[i]);
               }
             }
           }
@@ -156,7 +156,7 @@ public class RecordFormatTable implements Serializable {
               lastRecord.setLabel(recordLabel);
             }
             /* 若有繼承，則綁定父記錄與該記錄之間的繼承關係 */
-            if (null != basstr) {
+            if (null != parentList) {
               /* 父記錄中尚未存在於目前記錄的欄位會被加到目前記錄中 */
               lastRecord.bindParents(parents);
             }
@@ -174,58 +174,58 @@ public class RecordFormatTable implements Serializable {
               atndx = i;
             }
 
-          RecordFieldFormat nrff = null;
+          RecordFieldFormat newField = null;
 
           if (atndx >= 0) { // 為別名欄位
-            String cfname = line.substring(0, atndx);
-            String anfname = eqndx >= 0 ? line.substring(atndx + 1, eqndx) : line
+            String baseName = line.substring(0, atndx);
+            String aliasName = eqndx >= 0 ? line.substring(atndx + 1, eqndx) : line
                   .substring(atndx + 1);
 
-            String nstr = eqndx >= 0 ? line.substring(eqndx + 1) : "";
-            String[] nstr_s = nstr.split(";");
+            String aliasSpec = eqndx >= 0 ? line.substring(eqndx + 1) : "";
+            String[] aliasParts = aliasSpec.split(";");
             // split always returns at least one element, so an alias without "=" gets an empty
             // label, not the alias name.
-            String anflbl = nstr_s.length > 0 ? nstr_s[0] : null;
-            int anflen;
+            String aliasLabel = aliasParts.length > 0 ? aliasParts[0] : null;
+            int aliasWidth;
             try {
               // A missing or non-numeric width becomes -1, so the alias inherits the base field's
               // width.
-              anflen = Integer.parseInt(nstr_s.length > 1 ? nstr_s[1] : "-1");
+              aliasWidth = Integer.parseInt(aliasParts.length > 1 ? aliasParts[1] : "-1");
             } catch (NumberFormatException nfe) {
-              anflen = -1; // 負值表示沿用基本欄位的寬度
+              aliasWidth = -1; // 負值表示沿用基本欄位的寬度
             }
 
             /* 取得基本欄位 */
-            RecordFieldFormat cf = lastRecord.getField(cfname);
-            if (null == cf) {
+            RecordFieldFormat baseField = lastRecord.getField(baseName);
+            if (null == baseField) {
               throw new FormatException("Unknown alias base field name: "
-                    + cfname);
+                    + baseName);
             }
 
             /* 建立別名欄位物件 */
-            nrff = new RecordFieldFormat(anfname, (null == anflbl) ? anfname
-                  : anflbl, anflen, cf);
+            newField = new RecordFieldFormat(aliasName, (null == aliasLabel) ? aliasName
+                  : aliasLabel, aliasWidth, baseField);
           } else if (eqndx > 0) { // 為一般欄位
 
             /* 建立欄位描述物件 */
-            nrff = new RecordFieldFormat(line.substring(0, eqndx) + ";"
+            newField = new RecordFieldFormat(line.substring(0, eqndx) + ";"
                   + line.substring(eqndx + 1));
           }
 
-          if (null != nrff) {
+          if (null != newField) {
 
             /* 檢查欄位名稱是否存於本記錄內 */
-            RecordFieldFormat rff = lastRecord.getField(nrff.getName());
+            RecordFieldFormat rff = lastRecord.getField(newField.getName());
 
             /* 如果欄位是第一次出現在本記錄，則將之加到本記錄內；若否，則將本欄位替換進去 */
             if (null == rff) {
-              lastRecord.appendField(nrff);
+              lastRecord.appendField(newField);
             } else { // 替換欄位（保留原位置）
               // Replacement keeps the field's position; if the record has already moved on,
               // insertField puts the new field at that index.
-              int fifx = lastRecord.getFields().indexOf(rff);
+              int fieldIndex = lastRecord.getFields().indexOf(rff);
               lastRecord.removeField(rff);
-              lastRecord.insertField(nrff, fifx);
+              lastRecord.insertField(newField, fieldIndex);
             }
           }
         }

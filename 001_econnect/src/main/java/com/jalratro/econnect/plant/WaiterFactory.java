@@ -182,19 +182,19 @@ public class WaiterFactory {
 				if (context != null) {
 					context.clear(THREAD_LEVEL_ENV);
 				}
-			} catch (Throwable E) {
+			} catch (Throwable t) {
 			}
 
-			String df = session.getOwner().getParameters().getProperty(
+			String dataSource = session.getOwner().getParameters().getProperty(
 					SessionContainable.PM_DEFAULT_DATA_SOURCE, "");
-			String st = session.getOwner().getParameters().getProperty(
+			String single = session.getOwner().getParameters().getProperty(
 					SessionContainable.PM_SINGLE_TRANSACTION, "");
 			// Only "T", in any case, turns on single transaction mode; anything else turns it off.
-			singleTransaction.set(st.equalsIgnoreCase("T"));
+			singleTransaction.set(single.equalsIgnoreCase("T"));
 
 			// An empty default_data_source keeps whatever default the thread already had.
-			if (df.length() != 0) {
-				TxBase.setDefaultDs(df);
+			if (dataSource.length() != 0) {
+				TxBase.setDefaultDs(dataSource);
 			}
 		}
 	}
@@ -228,12 +228,12 @@ public class WaiterFactory {
 	 public static void registerEnv(String name, Object value, int level) {
 			// ALL_LEVEL_ENV writes to both the thread table and the global table.
 			if(level == THREAD_LEVEL_ENV || level == ALL_LEVEL_ENV) {
-				HashMap<String, Object> hashtable = threadEnv.get();	
-				if(hashtable == null) {
-					hashtable = new HashMap<String, Object>();
-					threadEnv.set(hashtable);
+				HashMap<String, Object> table = threadEnv.get();	
+				if(table == null) {
+					table = new HashMap<String, Object>();
+					threadEnv.set(table);
 				}
-				hashtable.put(name, value);
+				table.put(name, value);
 			}
 			
 			if(level == GLOBAL_LEVEL_ENV || level == ALL_LEVEL_ENV) {
@@ -311,8 +311,8 @@ public class WaiterFactory {
 			// In single transaction mode a nested REQUIRED_NEW call joins the outer transaction
 			// rather than opening a separate one.
 			if(txMode == TxBase.TX_REQUIRED_NEW) {
-				Boolean sp = singleTransaction.get();
-				if(sp != null && sp.booleanValue()) {
+				Boolean single = singleTransaction.get();
+				if(single != null && single.booleanValue()) {
 					txMode = TxBase.TX_REQUIRED;
 				}
 			}

@@ -97,28 +97,28 @@ public class RMIProcessor implements SessionHandleable {
                      continue;
                 }
 
-                String cn, mn;
+                String className, methodName;
 
                 p = lhs.indexOf(':');
 
                 if (p >= 0) {
-                  cn = lhs.substring(0, p);
-                  mn = lhs.substring(p + 1);
+                  className = lhs.substring(0, p);
+                  methodName = lhs.substring(p + 1);
                 } else {
-                  cn = lhs;
-                  mn = "";
+                  className = lhs;
+                  methodName = "";
                 }
 
-                Object r1 = null;
+                Object endpoint = null;
 
                 if (rhs.startsWith("@")) {
-                     r1 = aliases.get(rhs);
+                     endpoint = aliases.get(rhs);
                 } else {
-                   r1 = parseEndpoint(rhs);
+                   endpoint = parseEndpoint(rhs);
                 }
 
-                if (r1 != null) {
-                  redirectEntries.add(new Object[]{cn, mn, r1});
+                if (endpoint != null) {
+                  redirectEntries.add(new Object[]{className, methodName, endpoint});
                 }
               }
             }
@@ -140,19 +140,19 @@ public class RMIProcessor implements SessionHandleable {
   }
 
   private static Object[] parseEndpoint(String s) {
-          Object[] r = null;
+          Object[] endpoint = null;
           int p = s.indexOf(':');
 
           if (p > 0) {
-           String h = s.substring(0, p);
-           int po = 0; try {po = Integer.parseInt(s.substring(p + 1));} catch (NumberFormatException nfe) { }
+           String host = s.substring(0, p);
+           int port = 0; try {port = Integer.parseInt(s.substring(p + 1));} catch (NumberFormatException nfe) { }
 
-           if (h.length() > 0 && po > 0) {
-             r = new Object[] {h, po};
+           if (host.length() > 0 && port > 0) {
+             endpoint = new Object[] {host, port};
            }
           }
 
-          return r;
+          return endpoint;
   }
 
   /**

@@ -32,32 +32,32 @@ import java.util.Timer;
 public class Scheduler implements TaskContainable, SchedulerControllable {
 
   // Picks the delay of the entry "delay@threshold" with the greatest threshold not above the elapsed time
-  private static long computeDelay(String schedule, Date timeS, Date timeE) {
+  private static long computeDelay(String schedule, Date startTime, Date endTime) {
     // Entries are separated by ';' and each is "delay" or "delay@threshold"; an entry without '@'
     // has threshold 0 and so applies whenever no larger threshold has been reached.
-    String array[] = schedule.indexOf(';') > 0 ? schedule.split(";") : new String[] { schedule };
+    String entries[] = schedule.indexOf(';') > 0 ? schedule.split(";") : new String[] { schedule };
     // Elapsed time is the gap between the task's start and end times, or 0 when either is null, in
     // which case only threshold-0 entries can match.
-    long lag = (timeS != null) && (timeE != null) ? (timeE.getTime() - timeS.getTime()) : 0L;
-    long retval = 0L;
-    long maxDded = -1L;
+    long lag = (startTime != null) && (endTime != null) ? (endTime.getTime() - startTime.getTime()) : 0L;
+    long delay = 0L;
+    long maxThreshold = -1L;
 
-    for (String each : array) {
+    for (String each : entries) {
 
-      int st = each.indexOf('@');
+      int at = each.indexOf('@');
 
-      long dded = st >= 0 ? DateUtilities.getTimeInMillisecond(each.substring(st + 1)) : 0L;
+      long threshold = at >= 0 ? DateUtilities.getTimeInMillisecond(each.substring(at + 1)) : 0L;
 
       // With "1m;5m@10m" and a 12-minute lag, both entries qualify and the 10-minute threshold
       // wins, giving a 5-minute delay; with a 3-minute lag only the first matches.
-      if ((lag >= dded) && (dded > maxDded)) {
-        maxDded = dded;
-        retval = DateUtilities.getTimeInMillisecond(st >= 0 ? each.substring(0, st) : each);
+      if ((lag >= threshold) && (threshold > maxThreshold)) {
+        maxThreshold = threshold;
+        delay = DateUtilities.getTimeInMillisecond(at >= 0 ? each.substring(0, at) : each);
       }
     }
 
     // Returns 0 when no entry qualifies, which callers treat as "do not schedule".
-    return retval;
+    return delay;
   }
 
   public static final String PM_AUTO_START = "auto_start";
@@ -235,18 +235,18 @@ public class Scheduler implements TaskContainable, SchedulerControllable {
     // Load task
     final Task task = Task.getInstance(this, name);
     if (task.type.equals("TIME")) {
-      Date st = null;
+      Date nextTime = null;
       try {
         // A fixed timestamp in yyyyMMddHHmmss form is tried first; anything else is read as a
         // recurring time expression relative to now.
-        st = new SimpleDateFormat("yyyyMMddHHmmss").parse(task.timeExpression);
+        nextTime = new SimpleDateFormat("yyyyMMddHHmmss").parse(task.timeExpression);
       } catch (final Throwable e) {
       }
-      if (st == null) {
-        st = DateUtilities.getNextTime(task.timeExpression, new Date());
+      if (nextTime == null) {
+        nextTime = DateUtilities.getNextTime(task.timeExpression, new Date());
       }
-      if (st != null) {
-        this.timer.schedule(task.timerTask, st);
+      if (nextTime != null) {
+        this.timer.schedule(task.timerTask, nextTime);
         this.tasks.put(name, task);
       }
     } else if (task.type.equals("DELAY")) {
@@ -367,10 +367,10 @@ public class Scheduler implements TaskContainable, SchedulerControllable {
     }
     try {
       if (task.type.equals("TIME")) {
-        final Date st = DateUtilities.getNextTime(task.timeExpression, new Date());
-        if (st != null) {
+        final Date nextTime = DateUtilities.getNextTime(task.timeExpression, new Date());
+        if (nextTime != null) {
           task.renewTimerTask();
-          this.timer.schedule(task.timerTask, st);
+          this.timer.schedule(task.timerTask, nextTime);
         } else {
           this.tasks.remove(task.getName());
         }

@@ -238,16 +238,16 @@ public class Server implements MeetingContainable, SchedulerContainable {
     final ArrayList<String[]> delayed = new ArrayList<String[]>();
     for (final Iterator<?> it = dlc.keySet().iterator(); it.hasNext();) {
       final String className = (String) it.next();
-      final String alone = dlc.getProperty(className);
+      final String value = dlc.getProperty(className);
       String pattern = "";
       String onevent = "";
-      if (alone != null) {
+      if (value != null) {
         // A value reads "pattern:event". ALONE loads the class on its own daemon thread, and every
         // other pattern is loaded in order on one shared daemon thread.
-        final String a[] = alone.split(":");
-        pattern = a[0];
-        if (a.length > 1) {
-          onevent = a[1];
+        final String parts[] = value.split(":");
+        pattern = parts[0];
+        if (parts.length > 1) {
+          onevent = parts[1];
         }
       }
       if (pattern.equalsIgnoreCase("ALONE")) {

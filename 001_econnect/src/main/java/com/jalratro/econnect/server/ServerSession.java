@@ -35,9 +35,9 @@ public class ServerSession extends Session {
 	 * (the keys "isAdministrator" and "isServiceLink"), as the registry decided.
 	 */
 	@Override
-	public boolean signIn(HashMap<String, Object> params, HashMap<String, Object> retryInfo,
-			VariantHolder<String> strategyHolder) {
-		boolean signedIn = super.signIn(params, retryInfo, strategyHolder);
+	public boolean signIn(HashMap<String, Object> params, HashMap<String, Object> result,
+			VariantHolder<String> message) {
+		boolean signedIn = super.signIn(params, result, message);
 		isAdministrator = Boolean.TRUE.equals(params.get("isAdministrator"));
 		isServiceLink = Boolean.TRUE.equals(params.get("isServiceLink"));
 		return signedIn;

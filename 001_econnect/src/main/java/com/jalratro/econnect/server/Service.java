@@ -413,16 +413,16 @@ public abstract class Service implements SessionContainable,
 		}
 		
 		for (String fname : LaunchPath.listFileNames(".rso")) {
-			boolean b1 = (fname.indexOf(getName() + "$") == 0);
-			boolean b2 = false;
+			boolean ownLink = (fname.indexOf(getName() + "$") == 0);
+			boolean sharedLink = false;
 			
-			if (!b1)
-				b2 = (fname.indexOf("~$") == 0);
+			if (!ownLink)
+				sharedLink = (fname.indexOf("~$") == 0);
 			
-			if (b1 || b2) {
-				String linkName = fname.substring((b1 ? getName() : "~").length() + 1, fname.length() - 4);
+			if (ownLink || sharedLink) {
+				String linkName = fname.substring((ownLink ? getName() : "~").length() + 1, fname.length() - 4);
 				
-				if (!b2 || !linkTable.containsKey(linkName)) {
+				if (!sharedLink || !linkTable.containsKey(linkName)) {
 					Properties linkProps = new Properties();
 					
 					try {

@@ -17,11 +17,11 @@ public class InputStreamProcessor implements SessionHandleable {
 	public MessageFrame process(JobContainable containable,
 			MessageFrame frameRequest) {
 		try {
-			String strbuf = new String(frameRequest.data);
+			String text = new String(frameRequest.data);
 
 			HashMap map = new HashMap();
 
-			String[] items = strbuf.split(";");
+			String[] items = text.split(";");
 			for (int i = 0; i < items.length; i++) {
 				String[] subitems = items[i].split("=");
 				map.put(subitems[0], subitems.length > 1 ? subitems[1] : null);

@@ -446,8 +446,8 @@ public class Session implements JobContainable {
     }
 
     public boolean
-            signIn(HashMap<String, Object> params, HashMap<String, Object> retryInfo,
-                    VariantHolder<String> strategyHolder) {
+            signIn(HashMap<String, Object> params, HashMap<String, Object> result,
+                    VariantHolder<String> message) {
         // Takes "user" from params as it is; a missing key makes the user null, and isSignIn then
         // reports false.
         user = (String) params.get("user");
@@ -459,7 +459,7 @@ public class Session implements JobContainable {
     }
 
     public boolean signOut(HashMap<String, Object> params,
-                           VariantHolder<String> strategyHolder) {
+                           VariantHolder<String> message) {
         user = "";
 
         isAdministrator = false;
@@ -469,8 +469,8 @@ public class Session implements JobContainable {
     }
 
     public boolean
-            bindUser(HashMap<String, Object> params, HashMap<String, Object> retryInfo,
-                     VariantHolder<String> strategyHolder) {
+            bindUser(HashMap<String, Object> params, HashMap<String, Object> result,
+                     VariantHolder<String> message) {
         user = (String) params.get("user");
 
         isServiceLink = false;
@@ -480,7 +480,7 @@ public class Session implements JobContainable {
     }
 
     public boolean unbindUser(HashMap<String, Object> params,
-                              VariantHolder<String> strategyHolder) {
+                              VariantHolder<String> message) {
         user = "";
 
         isAdministrator = false;
@@ -974,10 +974,11 @@ public class Session implements JobContainable {
     }
 
     /**
-     * Closes and removes streams last used at or before rasTime; a null time removes all of them.
+     * Closes and removes streams last used at or before the deadline; a null time removes all of
+     * them.
      * Iterates over a snapshot of keys so that removing entries during the loop is allowed.
      */
-    public void clearLocalInputStream(java.util.Date rasTime) {
+    public void clearLocalInputStream(java.util.Date deadline) {
         Object[] ids;
 
         synchronized (localInputStreams) {
@@ -994,12 +995,12 @@ public class Session implements JobContainable {
             if (entry == null)
                 continue;
 
-            Date rams = (Date) entry[1];
+            Date lastAccess = (Date) entry[1];
 
-            // && binds tighter than ||, so a null rasTime matches every entry, while otherwise an
+            // && binds tighter than ||, so a null deadline matches every entry, while otherwise an
             // entry without a time is kept.
-            if (rasTime == null || rams != null &&
-                    rasTime.compareTo(rams) >= 0) {
+            if (deadline == null || lastAccess != null &&
+                    deadline.compareTo(lastAccess) >= 0) {
                 InputStream is = deregisterLocalInputStream((Integer) id);
                 if (is != null)
                     try {
@@ -1060,17 +1061,17 @@ public class Session implements JobContainable {
         return removed;
     }
 
-    public void clearRemoteInputStream(java.util.Date rasTime) {
+    public void clearRemoteInputStream(java.util.Date deadline) {
         RemoteInputStream[] risArray =
                 remoteInputStreams.toArray(new RemoteInputStream[0]);
 
         for (RemoteInputStream ris : risArray) {
-            Date rams = ris.getLastRemoteAccessTime();
+            Date lastAccess = ris.getLastRemoteAccessTime();
 
-            // Same rule as for local streams: a null rasTime clears everything; otherwise a stream
-            // is cleared when its last remote access is at or before rasTime.
-            if (rasTime == null || rams != null &&
-                    rasTime.compareTo(rams) >= 0) {
+            // Same rule as for local streams: a null deadline clears everything; otherwise a stream
+            // is cleared when its last remote access is at or before the deadline.
+            if (deadline == null || lastAccess != null &&
+                    deadline.compareTo(lastAccess) >= 0) {
                 // Closes only streams that this call actually removed, so a stream removed at the
                 // same time elsewhere is not closed twice.
                 if (deregisterRemoteInputStream(ris)) {
@@ -1174,16 +1175,16 @@ public class Session implements JobContainable {
 
     /**
      * Entries are appended in time order, so removing from the front until an entry newer than
-     * rasTime is found drops all expired ones. A null time drops them all.
+     * the deadline is found drops all expired ones. A null time drops them all.
      */
-    public void clearCowork(Date rasTime) {
+    public void clearCowork(Date deadline) {
         if (coworkFrames == null)
             return;
 
         synchronized (coworkFrames) {
-            if (rasTime != null) {
+            if (deadline != null) {
                 while (coworkFrames.size() > 0 &&
-                        ((Date) coworkFrames.get(0)[1]).compareTo(rasTime) <= 0)
+                        ((Date) coworkFrames.get(0)[1]).compareTo(deadline) <= 0)
                     coworkFrames.remove(0);
             } else {
                 coworkFrames.clear();
@@ -1353,7 +1354,7 @@ public class Session implements JobContainable {
                     try {
                         // The CL body is the decimal id of the request to cancel; an unparsable
                         // body or an unknown id is ignored.
-                        int targetid = Integer.parseInt(new String(mf.data));
+                        int targetId = Integer.parseInt(new String(mf.data));
 
                         SessionHandler target = null;
 
@@ -1362,7 +1363,7 @@ public class Session implements JobContainable {
                                 SessionHandler handler =
                                         handlers.elementAt(i);
 
-                                if (handler.getFrameRequest().id == targetid) {
+                                if (handler.getFrameRequest().id == targetId) {
                                     target = handler;
                                     break;
                                 }
@@ -1725,13 +1726,13 @@ public class Session implements JobContainable {
         if (!isolated)
             return;
 
-        String k = isolationKey;
+        String key = isolationKey;
 
         isolated = false;
         isolationKey = null;
         refCount = 0;
 
-        getOwner().pushLink(k, this);
+        getOwner().pushLink(key, this);
     }
 
     public synchronized boolean isIsolated() {

@@ -109,11 +109,11 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 					if ((work == null) || (work.channel != job.channel)) {
 						work = null;
 
-						Iterator<?> iter0 = works.iterator();
-						while (iter0.hasNext()) {
-							Work work0 = (Work) iter0.next();
-							if (job.channel == work0.channel) {
-								work = work0; // Previous work found,
+						Iterator<?> workIterator = works.iterator();
+						while (workIterator.hasNext()) {
+							Work existing = (Work) workIterator.next();
+							if (job.channel == existing.channel) {
+								work = existing; // Previous work found,
 												// continue with it
 								break;
 							}
@@ -191,9 +191,9 @@ public class SessionSocketSender implements SessionSendable, Runnable {
 				}
 			}
 
-			Iterator<?> iter2 = this.closingSessions.iterator();
-			while (iter2.hasNext()) {
-				Session session = (Session) iter2.next();
+			Iterator<?> sessionIterator = this.closingSessions.iterator();
+			while (sessionIterator.hasNext()) {
+				Session session = (Session) sessionIterator.next();
 				if (session != null) {
 					try {
 						session.unbindFromSender();

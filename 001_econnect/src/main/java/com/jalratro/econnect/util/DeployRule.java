@@ -51,9 +51,9 @@ public class DeployRule {
 		if(matched.indexOf(prefix) != 0) return false;
 
 		String capturedValue = "";
-		boolean matched1 = false;
+		boolean found = false;
 		if(postfix.length() != 0) {
-			matched1 = false;
+			found = false;
 			currentIdx = prefix.length();
 			// Each occurrence of the postfix is tried in turn until the remaining rule also
 			// matches.
@@ -61,7 +61,7 @@ public class DeployRule {
 				int end = matched.indexOf(postfix, currentIdx);
 				if(end >= currentIdx) {
 					if(match(rule.substring(preEnd+1), matched.substring(end+postfix.length()), encapsulated)) {
-						matched1 = true;
+						found = true;
 						capturedValue = matched.substring(prefix.length(), end);
 						break;
 					}
@@ -71,14 +71,14 @@ public class DeployRule {
 				}
 			}
 		} else {
-			matched1 = true;
+			found = true;
 			// With no postfix, the text from the placeholder's position to the end is captured.
 			capturedValue = matched.substring(varStart);
 		}
-		if(matched1 && encapsulated != null) {
+		if(found && encapsulated != null) {
 			encapsulated.put(variable, capturedValue);
 		}
-		return matched1;
+		return found;
 	}
 	
 	public static boolean match(String rule, String matched) {
