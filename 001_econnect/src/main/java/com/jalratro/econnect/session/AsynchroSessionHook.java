@@ -82,14 +82,14 @@ public class AsynchroSessionHook extends SessionHook {
 	/**
 	 * Close Hook.
 	 * 
-	 * @param recursively
+	 * @param stop
 	 *            Closing flag.
 	 */
-	public synchronized void close(boolean recursively) {
+	public synchronized void close(boolean stop) {
 		/*
 		 * Pull down closed flag.
 		 */
-		closed = closed || recursively;
+		closed = closed || stop;
 
 		if (closed) {
 			notify();
@@ -99,14 +99,14 @@ public class AsynchroSessionHook extends SessionHook {
 	/**
 	 * Kill Hook. 若在排队则放弃排队, 否则中断引擎线程.
 	 * 
-	 * @param recursively
+	 * @param stop
 	 *            Closing flag.
 	 */
-	public synchronized void kill(boolean recursively) {
+	public synchronized void kill(boolean stop) {
 		/*
 		 * Pull down closed flag.
 		 */
-		closed = closed || recursively;
+		closed = closed || stop;
 
 		/*
 		 * Give up if queueing.

@@ -105,12 +105,12 @@ public class ConsoleWaiter extends SessionWaiter implements ConsoleHome {
           String line;
 
           while ((line = in.readLine()) != null) {
-            String trimedLine = line.trim();
+            String trimmedLine = line.trim();
 
             // Blank lines and lines starting with '#' are comments and never become describe
             // rules.
-            if ((trimedLine.length() > 0) && (trimedLine.charAt(0) != '#')) {
-              describeRules.add(trimedLine);
+            if ((trimmedLine.length() > 0) && (trimmedLine.charAt(0) != '#')) {
+              describeRules.add(trimmedLine);
             }
           }
         } catch (Throwable t) {
