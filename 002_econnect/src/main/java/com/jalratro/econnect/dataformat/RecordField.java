@@ -621,9 +621,9 @@ public class RecordField implements Serializable {
 		}
 
 		if (data != null) {
-			previousData = (byte[]) data.clone();
+			previousData = data.clone();
 			if (!modified) {
-				oldData = (byte[]) data.clone();
+				oldData = data.clone();
 			}
 		} else {
 			previousData = null;
@@ -650,7 +650,7 @@ public class RecordField implements Serializable {
 		}
 
 		if (previousData != null) {
-			data = (byte[]) previousData.clone();
+			data = previousData.clone();
 		} else {
 			data = null;
 		}

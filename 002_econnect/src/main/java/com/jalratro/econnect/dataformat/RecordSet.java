@@ -337,7 +337,7 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		if (this.format != record_.getFormat()) {
 			Record record_1_ = new Record(this.format);
 			for (int i = 0; i < this.format.fieldCount(); i++) {
-				String identifier = ((RecordFieldFormat) this.format.getFields().get(i)).getName();
+				String identifier = this.format.getFields().get(i).getName();
 				RecordField field = record_.getField(identifier);
 				if (field != null) {
 					record_1_.getField(identifier).setBytes(field.getBytes());
@@ -1007,7 +1007,7 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		if (formats == null) {
 			formats = new RecordFieldTextFormat[getFormat().fieldCount()];
 			for (int i = 0; i < formats.length; i++) {
-				RecordFieldFormat field = (RecordFieldFormat) getFormat().getFields().get(i);
+				RecordFieldFormat field = getFormat().getFields().get(i);
 				formats[i] = new RecordFieldTextFormat(field.getName(), field
 						.getName(), field.getLength(), 1);
 				// Type 1 gets one extra column, plus one more when decimals exist. Example: length

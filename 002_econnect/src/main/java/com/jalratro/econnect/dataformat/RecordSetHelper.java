@@ -287,14 +287,14 @@ public class RecordSetHelper {
 		}
 
 		for (int i = 0; i < recSet.getFormat().fieldCount(); i++) {
-			String field = ((RecordFieldFormat) recSet.getFormat().getFields()
-					.get(i)).getName();
+			String field = recSet.getFormat().getFields()
+					.get(i).getName();
 			String column = null;
 
 			// An alias maps a field name to a column name. Fields without an alias look for a
 			// column of their own name.
 			if (alias != null)
-				column = (String) alias.get(field);
+				column = alias.get(field);
 
 			if (column == null)
 				column = field;
@@ -331,7 +331,7 @@ public class RecordSetHelper {
 			Record rec = recSet.append();
 
 			for (int i = 0; i < l; i++) {
-				RecordField fld = (RecordField) rec.getFields().get(i);
+				RecordField fld = rec.getFields().get(i);
 				int idx = indexes[i];
 
 				// An unmapped field with no default stays as append() left it.
@@ -507,14 +507,14 @@ public class RecordSetHelper {
 			Record rec = targetRecordSet.append();
 
 			for (int j = 0; j < targetRecordSet.getFormat().fieldCount(); j++) {
-				String tfld = ((RecordFieldFormat) targetRecordSet.getFormat()
-						.getFields().get(j)).getName();
+				String tfld = targetRecordSet.getFormat()
+						.getFields().get(j).getName();
 				String sfld;
 
 				// containsKey is used, so an alias entry decides the source name even when it
 				// differs from the target name.
 				if (defaultAlias != null && defaultAlias.containsKey(tfld))
-					sfld = (String) defaultAlias.get(tfld);
+					sfld = defaultAlias.get(tfld);
 				else
 					sfld = tfld;
 
@@ -724,7 +724,7 @@ public class RecordSetHelper {
 				// Records with equal key values share a group. Example: keys A, A, B with sums 1,
 				// 2, 5 give A = 3 and B = 5.
 				ArrayWrapper key = new ArrayWrapper(keya);
-				Object[] value = (Object[]) map.get(key);
+				Object[] value = map.get(key);
 
 				if (value != null) {
 					BigDecimal[] sums = (BigDecimal[]) value[0];
@@ -758,7 +758,7 @@ public class RecordSetHelper {
 				for (int i = 0; i < key.getData().length; i++)
 					rec.getField(keyFields[i]).setAsObject(key.getData()[i]);
 
-				Object[] value = (Object[]) map.get(key);
+				Object[] value = map.get(key);
 
 				if (sumFields != null) {
 					BigDecimal[] sums = (BigDecimal[]) value[0];

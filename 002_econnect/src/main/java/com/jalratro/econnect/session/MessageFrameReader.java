@@ -46,7 +46,7 @@ public class MessageFrameReader implements MessageFrameReadable {
       while ((pending.size() > 0) && (message == null)) {
          if (!inHeader && !inBody) {
             while (pending.size() > 0) {
-               byte[] b = (byte[]) pending.get(0);
+               byte[] b = pending.get(0);
 
                while (position < b.length) {
                   if (b[position] == '<') {
@@ -73,7 +73,7 @@ public class MessageFrameReader implements MessageFrameReadable {
 
          if (inHeader) {
             while (pending.size() > 0) {
-               byte[] b = (byte[]) pending.get(0);
+               byte[] b = pending.get(0);
 
                while (position < b.length) {
                   if (b[position] == '>') {
@@ -135,7 +135,7 @@ public class MessageFrameReader implements MessageFrameReadable {
 
          if (inBody) {
             while (pending.size() > 0) {
-               byte[] b = (byte[]) pending.get(0);
+               byte[] b = pending.get(0);
                int n = Math.min(bodySize - bodyLength, b.length - position);
 
                if (bodyLength + n > body.length) {

@@ -206,7 +206,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 			Record rec = result.append();
 
 			rec.getField("ITEM") //$NON-NLS-1$
-					.setString(((RecordFieldFormat) data.getFormat().getFields().get(i)).getName());
+					.setString(data.getFormat().getFields().get(i).getName());
 
 			if (!data.getField(i).isNull()) {
 				Object obj = data.getField(i).getAsObject();
@@ -347,7 +347,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 
 							// Repeating a switch keeps its earlier list, so "-@ a -@ b" collects
 							// [a, b].
-							subList = (ArrayList<String>) map.get(key);
+							subList = map.get(key);
 							if (subList == null)
 								subList = new ArrayList<String>();
 
@@ -650,8 +650,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 								messages.getString("MSG_INVALID_COMMAND"), //$NON-NLS-1$
 								messages.getString(command)));
 
-					success = waiter.kill((String[]) ((ArrayList<String>) map
-							.get("@")).toArray(new String[0]), message); //$NON-NLS-1$
+					success = waiter.kill(map.get("@").toArray(new String[0]), message); //$NON-NLS-1$
 
 					if (success)
 						output.value = messages.getString("MSG_COMMAND_COMPLETED"); //$NON-NLS-1$
@@ -661,8 +660,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 								messages.getString("MSG_INVALID_COMMAND"), //$NON-NLS-1$
 								messages.getString(command)));
 
-					success = waiter.killHandler((String[]) ((ArrayList<String>) map
-							.get("@")).toArray(new String[0]), message); //$NON-NLS-1$
+					success = waiter.killHandler(map.get("@").toArray(new String[0]), message); //$NON-NLS-1$
 
 					if (success)
 						output.value = messages.getString("MSG_COMMAND_COMPLETED"); //$NON-NLS-1$
@@ -883,8 +881,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 								messages.getString("MSG_INVALID_COMMAND"), //$NON-NLS-1$
 								messages.getString(command)));
 
-					success = waiter.trace((String[]) ((ArrayList<String>) map
-							.get("@")).toArray(new String[0]), message); //$NON-NLS-1$
+					success = waiter.trace(map.get("@").toArray(new String[0]), message); //$NON-NLS-1$
 
 					if (success)
 						output.value = messages.getString("MSG_COMMAND_COMPLETED"); //$NON-NLS-1$
@@ -894,8 +891,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 								messages.getString("MSG_INVALID_COMMAND"), //$NON-NLS-1$
 								messages.getString(command)));
 
-					success = waiter.untrace((String[]) ((ArrayList<String>) map
-							.get("@")).toArray(new String[0]), message); //$NON-NLS-1$
+					success = waiter.untrace(map.get("@").toArray(new String[0]), message); //$NON-NLS-1$
 
 					if (success)
 						output.value = messages.getString("MSG_COMMAND_COMPLETED"); //$NON-NLS-1$
