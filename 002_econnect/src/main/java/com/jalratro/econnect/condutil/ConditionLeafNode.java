@@ -1,6 +1,7 @@
 package com.jalratro.econnect.condutil;
 
 import com.jalratro.econnect.dataformat.FormatException;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.util.TokenParser;
 
 import java.math.BigDecimal;
@@ -66,7 +67,7 @@ public class ConditionLeafNode extends ConditionNode {
         this.name = name;
         this.dataType = dataType;
         this.operator = operator;
-        if (dataType == 1) {
+        if (dataType == RecordFieldFormat.TYPE_NUMBER) {
             for (int i = 0; i < values.length; ++i) {
                 values[i] = "0";
             }
@@ -159,23 +160,23 @@ public class ConditionLeafNode extends ConditionNode {
      */
     public Object getObject(int elementIndex) {
         switch (dataType) {
-        case 1:
-            return (Object) getNumber(elementIndex);
+        case RecordFieldFormat.TYPE_NUMBER:
+            return getNumber(elementIndex);
 
         case 101:
-            return (Object) getValue(elementIndex);
+            return getValue(elementIndex);
 
-        case 22:
-            return (Object) getString(elementIndex);
+        case RecordFieldFormat.TYPE_VARCHAR:
+            return getString(elementIndex);
 
-        case 11:
-            return (Object) getDate(elementIndex);
+        case RecordFieldFormat.TYPE_DATE:
+            return getDate(elementIndex);
 
-        case 12:
-            return (Object) getTime(elementIndex);
+        case RecordFieldFormat.TYPE_TIME:
+            return getTime(elementIndex);
 
-        case 13:
-            return (Object) getTimestamp(elementIndex);
+        case RecordFieldFormat.TYPE_TIMESTAMP:
+            return getTimestamp(elementIndex);
 
         default:
             return "";
@@ -191,23 +192,23 @@ public class ConditionLeafNode extends ConditionNode {
      */
     public Object[] getObjectList(int elementIndex) {
         switch (dataType) {
-        case 1:
-            return (Object[] ) getNumberList(elementIndex);
+        case RecordFieldFormat.TYPE_NUMBER:
+            return getNumberList(elementIndex);
 
         case 101:
-            return (Object[] ) getValueList(elementIndex);
+            return getValueList(elementIndex);
 
-        case 22:
-            return (Object[] ) getStringList(elementIndex);
+        case RecordFieldFormat.TYPE_VARCHAR:
+            return getStringList(elementIndex);
 
-        case 11:
-            return (Object[] ) getDateList(elementIndex);
+        case RecordFieldFormat.TYPE_DATE:
+            return getDateList(elementIndex);
 
-        case 12:
-            return (Object[] ) getTimeList(elementIndex);
+        case RecordFieldFormat.TYPE_TIME:
+            return getTimeList(elementIndex);
 
-        case 13:
-            return (Object[] ) getTimestampList(elementIndex);
+        case RecordFieldFormat.TYPE_TIMESTAMP:
+            return getTimestampList(elementIndex);
 
         default:
             return new Object[0];
@@ -224,7 +225,7 @@ public class ConditionLeafNode extends ConditionNode {
 
     public void setObject(int elementIndex, Object value) {
         switch (dataType) {
-        case 1:
+        case RecordFieldFormat.TYPE_NUMBER:
             setNumber(elementIndex, (BigDecimal) value);
             break;
 
@@ -232,19 +233,19 @@ public class ConditionLeafNode extends ConditionNode {
             setExpression(elementIndex, (String) value);
             break;
 
-        case 22:
+        case RecordFieldFormat.TYPE_VARCHAR:
             setString(elementIndex, (String) value);
             break;
 
-        case 11:
+        case RecordFieldFormat.TYPE_DATE:
             setDate(elementIndex, (Date) value);
             break;
 
-        case 12:
+        case RecordFieldFormat.TYPE_TIME:
             setTime(elementIndex, (Date) value);
             break;
 
-        case 13:
+        case RecordFieldFormat.TYPE_TIMESTAMP:
             setTimestamp(elementIndex, (Date) value);
             break;
         }
@@ -252,7 +253,7 @@ public class ConditionLeafNode extends ConditionNode {
 
     public void setObjectList(int elementIndex, Object[] valueList) {
         switch (dataType) {
-        case 1:
+        case RecordFieldFormat.TYPE_NUMBER:
             setNumberList(elementIndex, (BigDecimal[ ]) valueList);
             break;
 
@@ -260,19 +261,19 @@ public class ConditionLeafNode extends ConditionNode {
             setExpressionList(elementIndex, (String[ ]) valueList);
             break;
 
-        case 22:
+        case RecordFieldFormat.TYPE_VARCHAR:
             setStringList(elementIndex, (String[ ]) valueList);
             break;
 
-        case 11:
+        case RecordFieldFormat.TYPE_DATE:
             setDateList(elementIndex, (Date[ ]) valueList);
             break;
 
-        case 12:
+        case RecordFieldFormat.TYPE_TIME:
             setTimeList(elementIndex, (Date[ ]) valueList);
             break;
 
-        case 13:
+        case RecordFieldFormat.TYPE_TIMESTAMP:
             setTimestampList(elementIndex, (Date[ ]) valueList);
             break;
         }
@@ -294,7 +295,7 @@ public class ConditionLeafNode extends ConditionNode {
      * @return The number value of the array elements
      */
     public BigDecimal getNumber(int elementIndex) {
-        if (dataType == 1) {
+        if (dataType == RecordFieldFormat.TYPE_NUMBER) {
             return new BigDecimal(getValue(elementIndex));
         } else {
             return BigDecimal.ZERO;
@@ -312,7 +313,7 @@ public class ConditionLeafNode extends ConditionNode {
         String[] valueList = getValueList(elementIndex);
         BigDecimal[] numberList = new BigDecimal[valueList.length];
         for (int i = 0; i < valueList.length; ++i) {
-            if (dataType == 1) {
+            if (dataType == RecordFieldFormat.TYPE_NUMBER) {
                 numberList[i] = new BigDecimal(valueList[i]);
             } else {
                 numberList[i] = BigDecimal.ZERO;
@@ -331,13 +332,13 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setNumber(int elementIndex, BigDecimal value) {
-        if (dataType == 1) {
+        if (dataType == RecordFieldFormat.TYPE_NUMBER) {
             setValue(elementIndex, value.toString());
         }
     }
 
     public void setNumberList(int elementIndex, BigDecimal[] valueList) {
-        if (dataType == 1) {
+        if (dataType == RecordFieldFormat.TYPE_NUMBER) {
             String[] value = new String[valueList.length];
             for (int i = 0; i < valueList.length; ++i) {
                 value[i] = valueList[i].toString();
@@ -364,7 +365,7 @@ public class ConditionLeafNode extends ConditionNode {
      * @return The string value of the array.<br>
      */
     public String getString(int elementIndex) {
-        if (dataType == 22) {
+        if (dataType == RecordFieldFormat.TYPE_VARCHAR) {
             return getValue(elementIndex);
         } else {
             return "";
@@ -381,7 +382,7 @@ public class ConditionLeafNode extends ConditionNode {
     public String[] getStringList(int elementIndex) {
         String[] stringList = getValueList(elementIndex);
 
-        if (dataType == 22)
+        if (dataType == RecordFieldFormat.TYPE_VARCHAR)
             return stringList;
 
         for (int i = 0; i < stringList.length; ++i) {
@@ -408,13 +409,13 @@ public class ConditionLeafNode extends ConditionNode {
      *            The string value of the array.
      */
     public void setString(int elementIndex, String value) {
-        if (dataType == 22) {
+        if (dataType == RecordFieldFormat.TYPE_VARCHAR) {
             setValue(elementIndex, value);
         }
     }
 
     public void setStringList(int elementIndex, String[] valueList) {
-        if (dataType == 22) {
+        if (dataType == RecordFieldFormat.TYPE_VARCHAR) {
             setValueList(elementIndex, valueList);
         }
     }
@@ -436,10 +437,10 @@ public class ConditionLeafNode extends ConditionNode {
      */
     public Date getDate(int elementIndex) {
         try {
-            if (dataType == 11) {
+            if (dataType == RecordFieldFormat.TYPE_DATE) {
                 return new SimpleDateFormat(DATE_FORMAT)
                         .parse(getValue(elementIndex));
-            } else if (dataType == 13) {
+            } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                 return new SimpleDateFormat(DATE_FORMAT).parse(getValue(
                         elementIndex).substring(0, 8));
             } else {
@@ -463,10 +464,10 @@ public class ConditionLeafNode extends ConditionNode {
         Date[] dateList = new Date[valueList.length];
         for (int i = 0; i < valueList.length; ++i) {
             try {
-                if (dataType == 11) {
+                if (dataType == RecordFieldFormat.TYPE_DATE) {
                     dateList[i] = new SimpleDateFormat(DATE_FORMAT)
                             .parse(valueList[i]);
-                } else if (dataType == 13) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                     dateList[i] = new SimpleDateFormat(DATE_FORMAT)
                             .parse(valueList[i].substring(0, 8));
                 } else {
@@ -489,23 +490,23 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setDate(int elementIndex, Date date) {
-        if (dataType == 11) {
+        if (dataType == RecordFieldFormat.TYPE_DATE) {
             setValue(elementIndex, (new SimpleDateFormat(DATE_FORMAT))
                     .format(date));
-        } else if (dataType == 13) {
+        } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             setValue(elementIndex, (new SimpleDateFormat(DATE_FORMAT))
                     .format(date) + "000000");
         }
     }
 
     public void setDateList(int elementIndex, Date[] dateList) {
-        if (dataType == 11 || dataType == 13) {
+        if (dataType == RecordFieldFormat.TYPE_DATE || dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             String[] valueList = new String[dateList.length];
             for (int i = 0; i < dateList.length; ++i) {
-                if (dataType == 11) {
+                if (dataType == RecordFieldFormat.TYPE_DATE) {
                     valueList[i] = (new SimpleDateFormat(DATE_FORMAT))
                             .format(dateList[i]);
-                } else if (dataType == 13) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                     valueList[i] = (new SimpleDateFormat(DATE_FORMAT))
                             .format(dateList[i])
                             + "000000";
@@ -533,10 +534,10 @@ public class ConditionLeafNode extends ConditionNode {
      */
     public Date getTime(int elementIndex) {
         try {
-            if (dataType == 12) {
+            if (dataType == RecordFieldFormat.TYPE_TIME) {
                 return new SimpleDateFormat(TIME_FORMAT)
                         .parse(getValue(elementIndex));
-            } else if (dataType == 13) {
+            } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                 return new SimpleDateFormat(TIME_FORMAT).parse(getValue(
                         elementIndex).substring(8));
             } else {
@@ -560,10 +561,10 @@ public class ConditionLeafNode extends ConditionNode {
         Date[] timeList = new Date[valueList.length];
         for (int i = 0; i < valueList.length; ++i) {
             try {
-                if (dataType == 12) {
+                if (dataType == RecordFieldFormat.TYPE_TIME) {
                     timeList[i] = new SimpleDateFormat(TIME_FORMAT)
                             .parse(valueList[i]);
-                } else if (dataType == 13) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                     timeList[i] = new SimpleDateFormat(TIME_FORMAT)
                             .parse(valueList[i].substring(8));
                 } else {
@@ -586,10 +587,10 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setTime(int elementIndex, Date time) {
-        if (dataType == 12) {
+        if (dataType == RecordFieldFormat.TYPE_TIME) {
             setValue(elementIndex, (new SimpleDateFormat(TIME_FORMAT))
                     .format(time));
-        } else if (dataType == 13) {
+        } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             setValue(
                     elementIndex,
                     (new SimpleDateFormat(DATE_FORMAT)).format(new Date(0))
@@ -598,13 +599,13 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setTimeList(int elementIndex, Date[] timeList) {
-        if (dataType == 12 || dataType == 13) {
+        if (dataType == RecordFieldFormat.TYPE_TIME || dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             String[] valueList = new String[timeList.length];
             for (int i = 0; i < timeList.length; ++i) {
-                if (dataType == 12) {
+                if (dataType == RecordFieldFormat.TYPE_TIME) {
                     valueList[i] = (new SimpleDateFormat(TIME_FORMAT))
                             .format(timeList[i]);
-                } else if (dataType == 13) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                     valueList[i] = (new SimpleDateFormat(DATE_FORMAT))
                             .format(new Date(0))
                             + (new SimpleDateFormat(TIME_FORMAT))
@@ -633,13 +634,13 @@ public class ConditionLeafNode extends ConditionNode {
      */
     public Date getTimestamp(int elementIndex) {
         try {
-            if (dataType == 11) {
+            if (dataType == RecordFieldFormat.TYPE_DATE) {
                 return new SimpleDateFormat(DATE_FORMAT)
                         .parse(getValue(elementIndex));
-            } else if (dataType == 12) {
+            } else if (dataType == RecordFieldFormat.TYPE_TIME) {
                 return new SimpleDateFormat(TIME_FORMAT)
                         .parse(getValue(elementIndex));
-            } else if (dataType == 13) {
+            } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                 return new SimpleDateFormat(TIMESTAMP_FORMAT)
                         .parse(getValue(elementIndex));
             } else {
@@ -663,13 +664,13 @@ public class ConditionLeafNode extends ConditionNode {
         Date[] timestampList = new Date[valueList.length];
         for (int i = 0; i < valueList.length; ++i) {
             try {
-                if (dataType == 11) {
+                if (dataType == RecordFieldFormat.TYPE_DATE) {
                     timestampList[i] = new SimpleDateFormat(DATE_FORMAT)
                             .parse(valueList[i]);
-                } else if (dataType == 12) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIME) {
                     timestampList[i] = new SimpleDateFormat(TIME_FORMAT)
                             .parse(valueList[i]);
-                } else if (dataType == 13) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
                     timestampList[i] = new SimpleDateFormat(TIMESTAMP_FORMAT)
                             .parse(valueList[i]);
                 } else {
@@ -692,13 +693,13 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setTimestamp(int elementIndex, Date timestamp) {
-        if (dataType == 11) {
+        if (dataType == RecordFieldFormat.TYPE_DATE) {
             setValue(elementIndex, (new SimpleDateFormat(DATE_FORMAT))
                     .format(timestamp));
-        } else if (dataType == 12) {
+        } else if (dataType == RecordFieldFormat.TYPE_TIME) {
             setValue(elementIndex, (new SimpleDateFormat(TIME_FORMAT))
                     .format(timestamp));
-        } else if (dataType == 13) {
+        } else if (dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             setValue(elementIndex, (new SimpleDateFormat(TIMESTAMP_FORMAT))
                     .format(timestamp));
         }
@@ -709,14 +710,14 @@ public class ConditionLeafNode extends ConditionNode {
     }
 
     public void setTimestampList(int elementIndex, Date[] timestampList) {
-        if (dataType == 11 || dataType == 12
-                || dataType == 13) {
+        if (dataType == RecordFieldFormat.TYPE_DATE || dataType == RecordFieldFormat.TYPE_TIME
+                || dataType == RecordFieldFormat.TYPE_TIMESTAMP) {
             String[] valueList = new String[timestampList.length];
             for (int i = 0; i < timestampList.length; ++i) {
-                if (dataType == 11) {
+                if (dataType == RecordFieldFormat.TYPE_DATE) {
                     valueList[i] = (new SimpleDateFormat(DATE_FORMAT))
                             .format(timestampList[i]);
-                } else if (dataType == 12) {
+                } else if (dataType == RecordFieldFormat.TYPE_TIME) {
                     valueList[i] = (new SimpleDateFormat(TIME_FORMAT))
                             .format(timestampList[i]);
                 } else {
@@ -823,28 +824,28 @@ public class ConditionLeafNode extends ConditionNode {
     public String getAsDbValue(int elementIndex) {
         if (!operator.equals("IN") && !operator.equals("NIN")) {
             switch (dataType) {
-            case 1:
+            case RecordFieldFormat.TYPE_NUMBER:
                 return toDbNumber(getValue(elementIndex));
 
             case 101:
                 return getValue(elementIndex);
 
-            case 22:
+            case RecordFieldFormat.TYPE_VARCHAR:
                 return "'"
                         + TokenParser.appendDelimiter(getValue(elementIndex),
                                 '\'') + "'";
 
-            case 11:
+            case RecordFieldFormat.TYPE_DATE:
                 return "$STRTODATE$('"
                         + TokenParser.appendDelimiter(getValue(elementIndex),
                                 '\'') + "')";
 
-            case 12:
+            case RecordFieldFormat.TYPE_TIME:
                 return "$STRTOTIME$('"
                         + TokenParser.appendDelimiter(getValue(elementIndex),
                                 '\'') + "')";
 
-            case 13:
+            case RecordFieldFormat.TYPE_TIMESTAMP:
                 return "$STRTODATETIME$('"
                         + TokenParser.appendDelimiter(getValue(elementIndex),
                                 '\'') + "')";
@@ -862,7 +863,7 @@ public class ConditionLeafNode extends ConditionNode {
             }
 
             switch (dataType) {
-            case 1:
+            case RecordFieldFormat.TYPE_NUMBER:
                 sql.append(toDbNumber(valueList[i]));
                 break;
 
@@ -870,24 +871,24 @@ public class ConditionLeafNode extends ConditionNode {
                 sql.append(valueList[i]);
                 break;
 
-            case 22:
+            case RecordFieldFormat.TYPE_VARCHAR:
                 sql.append("'" + TokenParser.appendDelimiter(valueList[i], '\'')
                         + "'");
                 break;
 
-            case 11:
+            case RecordFieldFormat.TYPE_DATE:
                 sql.append("$STRTODATE$('"
                         + TokenParser.appendDelimiter(valueList[i], '\'')
                         + "')");
                 break;
 
-            case 12:
+            case RecordFieldFormat.TYPE_TIME:
                 sql.append("$STRTOTIME$('"
                         + TokenParser.appendDelimiter(valueList[i], '\'')
                         + "')");
                 break;
 
-            case 13:
+            case RecordFieldFormat.TYPE_TIMESTAMP:
                 sql.append("$STRTODATETIME$('"
                         + TokenParser.appendDelimiter(valueList[i], '\'')
                         + "')");
@@ -958,24 +959,24 @@ public class ConditionLeafNode extends ConditionNode {
     public String getAsString(int elementIndex) {
         if (!operator.equals("IN") && !operator.equals("NIN")) {
             switch (dataType) {
-            case 1:
+            case RecordFieldFormat.TYPE_NUMBER:
                 return getNumber(elementIndex).toString();
 
             case 101:
                 return getValue(elementIndex);
 
-            case 22:
+            case RecordFieldFormat.TYPE_VARCHAR:
                 return getValue(elementIndex);
 
-            case 11:
+            case RecordFieldFormat.TYPE_DATE:
                 return SimpleDateFormat.getDateInstance().format(
                         getDate(elementIndex));
 
-            case 12:
+            case RecordFieldFormat.TYPE_TIME:
                 return SimpleDateFormat.getTimeInstance().format(
                         getTime(elementIndex));
 
-            case 13:
+            case RecordFieldFormat.TYPE_TIMESTAMP:
                 return SimpleDateFormat.getDateTimeInstance().format(
                         getTimestamp(elementIndex));
 
@@ -986,7 +987,7 @@ public class ConditionLeafNode extends ConditionNode {
         StringBuffer sql = new StringBuffer();
         sql.append('(');
         switch (dataType) {
-        case 1:
+        case RecordFieldFormat.TYPE_NUMBER:
             BigDecimal[] numberList = getNumberList(elementIndex);
             for (int i = 0; i < numberList.length; ++i) {
                 if (i > 0) {
@@ -1006,7 +1007,7 @@ public class ConditionLeafNode extends ConditionNode {
             }
             break;
 
-        case 22:
+        case RecordFieldFormat.TYPE_VARCHAR:
             String[] stringList = getStringList(elementIndex);
             for (int i = 0; i < stringList.length; ++i) {
                 if (i > 0) {
@@ -1016,7 +1017,7 @@ public class ConditionLeafNode extends ConditionNode {
             }
             break;
 
-        case 11:
+        case RecordFieldFormat.TYPE_DATE:
             Date[] dateList = getDateList(elementIndex);
             for (int i = 0; i < dateList.length; ++i) {
                 if (i > 0) {
@@ -1027,7 +1028,7 @@ public class ConditionLeafNode extends ConditionNode {
             }
             break;
 
-        case 12:
+        case RecordFieldFormat.TYPE_TIME:
             Date[] timeList = getTimeList(elementIndex);
             for (int i = 0; i < timeList.length; ++i) {
                 if (i > 0) {
@@ -1038,7 +1039,7 @@ public class ConditionLeafNode extends ConditionNode {
             }
             break;
 
-        case 13:
+        case RecordFieldFormat.TYPE_TIMESTAMP:
             Date[] timestampList = getTimestampList(elementIndex);
             for (int i = 0; i < timestampList.length; ++i) {
                 if (i > 0) {
@@ -1074,7 +1075,7 @@ public class ConditionLeafNode extends ConditionNode {
             if (dataType == 101) {
                 for (int i = 0; i < dataValues.length; ++i) {
                     dataValues[i] = new TokenParser(dataValues[i],
-                            "+-*/%=!~^|#$@;:'\"()[]<>{}, \t\r\n")
+                            TokenParser.DEFAULT_DELIMITERS)
                             .replaceToken(extendMap);
                 }
             }
@@ -1212,7 +1213,7 @@ public class ConditionLeafNode extends ConditionNode {
             condStr = operandStr + operatorStr + dataValues[0];
         } else {
 
-            if (dataType == 22) {
+            if (dataType == RecordFieldFormat.TYPE_VARCHAR) {
                 if (operator.equals("LK")) {
                     condStr = operandStr + operatorStr + "'%"
                             + TokenParser.appendDelimiter(values[0], '\'')
@@ -1264,16 +1265,14 @@ public class ConditionLeafNode extends ConditionNode {
 
     @Override
     public Object clone() {
-        ConditionLeafNode cln = new ConditionLeafNode(name, dataType, operator);
-        cln.values = this.values.clone();
+        ConditionLeafNode copy = new ConditionLeafNode(name, dataType, operator);
+        copy.values = this.values.clone();
 
-        return cln;
+        return copy;
     }
 
     @Override
     public String toString() {
-        StringBuffer nodeStr = new StringBuffer();
-
-        return nodeStr.toString();
+        return "";
     }
 }

@@ -108,37 +108,37 @@ public class RecordField implements Serializable {
 			default:
 				return "";
 
-			case 1:
+			case RecordFieldFormat.TYPE_NUMBER:
 				return getNumber().toString();
 
-			case 11:
+			case RecordFieldFormat.TYPE_DATE:
 				return SimpleDateFormat.getDateInstance().format(getDate());
 
-			case 12:
+			case RecordFieldFormat.TYPE_TIME:
 				return SimpleDateFormat.getTimeInstance().format(getTime());
 
-			case 13:
+			case RecordFieldFormat.TYPE_TIMESTAMP:
 				return SimpleDateFormat.getDateTimeInstance().format(
 						getTimestamp());
 
-			case 21:
-			case 22:
-			case 23:
+			case RecordFieldFormat.TYPE_CHAR:
+			case RecordFieldFormat.TYPE_VARCHAR:
+			case RecordFieldFormat.TYPE_CLOB:
 				return getString();
 
-			case 31:
-			case 32:
-			case 33:
+			case RecordFieldFormat.TYPE_BINARY:
+			case RecordFieldFormat.TYPE_VARBINARY:
+			case RecordFieldFormat.TYPE_BLOB:
 				return new String(data);
 
-			case 41:
+			case RecordFieldFormat.TYPE_OBJECT:
 				return "<OBJECT>";
 			}
 		}
 	}
 
 	private BigDecimal readDecimal(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get decimal value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -169,7 +169,7 @@ public class RecordField implements Serializable {
 	}
 
 	private double readDouble(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get double value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -201,7 +201,7 @@ public class RecordField implements Serializable {
 	}
 
 	private float readFloat(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get double value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -233,7 +233,7 @@ public class RecordField implements Serializable {
 	}
 
 	private int readInt(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get long value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -266,7 +266,7 @@ public class RecordField implements Serializable {
 	}
 
 	private short readShort(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get long value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -299,7 +299,7 @@ public class RecordField implements Serializable {
 	}
 
 	private long readLong(int dataState) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not get long value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -332,8 +332,8 @@ public class RecordField implements Serializable {
 	}
 
 	private Date readDate(int dataState) throws DataException {
-		if (fieldFormat.getType() != 11
-				&& fieldFormat.getType() != 13) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_DATE
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_TIMESTAMP) {
 			throw new DataException(MessageFormat.format(
 					"Can not get date value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -372,8 +372,8 @@ public class RecordField implements Serializable {
 	}
 
 	private Date readTime(int dataState) throws DataException {
-		if ((fieldFormat.getType() != 12)
-				&& (fieldFormat.getType() != 13)) {
+		if ((fieldFormat.getType() != RecordFieldFormat.TYPE_TIME)
+				&& (fieldFormat.getType() != RecordFieldFormat.TYPE_TIMESTAMP)) {
 			throw new DataException(MessageFormat.format(
 					"Can not get time value from a [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -386,7 +386,7 @@ public class RecordField implements Serializable {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 						"HHmmss");
 				try {
-					String str = fieldFormat.getType() == 12 ? new String(
+					String str = fieldFormat.getType() == RecordFieldFormat.TYPE_TIME ? new String(
 							dataState == DATA_STATE_CURRENT ? data
 									: dataState == DATA_STATE_OLD ? oldData
 											: previousData)
@@ -416,9 +416,9 @@ public class RecordField implements Serializable {
 	}
 
 	private Date readTimestamp(int dataState) throws DataException {
-		if (fieldFormat.getType() != 11
-				&& fieldFormat.getType() != 12
-				&& fieldFormat.getType() != 13) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_DATE
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_TIME
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_TIMESTAMP) {
 			throw new DataException(MessageFormat.format(
 					"Can not get timestamp value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -430,10 +430,10 @@ public class RecordField implements Serializable {
 			} else {
 				SimpleDateFormat simpleDateFormat;
 				switch (fieldFormat.getType()) {
-				case 11:
+				case RecordFieldFormat.TYPE_DATE:
 					simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 					break;
-				case 12:
+				case RecordFieldFormat.TYPE_TIME:
 					simpleDateFormat = new SimpleDateFormat("HHmmss");
 					break;
 				default:
@@ -464,9 +464,9 @@ public class RecordField implements Serializable {
 	}
 
 	private String readString(int dataState) {
-		if (fieldFormat.getType() != 21
-				&& fieldFormat.getType() != 22
-				&& fieldFormat.getType() != 23) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_CHAR
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_VARCHAR
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_CLOB) {
 			throw new DataException(MessageFormat.format(
 					"Can not get string value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -497,9 +497,9 @@ public class RecordField implements Serializable {
 	}
 
 	private byte[] readBinary(int dataState) throws DataException {
-		if (fieldFormat.getType() != 31
-				&& fieldFormat.getType() != 32
-				&& fieldFormat.getType() != 33) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_BINARY
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_VARBINARY
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_BLOB) {
 			throw new DataException(MessageFormat.format(
 					"Can not get binary value from [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -538,7 +538,7 @@ public class RecordField implements Serializable {
 	}
 
 	private Object readObject(int dataState) throws DataException {
-		if (fieldFormat.getType() != 41) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_OBJECT) {
 			throw new DataException(
 					MessageFormat
 							.format("Can not get object value from [{0}] field [{1}].",
@@ -684,7 +684,7 @@ public class RecordField implements Serializable {
 	}
 
 	public void setNumber(BigDecimal value) throws DataException {
-		if (fieldFormat.getType() != 1) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_NUMBER) {
 			throw new DataException(MessageFormat.format(
 					"Can not set a decimal value to [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -757,8 +757,8 @@ public class RecordField implements Serializable {
 	public void setDate(Date value) throws DataException {
 		int type = fieldFormat.getType();
 
-		if (type != 11
-				&& type != 13) {
+		if (type != RecordFieldFormat.TYPE_DATE
+				&& type != RecordFieldFormat.TYPE_TIMESTAMP) {
 			throw new DataException(MessageFormat.format(
 					"Can not set date value to [{0}] field [{1}].",
 					fieldFormat.getTypeDescription(), getFormat().getName()));
@@ -770,7 +770,7 @@ public class RecordField implements Serializable {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 						"yyyyMMdd");
 				String string;
-				if (type == 11) {
+				if (type == RecordFieldFormat.TYPE_DATE) {
 					string = simpleDateFormat.format(value);
 				} else {
 					string = simpleDateFormat.format(value) + "000000";
@@ -792,8 +792,8 @@ public class RecordField implements Serializable {
 	public void setTime(Date value) throws RuntimeException {
 		int type = fieldFormat.getType();
 
-		if (type != 12
-				&& type != 13) {
+		if (type != RecordFieldFormat.TYPE_TIME
+				&& type != RecordFieldFormat.TYPE_TIMESTAMP) {
 			throw new RuntimeException(MessageFormat.format(
 					"Can ot set a time value to a [{0}] field.'",
 					fieldFormat.getTypeDescription()));
@@ -805,11 +805,10 @@ public class RecordField implements Serializable {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 						"HHmmss");
 				String string;
-				if (type == 12) {
+				if (type == RecordFieldFormat.TYPE_TIME) {
 					string = simpleDateFormat.format(value);
 				} else {
-					SimpleDateFormat temp = new SimpleDateFormat("yyyyMMdd");
-					string = temp.format(new Date(0))
+					string = new SimpleDateFormat("yyyyMMdd").format(new Date(0))
 							+ simpleDateFormat.format(value);
 				}
 				// A value already held keeps its date: only the time part is written.
@@ -830,8 +829,8 @@ public class RecordField implements Serializable {
 	public void setTimestamp(Date value) throws RuntimeException {
 		int type = fieldFormat.getType();
 
-		if (type != 11 && type != 12
-				&& type != 13) {
+		if (type != RecordFieldFormat.TYPE_DATE && type != RecordFieldFormat.TYPE_TIME
+				&& type != RecordFieldFormat.TYPE_TIMESTAMP) {
 			throw new RuntimeException(MessageFormat.format(
 					"Can ot set a timestamp value to a [{0}] field.'",
 					fieldFormat.getTypeDescription()));
@@ -841,8 +840,8 @@ public class RecordField implements Serializable {
 			edit();
 			try {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-						type == 11 ? "yyyyMMdd"
-								: type == 12 ? "HHmmss"
+						type == RecordFieldFormat.TYPE_DATE ? "yyyyMMdd"
+								: type == RecordFieldFormat.TYPE_TIME ? "HHmmss"
 										: "yyyyMMddHHmmss");
 				String str = simpleDateFormat.format(value);
 				if (data == null) {
@@ -860,9 +859,9 @@ public class RecordField implements Serializable {
 	}
 
 	public void setString(String value) throws RuntimeException {
-		if (fieldFormat.getType() != 21
-				&& fieldFormat.getType() != 22
-				&& fieldFormat.getType() != 23) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_CHAR
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_VARCHAR
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_CLOB) {
 			throw new RuntimeException(MessageFormat.format(
 					"Can not set a string value to a [{0}] field.",
 					fieldFormat.getTypeDescription()));
@@ -871,7 +870,7 @@ public class RecordField implements Serializable {
 		} else {
 			edit();
 			try {
-				if (fieldFormat.getType() == 21
+				if (fieldFormat.getType() == RecordFieldFormat.TYPE_CHAR
 						&& value.length() != fieldFormat.getLength()) {
 					if (value.length() < fieldFormat.getLength()) {
 						byte[] bytes = value.getBytes();
@@ -885,7 +884,7 @@ public class RecordField implements Serializable {
 						data = value.substring(0, fieldFormat.getLength())
 								.getBytes();
 					}
-				} else if (fieldFormat.getType() == 22
+				} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_VARCHAR
 						&& value.length() > fieldFormat.getLength()) {
 					data = value.substring(0, fieldFormat.getLength())
 							.getBytes();
@@ -901,9 +900,9 @@ public class RecordField implements Serializable {
 	}
 
 	public void setBinary(byte[] value) throws RuntimeException {
-		if (fieldFormat.getType() != 31
-				&& fieldFormat.getType() != 32
-				&& fieldFormat.getType() != 33) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_BINARY
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_VARBINARY
+				&& fieldFormat.getType() != RecordFieldFormat.TYPE_BLOB) {
 			throw new RuntimeException(
 					MessageFormat
 							.format("Can not set a binary value to a [{0}] field.",
@@ -913,11 +912,11 @@ public class RecordField implements Serializable {
 		} else {
 			edit();
 			try {
-				if (fieldFormat.getType() == 31) {
+				if (fieldFormat.getType() == RecordFieldFormat.TYPE_BINARY) {
 					if (data == null) {
 						data = new byte[fieldFormat.getLength()];
 					}
-				} else if (fieldFormat.getType() == 32) {
+				} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_VARBINARY) {
 					data = new byte[Math.min(fieldFormat.getLength(),
 							value.length)];
 				} else {
@@ -942,7 +941,7 @@ public class RecordField implements Serializable {
 	}
 
 	public void setObject(Object value) throws RuntimeException {
-		if (fieldFormat.getType() != 41) {
+		if (fieldFormat.getType() != RecordFieldFormat.TYPE_OBJECT) {
 			throw new RuntimeException(
 					MessageFormat
 							.format("Can not set a object value to a [{0}] field.",
@@ -993,24 +992,24 @@ public class RecordField implements Serializable {
 			edit();
 			try {
 				try {
-					if (fieldFormat.getType() == 1) {
+					if (fieldFormat.getType() == RecordFieldFormat.TYPE_NUMBER) {
 						setNumber(new BigDecimal(new String(bytes)));
-					} else if (fieldFormat.getType() == 11) {
+					} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_DATE) {
 						setDate(new SimpleDateFormat("yyyyMMdd")
 								.parse(new String(bytes)));
-					} else if (fieldFormat.getType() == 12) {
+					} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_TIME) {
 						setTime(new SimpleDateFormat("HHmmss").parse(new String(
 								bytes)));
-					} else if (fieldFormat.getType() == 13) {
+					} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_TIMESTAMP) {
 						setTimestamp(new SimpleDateFormat("yyyyMMddHHmmss")
 								.parse(new String(bytes)));
-					} else if (fieldFormat.getType() == 21
-							|| fieldFormat.getType() == 22
-							|| fieldFormat.getType() == 23) {
+					} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_CHAR
+							|| fieldFormat.getType() == RecordFieldFormat.TYPE_VARCHAR
+							|| fieldFormat.getType() == RecordFieldFormat.TYPE_CLOB) {
 						setString(new String(bytes));
-					} else if (fieldFormat.getType() == 31
-							|| fieldFormat.getType() == 32
-							|| fieldFormat.getType() == 33) {
+					} else if (fieldFormat.getType() == RecordFieldFormat.TYPE_BINARY
+							|| fieldFormat.getType() == RecordFieldFormat.TYPE_VARBINARY
+							|| fieldFormat.getType() == RecordFieldFormat.TYPE_BLOB) {
 						data = new byte[bytes.length];
 						System.arraycopy(bytes, 0, data, 0, bytes.length);
 					} else {
@@ -1038,29 +1037,29 @@ public class RecordField implements Serializable {
 			default:
 				return null;
 
-			case 1:
+			case RecordFieldFormat.TYPE_NUMBER:
 				return readDecimal(dataState);
 
-			case 11:
+			case RecordFieldFormat.TYPE_DATE:
 				return readDate(dataState);
 
-			case 12:
+			case RecordFieldFormat.TYPE_TIME:
 				return readTime(dataState);
 
-			case 13:
+			case RecordFieldFormat.TYPE_TIMESTAMP:
 				return readTimestamp(dataState);
 
-			case 21:
-			case 22:
-			case 23:
+			case RecordFieldFormat.TYPE_CHAR:
+			case RecordFieldFormat.TYPE_VARCHAR:
+			case RecordFieldFormat.TYPE_CLOB:
 				return readString(dataState);
 
-			case 31:
-			case 32:
-			case 33:
+			case RecordFieldFormat.TYPE_BINARY:
+			case RecordFieldFormat.TYPE_VARBINARY:
+			case RecordFieldFormat.TYPE_BLOB:
 				return readBinary(dataState);
 
-			case 41:
+			case RecordFieldFormat.TYPE_OBJECT:
 				return readObject(dataState);
 			}
 		}
@@ -1093,10 +1092,10 @@ public class RecordField implements Serializable {
 			setString((String) value);
 		} else if (value instanceof Date) {
 			switch (getFormat().getType()) {
-			case 11:
+			case RecordFieldFormat.TYPE_DATE:
 				setDate((Date) value);
 				break;
-			case 12:
+			case RecordFieldFormat.TYPE_TIME:
 				setTime((Date) value);
 				break;
 			default:
@@ -1169,29 +1168,29 @@ public class RecordField implements Serializable {
 			destinateField.clear();
 		} else {
 			switch (destinateField.getFormat().getType()) {
-			case 1:
+			case RecordFieldFormat.TYPE_NUMBER:
 				destinateField.setNumber(getNumber());
 				break;
-			case 11:
+			case RecordFieldFormat.TYPE_DATE:
 				destinateField.setDate(getDate());
 				break;
-			case 12:
+			case RecordFieldFormat.TYPE_TIME:
 				destinateField.setTime(getTime());
 				break;
-			case 13:
+			case RecordFieldFormat.TYPE_TIMESTAMP:
 				destinateField.setTimestamp(getTimestamp());
 				break;
-			case 21:
-			case 22:
-			case 23:
+			case RecordFieldFormat.TYPE_CHAR:
+			case RecordFieldFormat.TYPE_VARCHAR:
+			case RecordFieldFormat.TYPE_CLOB:
 				destinateField.setString(getString());
 				break;
-			case 31:
-			case 32:
-			case 33:
+			case RecordFieldFormat.TYPE_BINARY:
+			case RecordFieldFormat.TYPE_VARBINARY:
+			case RecordFieldFormat.TYPE_BLOB:
 				destinateField.setBinary(getBinary());
 				break;
-			case 41:
+			case RecordFieldFormat.TYPE_OBJECT:
 				destinateField.setObject(getObject());
 				break;
 			}
@@ -1205,13 +1204,12 @@ public class RecordField implements Serializable {
 	public void save(OutputStream out, boolean encode) throws IOException {
 		byte[] outputData = data;
 		if (data != null && encode) {
-			int filedType = fieldFormat.getType();
-			if (filedType == 21
-					|| filedType == 22
-					|| filedType == 23) {
-				String temString = StringUtilities.unicodeToUtf8(new String(
-						data));
-				outputData = temString.getBytes();
+			int fieldType = fieldFormat.getType();
+			if (fieldType == RecordFieldFormat.TYPE_CHAR
+					|| fieldType == RecordFieldFormat.TYPE_VARCHAR
+					|| fieldType == RecordFieldFormat.TYPE_CLOB) {
+				outputData = StringUtilities.unicodeToUtf8(new String(
+						data)).getBytes();
 			}
 		}
 		int length = outputData == null ? -1 : outputData.length;
@@ -1243,13 +1241,12 @@ public class RecordField implements Serializable {
 			data = new byte[i];
 			new DataInputStream(in).readFully(data);
 			if (decode) {
-				int filedType = fieldFormat.getType();
-				if (filedType == 21
-						|| filedType == 22
-						|| filedType == 23) {
-					String temString = StringUtilities.utf8ToUnicode(new String(
-							data));
-					data = temString.getBytes();
+				int fieldType = fieldFormat.getType();
+				if (fieldType == RecordFieldFormat.TYPE_CHAR
+						|| fieldType == RecordFieldFormat.TYPE_VARCHAR
+						|| fieldType == RecordFieldFormat.TYPE_CLOB) {
+					data = StringUtilities.utf8ToUnicode(new String(
+							data)).getBytes();
 				}
 			}
 		} else {

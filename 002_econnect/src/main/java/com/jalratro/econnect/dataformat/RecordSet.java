@@ -290,12 +290,12 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	/**
 	 * 添加记录
 	 * 
-	 * @param record_
+	 * @param record
 	 *            附加记录
 	 * @throws DataException
 	 */
-	public void append(Record record_) throws DataException {
-		insert(record_, -1, -1, true);
+	public void append(Record record) throws DataException {
+		insert(record, -1, -1, true);
 	}
 
 	/**
@@ -313,45 +313,44 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	/**
 	 * 插入记录
 	 * 
-	 * @param record_
+	 * @param record
 	 * @param index
 	 * @param id
 	 * @param setNull
 	 * @throws DataException
 	 * @throws ArrayIndexOutOfBoundsException
 	 */
-	public void insert(Record record_, int index, int id, boolean setNull)
+	public void insert(Record record, int index, int id, boolean setNull)
 			throws DataException, ArrayIndexOutOfBoundsException {
-		int j; // 记录索引
 		// The current record is posted before the insert, because the current position moves to
 		// the new row.
 		if (this.currentIndex >= 0) {
 			this.getRecord(this.currentIndex).post();
 		}
 		if (this.format == null) {
-			this.format = record_.getFormat();
+			this.format = record.getFormat();
 		}
 		// A record built with a different format is copied field by field, matched by name, into a
 		// fresh record of this set's format. Fields the source does not have stay at their
 		// defaults, and the caller's object is not the one stored.
-		if (this.format != record_.getFormat()) {
-			Record record_1_ = new Record(this.format);
+		if (this.format != record.getFormat()) {
+			Record converted = new Record(this.format);
 			for (int i = 0; i < this.format.fieldCount(); i++) {
 				String identifier = this.format.getFields().get(i).getName();
-				RecordField field = record_.getField(identifier);
+				RecordField field = record.getField(identifier);
 				if (field != null) {
-					record_1_.getField(identifier).setBytes(field.getBytes());
+					converted.getField(identifier).setBytes(field.getBytes());
 				}
 			}
-			record_ = record_1_;
+			record = converted;
 		}
 		// A record may belong to only one set at a time. delete clears owner so the record can be
 		// inserted again.
-		if (record_.owner != null) {
+		if (record.owner != null) {
 			throw new DataException(
 					"Record can't belong to two owners at the same time.");
 		}
-		record_.owner = this;
+		record.owner = this;
 		if (index < 0) {
 			index = this.recordCount();
 		}
@@ -366,52 +365,51 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		// With tracking on, the record is marked as a dirty insert. Appending with setNull posts
 		// it right away. With tracking off, it enters as unchanged and clean.
 		if (this.getTrace()) {
-			record_.state = 1;
-			record_.dirty = true;
-			this.insertedRecords.add(record_);
+			record.state = 1;
+			record.dirty = true;
+			this.insertedRecords.add(record);
 			this.recordIds.add(index, id);
-			this.records.add(index, record_);
+			this.records.add(index, record);
 			if (setNull) {
-				record_.post();
+				record.post();
 			}
 		} else {
-			record_.state = 0;
-			record_.dirty = false;
+			record.state = 0;
+			record.dirty = false;
 			this.recordIds.add(index, id);
-			this.records.add(index, record_);
+			this.records.add(index, record);
 		}
-		for (Index index1 : indexes.values()) {
-			index1.update(record_);
+		for (Index keyIndex : indexes.values()) {
+			keyIndex.update(record);
 		}
-		j = index;
-		this.currentIndex = j;
+		this.currentIndex = index;
 	}
 
 	/**
 	 * 插入有ID记录
 	 * 
-	 * @param record_
+	 * @param record
 	 * @param index
 	 * @param id
 	 * @throws DataException
 	 * @throws ArrayIndexOutOfBoundsException
 	 */
-	public void insert(Record record_, int index, int id) throws DataException,
+	public void insert(Record record, int index, int id) throws DataException,
 			ArrayIndexOutOfBoundsException {
-		insert(record_, index, id, true);
+		insert(record, index, id, true);
 	}
 
 	/**
 	 * 插入无ID的记录
 	 * 
-	 * @param record_
+	 * @param record
 	 * @param index
 	 * @throws DataException
 	 * @throws ArrayIndexOutOfBoundsException
 	 */
-	public void insert(Record record_, int index) throws DataException,
+	public void insert(Record record, int index) throws DataException,
 			ArrayIndexOutOfBoundsException {
-		insert(record_,index,-1,true);
+		insert(record,index,-1,true);
 	}
 
 	/**
@@ -456,8 +454,8 @@ public class RecordSet implements RecordContainable, DataTraceable,
 			}
 		}
 		record.owner = null;
-		for (Index index1 : indexes.values()) {
-			index1.remove(record);
+		for (Index keyIndex : indexes.values()) {
+			keyIndex.remove(record);
 		}
 		// If a row before the current one is removed, the current position moves back by one. If
 		// the current row itself was the last row, the position drops to the new last row, or to
@@ -509,11 +507,11 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	/**
 	 * 清除并改变记录字段格式
 	 * 
-	 * @param format_
+	 * @param format
 	 */
-	public void clear(RecordFormat format_) {
+	public void clear(RecordFormat format) {
 		clear();
-		format = format_;
+		this.format = format;
 	}
 
 	/**
@@ -601,8 +599,8 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	 * @return
 	 */
 	public boolean isModified() {
-		return (insertedRecords.size() > 0 || updatedRecords.size() > 0 || deletedRecords
-				.size() > 0) ? true : false;
+		return insertedRecords.size() > 0 || updatedRecords.size() > 0 || deletedRecords
+				.size() > 0;
 	}
 
 	/**
@@ -739,9 +737,9 @@ public class RecordSet implements RecordContainable, DataTraceable,
 					// converted bytes.
 					if (forService) {
 						int fieldType = field.getFormat().getType();
-						if (fieldType == 21
-								|| fieldType == 22
-								|| fieldType == 23) {
+						if (fieldType == RecordFieldFormat.TYPE_CHAR
+								|| fieldType == RecordFieldFormat.TYPE_VARCHAR
+								|| fieldType == RecordFieldFormat.TYPE_CLOB) {
 							// forService场合，字符型数据转换为UTF-8
 							data = StringUtilities.unicodeToUtf8(
 									new String(data)).getBytes();
@@ -959,9 +957,9 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	 */
 	@Override
 	public Object clone() {
-		RecordSet record_set = new RecordSet();
-		copyTo(record_set);
-		return record_set;
+		RecordSet copy = new RecordSet();
+		copyTo(copy);
+		return copy;
 	}
 
 	/**
@@ -977,7 +975,7 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		// is cut off. Example: "ab" with length 5 and center alignment gives pad (5-2)/2 = 1,
 		// producing " ab  ".
 		byte[] data = src.getBytes();
-		byte[] surrogate = new byte[length];
+		byte[] aligned = new byte[length];
 		int pad = 0;
 		if (align == 0) {
 			pad = 0;
@@ -987,14 +985,14 @@ public class RecordSet implements RecordContainable, DataTraceable,
 			pad = Math.max(length - data.length, 0) / 2;
 		}
 		for (int j = 0; j < pad; j++) {
-			surrogate[j] = ' ';
+			aligned[j] = ' ';
 		}
 		int copied = Math.min(data.length, length);
-		System.arraycopy(data, 0, surrogate, pad, copied);
+		System.arraycopy(data, 0, aligned, pad, copied);
 		for (int j = pad + copied; j < length; j++) {
-			surrogate[j] = ' ';
+			aligned[j] = ' ';
 		}
-		return new String(surrogate);
+		return new String(aligned);
 	}
 
 	/**
@@ -1013,31 +1011,31 @@ public class RecordSet implements RecordContainable, DataTraceable,
 				// Type 1 gets one extra column, plus one more when decimals exist. Example: length
 				// 8 with 2 decimals gives a width of 10. Every column is then widened to at least
 				// the byte length of its name.
-				if (field.getType() == 1) {
+				if (field.getType() == RecordFieldFormat.TYPE_NUMBER) {
 					formats[i].length = field.getLength() + 1;
 					if (field.getDecimal() > 0) {
 						formats[i].length += 1;
 					}
 					formats[i].align = 1;
-				} else if (field.getType() == 11) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_DATE) {
 					formats[i].length = 10;
 					formats[i].align = 0;
-				} else if (field.getType() == 12) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_TIME) {
 					formats[i].length = 8;
 					formats[i].align = 0;
-				} else if (field.getType() == 13) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_TIMESTAMP) {
 					formats[i].length = 19;
 					formats[i].align = 0;
-				} else if (field.getType() == 21) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_CHAR) {
 					formats[i].length = field.getLength();
 					formats[i].align = 0;
-				} else if (field.getType() == 22) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_VARCHAR) {
 					formats[i].length = field.getLength();
 					formats[i].align = 0;
-				} else if (field.getType() == 31) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_BINARY) {
 					formats[i].length = 6;
 					formats[i].align = 0;
-				} else if (field.getType() == 32) {
+				} else if (field.getType() == RecordFieldFormat.TYPE_VARBINARY) {
 					formats[i].length = 6;
 					formats[i].align = 0;
 				}
@@ -1124,11 +1122,11 @@ public class RecordSet implements RecordContainable, DataTraceable,
 		int i;
 		// 验证字段长度和类型
 		boolean invalid = false;
-		RecordField[] fd = new RecordField[name.length];
+		RecordField[] targets = new RecordField[name.length];
 		RecordFieldFormat field;
 		// Values longer than the field length, or values the field will not accept, can never
 		// match, so the search returns -1 at once without scanning.
-		di: for (i = 0; i < name.length; i++) {
+		for (i = 0; i < name.length; i++) {
 			field = getFormat().getField(name[i]);
 			if (value[i] != null) {
 				if (field.getLength() > 0) {
@@ -1145,31 +1143,30 @@ public class RecordSet implements RecordContainable, DataTraceable,
 					}
 				}
 			}
-			fd[i] = new RecordField(field);
+			targets[i] = new RecordField(field);
 			try {
-				fd[i].setAsObject(value[i]);
-				continue;
+				targets[i].setAsObject(value[i]);
 			} catch (DataException ex) {
 				invalid = true;
-				break di;
+				break;
 			}
 		}
 		if (invalid) {
 			return -1;
 		}
 		// 候选字段的值
-		fi: while (lookForth && index < count || !lookForth && index >= 0) {
+		while (lookForth && index < count || !lookForth && index >= 0) {
 			boolean all = true;
 			for (i = 0; i < name.length; i++) {
-				if (!getRecord(index).getField(name[i]).isSameAs(fd[i])) {
+				if (!getRecord(index).getField(name[i]).isSameAs(targets[i])) {
 					field = getFormat().getField(name[i]);
 					int fieldType = field.getType();
 					// When the exact comparison fails, character fields get a second try if
 					// case-insensitive (bit 1) or substring (bit 2) matching is requested. Any
 					// other mismatch rejects the row.
-					if ((fieldType == 21
-							|| fieldType == 22
-							|| fieldType == 23)
+					if ((fieldType == RecordFieldFormat.TYPE_CHAR
+							|| fieldType == RecordFieldFormat.TYPE_VARCHAR
+							|| fieldType == RecordFieldFormat.TYPE_CLOB)
 							&& (option & (1 | 2)) != 0 && value[i] != null) {
 						String s = (String) value[i];
 						String s2 = getRecord(index).getField(name[i])
@@ -1196,7 +1193,7 @@ public class RecordSet implements RecordContainable, DataTraceable,
 				}
 			}
 			if (all) {
-				break fi;
+				break;
 			}
 			if (lookForth) {
 				index++;
@@ -1340,7 +1337,6 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	public void unmarshal(ObjectInput input, boolean forService)
 			throws FormatException {
 		try {
-			RecordFormat format_;
 			int dataLength = input.readInt();
 			// A zero length mirrors the marshal output for a null format and leaves an empty set
 			// with no format.
@@ -1360,10 +1356,9 @@ public class RecordSet implements RecordContainable, DataTraceable,
 				metaRecordSet.load(bais, forService);
 				bais.close();
 				bais = null;
-				format_ = metaRecordSet.toRecordFormat(name, label);
 				// The format is replaced before the rows are loaded, because load builds each
 				// record with this.format.
-				clear(format_);
+				clear(metaRecordSet.toRecordFormat(name, label));
 				data = readBytes(input, input.readInt());
 				bais = new ByteArrayInputStream(data);
 				load(bais, forService);
