@@ -18,27 +18,27 @@ public class RecordSetHelper {
 	// 22 varchar, 23 text, 31 binary, 32 varbinary, 33 blob, 41 object.
 	public static int getFieldSqlType(int fieldType) {
 		switch (fieldType) {
-		case 1:
+		case RecordFieldFormat.TYPE_NUMBER:
 			return Types.NUMERIC;
-		case 11:
+		case RecordFieldFormat.TYPE_DATE:
 			return Types.DATE;
-		case 12:
+		case RecordFieldFormat.TYPE_TIME:
 			return Types.TIME;
-		case 13:
+		case RecordFieldFormat.TYPE_TIMESTAMP:
 			return Types.TIMESTAMP;
-		case 21:
+		case RecordFieldFormat.TYPE_CHAR:
 			return Types.CHAR;
-		case 22:
+		case RecordFieldFormat.TYPE_VARCHAR:
 			return Types.VARCHAR;
-		case 23:
+		case RecordFieldFormat.TYPE_CLOB:
 			return Types.CLOB;
-		case 31:
+		case RecordFieldFormat.TYPE_BINARY:
 			return Types.BINARY;
-		case 32:
+		case RecordFieldFormat.TYPE_VARBINARY:
 			return Types.VARBINARY;
-		case 33:
+		case RecordFieldFormat.TYPE_BLOB:
 			return Types.BLOB;
-		case 41:
+		case RecordFieldFormat.TYPE_OBJECT:
 			return Types.JAVA_OBJECT;
 		}
 
@@ -54,13 +54,13 @@ public class RecordSetHelper {
 		case Types.LONGVARCHAR:
 		case Types.CLOB:
 		case Types.NCLOB:
-			return 23;
+			return RecordFieldFormat.TYPE_CLOB;
 		case Types.NCHAR:
 		case Types.CHAR:
-			return 21;
+			return RecordFieldFormat.TYPE_CHAR;
 		case Types.NVARCHAR:
 		case Types.VARCHAR:
-			return 22;
+			return RecordFieldFormat.TYPE_VARCHAR;
 		case Types.TINYINT:
 		case Types.BIGINT:
 		case Types.NUMERIC:
@@ -70,22 +70,22 @@ public class RecordSetHelper {
 		case Types.FLOAT:
 		case Types.REAL:
 		case Types.DOUBLE:
-			return 1;
+			return RecordFieldFormat.TYPE_NUMBER;
 		case Types.LONGVARBINARY:
 		case Types.BLOB:
-			return 33;
+			return RecordFieldFormat.TYPE_BLOB;
 		case Types.VARBINARY:
-			return 32;
+			return RecordFieldFormat.TYPE_VARBINARY;
 		case Types.BINARY:
-			return 31;
+			return RecordFieldFormat.TYPE_BINARY;
 		case Types.DATE:
-			return 11;
+			return RecordFieldFormat.TYPE_DATE;
 		case Types.TIME:
-			return 12;
+			return RecordFieldFormat.TYPE_TIME;
 		case Types.TIMESTAMP:
-			return 13;
+			return RecordFieldFormat.TYPE_TIMESTAMP;
 		case Types.JAVA_OBJECT:
-			return 41;
+			return RecordFieldFormat.TYPE_OBJECT;
 		}
 
 		return -1;
@@ -125,7 +125,7 @@ public class RecordSetHelper {
 				break;
 			case Types.NCHAR:
 			case Types.CHAR:
-				fieldFmt = new RecordFieldFormat(column, label, 21,
+				fieldFmt = new RecordFieldFormat(column, label, RecordFieldFormat.TYPE_CHAR,
 						rsmd.getPrecision(i), 0);
 				break;
 			case Types.NVARCHAR:
@@ -216,9 +216,9 @@ public class RecordSetHelper {
 	}
 
 	public static void loadFromResultSet(ResultSet rs, RecordSet recSet,
-			HashMap<String, String> maps, HashMap<String, Object> deffs)
+			HashMap<String, String> maps, HashMap<String, Object> defaults)
 			throws SQLException, InterruptedException {
-		loadFromResultSet(rs, recSet, maps, deffs, -1);
+		loadFromResultSet(rs, recSet, maps, defaults, -1);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class RecordSetHelper {
 	 * Tracing is off during the load and restored even if it fails.
 	 */
 	public static void loadFromResultSet(ResultSet rs, RecordSet recSet,
-			HashMap<String, String> maps, HashMap<String, Object> deffs,
+			HashMap<String, String> maps, HashMap<String, Object> defaults,
 			int length) throws SQLException, InterruptedException {
 		RecordFormat recFmt = new RecordFormat("@");
 
@@ -234,14 +234,14 @@ public class RecordSetHelper {
 
 		recSet.clear(recFmt);
 
-		boolean trc = recSet.getTrace();
+		boolean oldTrace = recSet.getTrace();
 
 		try {
 			recSet.setTrace(false);
 
-			appendFromResultSet(rs, recSet, maps, deffs, length);
+			appendFromResultSet(rs, recSet, maps, defaults, length);
 		} finally {
-			recSet.setTrace(trc);
+			recSet.setTrace(oldTrace);
 		}
 	}
 
@@ -252,9 +252,9 @@ public class RecordSetHelper {
 	}
 
 	public static void appendFromResultSet(ResultSet rs, RecordSet recSet,
-			HashMap<String, String> alias, HashMap<String, Object> deffs)
+			HashMap<String, String> alias, HashMap<String, Object> defaults)
 			throws SQLException, InterruptedException {
-		appendFromResultSet(rs, recSet, alias, deffs, -1);
+		appendFromResultSet(rs, recSet, alias, defaults, -1);
 	}
 
 	/**
@@ -263,16 +263,16 @@ public class RecordSetHelper {
 	 * escapes the loop.
 	 */
 	public static void appendFromResultSet(ResultSet rs, RecordSet recSet,
-			HashMap<String, String> alias, HashMap<String, Object> deffs,
+			HashMap<String, String> alias, HashMap<String, Object> defaults,
 			int length) throws SQLException, InterruptedException {
 		int[] indexes = new int[recSet.getFormat().fieldCount()];
 		Object[] values = null;
 
-		if (deffs != null)
+		if (defaults != null)
 			values = new Object[recSet.getFormat().fieldCount()];
 
 		ResultSetMetaData rsmd = rs.getMetaData();
-		HashMap<String, Integer> cs = new HashMap<String, Integer>();
+		HashMap<String, Integer> columns = new HashMap<String, Integer>();
 
 		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 			String column = rsmd.getColumnName(i);
@@ -283,7 +283,7 @@ public class RecordSetHelper {
 
 			// With duplicate labels the later column overwrites the earlier one, so the last of
 			// them is read.
-			cs.put(column, Integer.valueOf(i));
+			columns.put(column, Integer.valueOf(i));
 		}
 
 		for (int i = 0; i < recSet.getFormat().fieldCount(); i++) {
@@ -299,14 +299,14 @@ public class RecordSetHelper {
 			if (column == null)
 				column = field;
 
-			Integer index = cs.get(column);
+			Integer index = columns.get(column);
 
 			indexes[i] = index != null ? index.intValue() : -1;
 
 			// A default is kept only for fields with no matching column. It is applied to every
 			// appended record below.
 			if (indexes[i] < 0 && values != null)
-				values[i] = deffs.get(field);
+				values[i] = defaults.get(field);
 
 			// A field named "@n" with no column of that name reads column n directly. An example
 			// is "@3" to column 3. The number is accepted only when it names a column of the
@@ -323,7 +323,7 @@ public class RecordSetHelper {
 		}
 
 		int rc = 0;
-		int si = recSet.recordCount();
+		int start = recSet.recordCount();
 		int j = 0;
 		int l = recSet.getFormat().fieldCount();
 
@@ -340,23 +340,23 @@ public class RecordSetHelper {
 						fld.setAsObject(values[i]);
 				} else
 					switch (fld.getFormat().getType()) {
-					case 1:
+					case RecordFieldFormat.TYPE_NUMBER:
 						fld.setNumber(rs.getBigDecimal(idx));
 						break;
-					case 11:
+					case RecordFieldFormat.TYPE_DATE:
 						fld.setDate(rs.getDate(idx));
 						break;
-					case 12:
+					case RecordFieldFormat.TYPE_TIME:
 						fld.setTime(rs.getTime(idx));
 						break;
-					case 13:
+					case RecordFieldFormat.TYPE_TIMESTAMP:
 						fld.setTimestamp(rs.getTimestamp(idx));
 						break;
-					case 21:
-					case 22:
+					case RecordFieldFormat.TYPE_CHAR:
+					case RecordFieldFormat.TYPE_VARCHAR:
 						fld.setString(rs.getString(idx));
 						break;
-					case 23:
+					case RecordFieldFormat.TYPE_CLOB:
 						// Text is only read from character-stream columns
 						switch (rsmd.getColumnType(idx)) {
 						case Types.LONGNVARCHAR:
@@ -364,14 +364,14 @@ public class RecordSetHelper {
 						case Types.CLOB:
 						case Types.NCLOB: {
 							try {
-								Reader rd = rs.getCharacterStream(idx);
+								Reader reader = rs.getCharacterStream(idx);
 
-								if (rd != null) {
+								if (reader != null) {
 									StringBuffer sb = new StringBuffer();
 									char[] buf = new char[4096];
 									int r;
 
-									while ((r = rd.read(buf)) > 0)
+									while ((r = reader.read(buf)) > 0)
 										sb.append(new String(buf, 0, r));
 
 									if (sb.length() > 0)
@@ -383,11 +383,11 @@ public class RecordSetHelper {
 						}
 						}
 						break;
-					case 31:
-					case 32:
+					case RecordFieldFormat.TYPE_BINARY:
+					case RecordFieldFormat.TYPE_VARBINARY:
 						fld.setBinary(rs.getBytes(idx));
 						break;
-					case 33:
+					case RecordFieldFormat.TYPE_BLOB:
 						// Blobs are only read from binary-stream columns
 						switch (rsmd.getColumnType(idx)) {
 						case Types.LONGVARBINARY:
@@ -396,17 +396,17 @@ public class RecordSetHelper {
 								InputStream is = rs.getBinaryStream(idx);
 
 								if (is != null) {
-									ExByteArrayOutputStream bc = new ExByteArrayOutputStream();
+									ExByteArrayOutputStream out = new ExByteArrayOutputStream();
 									byte[] buf = new byte[4096];
 									int r;
 
 									while ((r = is.read(buf)) > 0)
-										bc.write(buf, 0, r);
+										out.write(buf, 0, r);
 
-									bc.flush();
-									fld.setBinary(bc.getData());
-									bc.close();
-									bc = null;
+									out.flush();
+									fld.setBinary(out.getData());
+									out.close();
+									out = null;
 								}
 							} catch (IOException e) {
 							}
@@ -414,7 +414,7 @@ public class RecordSetHelper {
 						}
 						}
 						break;
-					case 41: {
+					case RecordFieldFormat.TYPE_OBJECT: {
 						try {
 							// Object fields are only read from JAVA_OBJECT columns. Any failure is
 							// swallowed and the field stays unset.
@@ -452,7 +452,7 @@ public class RecordSetHelper {
 		if (rc == -1)
 			throw new InterruptedException();
 		else if (j > 0)
-			recSet.goToIndex(si);
+			recSet.goToIndex(start);
 	}
 
 	public static void loadFromRecordSet(RecordSet targetRecordSet,
@@ -467,14 +467,14 @@ public class RecordSetHelper {
 		else
 			targetRecordSet.clear();
 
-		boolean trc = targetRecordSet.getTrace();
+		boolean oldTrace = targetRecordSet.getTrace();
 
 		try {
 			targetRecordSet.setTrace(false);
 
 			appendFromRecordSet(targetRecordSet, sourceRecordSet, defaultAlias);
 		} finally {
-			targetRecordSet.setTrace(trc);
+			targetRecordSet.setTrace(oldTrace);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class RecordSetHelper {
 				|| sourceRecordSet.getFormat().fieldCount() == 0)
 			return;
 
-		int s = targetRecordSet.recordCount();
+		int start = targetRecordSet.recordCount();
 
 		for (int i = from; i < sourceRecordSet.recordCount(); i++) {
 			Record rec = targetRecordSet.append();
@@ -543,7 +543,7 @@ public class RecordSetHelper {
 
 		// Moves to the first appended record whenever the source has any records.
 		if (sourceRecordSet.recordCount() > 0)
-			targetRecordSet.goToIndex(s);
+			targetRecordSet.goToIndex(start);
 	}
 
 	public static void appendFromRecordSet(RecordSet targetRecordSet,
@@ -563,7 +563,7 @@ public class RecordSetHelper {
 		if (!recSet.isModified())
 			return;
 
-		boolean trc = dltRecSet.getTrace();
+		boolean oldTrace = dltRecSet.getTrace();
 
 		dltRecSet.setTrace(false);
 
@@ -596,7 +596,7 @@ public class RecordSetHelper {
 			dltRecSet.append(recSet.getInsertedId(i), 1, rec, null);
 		}
 
-		dltRecSet.setTrace(trc);
+		dltRecSet.setTrace(oldTrace);
 	}
 
 	public static void saveToDeltaRecordSet(DeltaRecordSet dltRecSet1,
@@ -668,34 +668,34 @@ public class RecordSetHelper {
 
 		if (keyFields != null)
 			for (int i = 0; i < keyFields.length; i++) {
-				String fldn = keyFields[i];
+				String fieldName = keyFields[i];
 				RecordFieldFormat fmt = (RecordFieldFormat) sourceRecordSet
-						.getFormat().getField(fldn).clone();
+						.getFormat().getField(fieldName).clone();
 
 				rf.appendField(fmt);
 			}
 
 		if (sumFields != null)
 			for (int i = 0; i < sumFields.length; i++) {
-				String fldn = sumFields[i];
+				String fieldName = sumFields[i];
 				RecordFieldFormat fmt = (RecordFieldFormat) sourceRecordSet
-						.getFormat().getField(fldn).clone();
+						.getFormat().getField(fieldName).clone();
 
 				rf.appendField(fmt);
 			}
 
 		if (saveFields != null)
 			for (int i = 0; i < saveFields.length; i++) {
-				String fldn = saveFields[i];
+				String fieldName = saveFields[i];
 				RecordFieldFormat fmt = (RecordFieldFormat) sourceRecordSet
-						.getFormat().getField(fldn).clone();
+						.getFormat().getField(fieldName).clone();
 
 				rf.appendField(fmt);
 			}
 
 		targetRecordSet.clear(rf);
 
-		boolean trc = targetRecordSet.getTrace();
+		boolean oldTrace = targetRecordSet.getTrace();
 
 		targetRecordSet.setTrace(false);
 
@@ -706,32 +706,32 @@ public class RecordSetHelper {
 				Record rec = sourceRecordSet.getRecord(i);
 				// With no key fields every record has an empty key, so all records fold into a
 				// single group.
-				Object[] keya = new Object[(keyFields == null ? 0
+				Object[] keyValues = new Object[(keyFields == null ? 0
 						: keyFields.length)];
 
-				for (int j = 0; j < keya.length; j++)
-					keya[j] = rec.getField(keyFields[j]).getAsObject();
+				for (int j = 0; j < keyValues.length; j++)
+					keyValues[j] = rec.getField(keyFields[j]).getAsObject();
 
-				BigDecimal[] sumv = null;
+				BigDecimal[] sumValues = null;
 
 				if (sumFields != null) {
-					sumv = new BigDecimal[sumFields.length];
+					sumValues = new BigDecimal[sumFields.length];
 
 					for (int j = 0; j < sumFields.length; j++)
-						sumv[j] = rec.getField(sumFields[j]).getNumber();
+						sumValues[j] = rec.getField(sumFields[j]).getNumber();
 				}
 
 				// Records with equal key values share a group. Example: keys A, A, B with sums 1,
 				// 2, 5 give A = 3 and B = 5.
-				ArrayWrapper key = new ArrayWrapper(keya);
+				ArrayWrapper key = new ArrayWrapper(keyValues);
 				Object[] value = map.get(key);
 
 				if (value != null) {
 					BigDecimal[] sums = (BigDecimal[]) value[0];
 
 					// With no sum fields a repeated key only joins its group.
-					for (int j = 0; sumv != null && j < sums.length; j++)
-						sums[j] = sums[j].add(sumv[j]);
+					for (int j = 0; sumValues != null && j < sums.length; j++)
+						sums[j] = sums[j].add(sumValues[j]);
 				} else {
 					// Save fields keep the values of the first record seen in each group.
 					Object[] saves = null;
@@ -744,7 +744,7 @@ public class RecordSetHelper {
 									.getAsObject();
 					}
 
-					map.put(key, new Object[] { sumv, saves });
+					map.put(key, new Object[] { sumValues, saves });
 				}
 			}
 
@@ -779,7 +779,7 @@ public class RecordSetHelper {
 
 			return targetRecordSet;
 		} finally {
-			targetRecordSet.setTrace(trc);
+			targetRecordSet.setTrace(oldTrace);
 		}
 	}
 
@@ -800,14 +800,14 @@ public class RecordSetHelper {
 	}
 
 	/**
-	 * Entries in combineFields0 are "[n.]field[ AS alias]". n is 1 or 2 and picks the record set.
+	 * Entries in combineFields are "[n.]field[ AS alias]". n is 1 or 2 and picks the record set.
 	 * "AS" matches in any case but needs a space on both sides. Without a prefix the field comes
 	 * from set 1 if it has one, else from set 2. Example: "2.QTY as Q" takes QTY of set 2 into
 	 * field Q.
 	 */
 	public static RecordSet joinRecordSets(RecordSet resultRecordSet,
 			RecordSet recordSet1, RecordSet recordSet2, int joinType,
-			String[] keyFields1, String[] keyFields2, String[] combineFields0)
+			String[] keyFields1, String[] keyFields2, String[] combineFields)
 			throws IllegalArgumentException, InterruptedException {
 		if (keyFields1.length != keyFields2.length) {
 			throw new IllegalArgumentException(
@@ -818,23 +818,23 @@ public class RecordSetHelper {
 		HashMap<String, String> fromFields2 = new HashMap<String, String>();
 		RecordFormat combinedFieldFmt = new RecordFormat("@");
 
-		for (String combineField0 : combineFields0) {
-			String combineField = combineField0;
+		for (String fieldSpec : combineFields) {
+			String combineField = fieldSpec;
 			String asName = null;
-			int p0 = combineField0.toUpperCase().indexOf(" AS ");
+			int position = fieldSpec.toUpperCase().indexOf(" AS ");
 
-			if (p0 >= 0) {
-				combineField = combineField0.substring(0, p0).trim();
-				asName = combineField0.substring(p0 + 4).trim();
+			if (position >= 0) {
+				combineField = fieldSpec.substring(0, position).trim();
+				asName = fieldSpec.substring(position + 4).trim();
 			}
 
-			int rsn = 0;
+			int recordSetNo = 0;
 
-			p0 = combineField.indexOf('.');
+			position = combineField.indexOf('.');
 
-			if (p0 >= 0) {
-				rsn = Integer.parseInt(combineField.substring(0, p0));
-				combineField = combineField.substring(p0 + 1);
+			if (position >= 0) {
+				recordSetNo = Integer.parseInt(combineField.substring(0, position));
+				combineField = combineField.substring(position + 1);
 			}
 
 			if (asName == null)
@@ -842,24 +842,24 @@ public class RecordSetHelper {
 
 			RecordFieldFormat fldFmt = null;
 
-			if (rsn == 1)
+			if (recordSetNo == 1)
 				fldFmt = recordSet1.getFormat().getField(combineField);
-			else if (rsn == 2)
+			else if (recordSetNo == 2)
 				fldFmt = recordSet2.getFormat().getField(combineField);
 			else {
 				fldFmt = recordSet1.getFormat().getField(combineField);
 
 				if (fldFmt != null)
-					rsn = 1;
+					recordSetNo = 1;
 				else {
 					fldFmt = recordSet2.getFormat().getField(combineField);
-					rsn = 2;
+					recordSetNo = 2;
 				}
 			}
 
 			if (fldFmt == null) {
 				throw new IllegalArgumentException("Unknown field: "
-						+ combineField0);
+						+ fieldSpec);
 			} else {
 				fldFmt = (RecordFieldFormat) fldFmt.clone();
 
@@ -869,7 +869,7 @@ public class RecordSetHelper {
 
 				// Each result field maps to its source name in one map and to null in the other
 				// map.
-				if (rsn == 1) {
+				if (recordSetNo == 1) {
 					fromFields1.put(asName, combineField);
 					fromFields2.put(asName, null);
 				} else {
@@ -881,7 +881,7 @@ public class RecordSetHelper {
 
 		resultRecordSet.clear(combinedFieldFmt);
 
-		boolean trc = resultRecordSet.getTrace();
+		boolean oldTrace = resultRecordSet.getTrace();
 
 		resultRecordSet.setTrace(false);
 
@@ -970,7 +970,7 @@ public class RecordSetHelper {
 				}
 			}
 		} finally {
-			resultRecordSet.setTrace(trc);
+			resultRecordSet.setTrace(oldTrace);
 		}
 
 		return resultRecordSet;
@@ -984,12 +984,12 @@ public class RecordSetHelper {
 	public static void completeLookups(Record targetRec,
 			String[] byFields, String[] lookupFields, RecordSet[] lookupRSs,
 			String[] lookupKeys, String[] lookupValues) {
-		boolean edg = false;
+		boolean editStarted = false;
 
 		// edit() and the final post() run only when the record is not editing on entry; a record
 		// that was editing stays so.
 		if (!targetRec.isEditing()) {
-			edg = true;
+			editStarted = true;
 			targetRec.edit();
 		}
 
@@ -1006,7 +1006,7 @@ public class RecordSetHelper {
 								.getAsObject());
 		}
 
-		if (edg)
+		if (editStarted)
 			targetRec.post();
 	}
 

@@ -65,7 +65,7 @@ public class DataDictionary {
                 fields.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
             }
             rs.close();
-        } catch (Throwable Ignore) {
+        } catch (Throwable ignored) {
         }
 
         // Only unique indexes are read; an index whose name matches the primary key merges into

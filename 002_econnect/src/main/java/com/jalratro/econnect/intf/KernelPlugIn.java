@@ -1,10 +1,11 @@
 package com.jalratro.econnect.intf;
 
+import com.jalratro.econnect.plant.TxBase;
 import com.jalratro.econnect.plant.TxMode;
 
 import java.util.Date;
 
 public interface KernelPlugIn {
-	@TxMode(0)
+	@TxMode(TxBase.TX_NONE)
 	Date now() throws Exception;
 }

@@ -20,25 +20,25 @@ public class RMIHookProcessor implements SessionHookable {
 	}
 	@Override
 	public void process(JobContainable jobContainable,
-			MessageFrame sessionMessageFrame, MessageFrame messageFrame) {
-		if("ER".equals(messageFrame.type)){
-			jobContainable.registerOrphanException(new RemoteException(new String(messageFrame.data)));
+			MessageFrame requestFrame, MessageFrame replyFrame) {
+		if(MessageFrame.TYPE_ERROR.equals(replyFrame.type)){
+			jobContainable.registerOrphanException(new RemoteException(new String(replyFrame.data)));
 			return;
 		}
 		ObjectDeserializer d = null;
 		try{
 			d = ObjectParserFactory.getDeserializer(jobContainable.getObjectParserType());
-			d.prepare(messageFrame.data);
-			if(messageFrame.data.length > 0){
+			d.prepare(replyFrame.data);
+			if(replyFrame.data.length > 0){
 			// each entry: hook id, method name, parameter types, arguments
 			Object[][] data = (Object[][])d.readObject();
 			for(int i=0;i<data.length;i++){
 				int id = (Integer)data[i][0];
 				String method = (String)data[i][1];
-				Class[] psc = (Class[])data[i][2];
+				Class[] parameterTypes = (Class[])data[i][2];
 				Object[] params = (Object[])data[i][3];
 				if(this.hooks.containsKey(id)){
-					Method m = this.hooks.get(id).getClass().getMethod(method, psc);
+					Method m = this.hooks.get(id).getClass().getMethod(method, parameterTypes);
 					if(!m.isAccessible())
 						m.setAccessible(true);
 					m.invoke(this.hooks.get(id), params);

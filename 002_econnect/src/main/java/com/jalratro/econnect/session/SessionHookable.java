@@ -1,5 +1,5 @@
 package com.jalratro.econnect.session;
 
 public interface SessionHookable {
-	public void process(JobContainable jobContainable, MessageFrame sessionMessageFrame, MessageFrame messageFrame);
+	public void process(JobContainable jobContainable, MessageFrame requestFrame, MessageFrame replyFrame);
 }

@@ -196,8 +196,8 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 	private RecordSet dataToRecordSet(Record data) {
 		RecordFormat recordFormat = new RecordFormat("VR"); //$NON-NLS-1$
 
-		recordFormat.appendField(new RecordFieldFormat("ITEM", "ITEM", 22, 20, 0)); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-		recordFormat.appendField(new RecordFieldFormat("VALUE", "VALUE", 22, 250, 0)); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+		recordFormat.appendField(new RecordFieldFormat("ITEM", "ITEM", RecordFieldFormat.TYPE_VARCHAR, 20, 0)); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+		recordFormat.appendField(new RecordFieldFormat("VALUE", "VALUE", RecordFieldFormat.TYPE_VARCHAR, 250, 0)); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 
 		RecordSet result = new RecordSet(recordFormat);
 
@@ -254,7 +254,7 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 			// Every branch except SIGNIN goes through this ConsoleHome waiter.
 			ConsoleHome waiter = (ConsoleHome) WaiterFactory
 					.getWaiter(ConsoleHome.class);
-			VariantHolder<String> proxyMessage = new VariantHolder<String>();
+			VariantHolder<String> echo = new VariantHolder<String>();
 
 			// EC and SQL take the raw argument text and skip the switch parser below, so dashes
 			// inside their text are passed on untouched.
@@ -588,8 +588,8 @@ public class CommandWaiter extends SessionWaiter implements CommandHome {
 						output.value = result.value;
 					}
 				} else if (command.equals(CMD_ECHO)) {
-					success = waiter.echo(argString, proxyMessage, message);
-					output.value = proxyMessage.value;
+					success = waiter.echo(argString, echo, message);
+					output.value = echo.value;
 				} else if (command.equals(CMD_GC)) {
 					success = waiter.gc(message);
 

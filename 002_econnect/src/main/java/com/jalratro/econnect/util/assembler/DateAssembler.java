@@ -14,13 +14,13 @@ public class DateAssembler implements UniversalObjectAssembler {
 
     public synchronized byte[] marshal(Class<?> type, Object obj) {
         if (type == java.sql.Date.class) {
-            return DATE_FORMAT.format((java.util.Date)obj).getBytes();
+            return dateFormat.format((java.util.Date)obj).getBytes();
         }
         else if (type == java.sql.Time.class) {
-            return TIME_FORMAT.format((java.util.Date)obj).getBytes();
+            return timeFormat.format((java.util.Date)obj).getBytes();
         }
         else {
-            return TIMESTAMP_FORMAT.format((java.util.Date)obj).getBytes();
+            return timestampFormat.format((java.util.Date)obj).getBytes();
         }
     }
 
@@ -32,18 +32,18 @@ public class DateAssembler implements UniversalObjectAssembler {
         String s = new String(data);
         try {
             if (type == java.sql.Date.class) {
-                return new java.sql.Date(DATE_FORMAT.parse(s).getTime());
+                return new java.sql.Date(dateFormat.parse(s).getTime());
             }
             else if (type == java.sql.Time.class) {
-                return new java.sql.Time(TIME_FORMAT.parse(s).getTime());
+                return new java.sql.Time(timeFormat.parse(s).getTime());
             }
             else if (type == java.sql.Timestamp.class) {
-                return new java.sql.Timestamp(TIMESTAMP_FORMAT.parse(s)
+                return new java.sql.Timestamp(timestampFormat.parse(s)
                         .getTime());
             }
             else {
                 // Other types come back as a plain java.util.Date, not the original subclass.
-                return TIMESTAMP_FORMAT.parse(s);
+                return timestampFormat.parse(s);
             }
         }
         catch (ParseException e) {
@@ -55,11 +55,11 @@ public class DateAssembler implements UniversalObjectAssembler {
      * SimpleDateFormat is not thread-safe, so each assembler has its own formatters and uses them
      * under its lock; milliseconds are always dropped.
      */
-    private SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
-    private SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HHmmss");
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
-    private SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat(
+    private SimpleDateFormat timestampFormat = new SimpleDateFormat(
             "yyyyMMddHHmmss");
 
 }
