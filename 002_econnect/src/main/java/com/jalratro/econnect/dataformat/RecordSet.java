@@ -678,11 +678,11 @@ public class RecordSet implements RecordContainable, DataTraceable,
 	 * @return
 	 */
 	public byte[][][] getBytes() {
-		byte[][][] fl = new byte[recordCount()][][];
-		for (int i = 0; i < fl.length; i++) {
-			fl[i] = records.get(i).getBytes();
+		byte[][][] bytes = new byte[recordCount()][][];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = records.get(i).getBytes();
 		}
-		return fl;
+		return bytes;
 	}
 
 	/**
